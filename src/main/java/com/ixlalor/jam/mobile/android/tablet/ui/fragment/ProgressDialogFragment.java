@@ -36,9 +36,12 @@ public class ProgressDialogFragment extends SherlockDialogFragment {
     /**
      * The policy check may end while the activity is stopped, after its state was saved. The
      * dialog holds no state, so it is removed without the state check that would throw then.
+     * Removing the fragment closes its dialog.
      */
     @Override
     public void dismiss() {
-        dismissAllowingStateLoss();
+        if (getFragmentManager() != null) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        }
     }
 }
