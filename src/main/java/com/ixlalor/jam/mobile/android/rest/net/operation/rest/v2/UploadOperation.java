@@ -152,7 +152,13 @@ public class UploadOperation extends AbstractRestOperation implements FileTransf
             final RestProcessor processor = RestProcessor.getInstance();
             final MultipartEntity multiPart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, null);
             // The length is fixed from file.length() when the body is built.
-            final InputStreamBody fileBody = new InputStreamBody(bis, file.getName(), file.length());
+            final long length = file.length();
+            final InputStreamBody fileBody = new InputStreamBody(bis, file.getName()) {
+                @Override
+                public long getContentLength() {
+                    return length;
+                }
+            };
             multiPart.addPart("filename", fileBody);
 
             post.setEntity(multiPart);
