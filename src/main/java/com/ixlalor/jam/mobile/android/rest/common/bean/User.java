@@ -69,7 +69,7 @@ public class User implements Serializable {
      */
     public Item getRootItem() {
         Item root = new Item(rootItemId, -1L, -1L, userId);
-        Item stored = DAOFactory.getItemDAO() == null ? null : DAOFactory.getItemDAO().get(root);
+        Item stored = DAOFactory.getItemDAO().get(root);
         if (stored != null) {
             return stored;
         }

@@ -1,0 +1,53 @@
+package com.ixlalor.jam.mobile.android;
+
+import android.content.Context;
+
+import com.ixlalor.jam.mobile.android.rest.common.Configuration;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: Robolectric keeps one class loader for every test of a run, so the process-wide
+ * singletons of the app are set back to their first state before each test, as in a new process.
+ */
+public final class AppTestSupport {
+
+    private static final String[][] SINGLETONS = {
+            { "com.ixlalor.jam.mobile.android.rest.common.Configuration", "SERVER_URL" },
+            { "com.ixlalor.jam.mobile.android.rest.net.operation.rest.RestProcessor", "instance" },
+            { "com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2", "instance" },
+            { "com.ixlalor.jam.mobile.android.rest.dao.ItemCacheService", "instance" },
+            { "com.ixlalor.jam.mobile.android.rest.dao.DAOFactory", "itemDAO" },
+            { "com.ixlalor.jam.mobile.android.rest.dao.DAOFactory", "userDAO" },
+            { "com.ixlalor.jam.mobile.android.rest.dao.DAOFactory", "sharingDAO" },
+            { "com.ixlalor.jam.mobile.android.rest.dao.DAOFactory", "contactDAO" },
+            { "com.ixlalor.jam.mobile.android.rest.dao.DAOFactory", "storageInformationDAO" },
+            { "com.ixlalor.jam.mobile.android.rest.common.LocalBroadcastManager", "instance" },
+            { "com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager", "instance" },
+            { "com.ixlalor.jam.mobile.android.rest.security.SecurityPolicyManager", "instance" },
+            { "com.ixlalor.jam.mobile.android.rest.security.KeysHolder", "instance" },
+            { "android.support.v4.content.LocalBroadcastManager", "mInstance" }, };
+
+    private AppTestSupport() {
+    }
+
+    public static void resetSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * @return the application, with the configuration loaded as the app's first screen does
+     */
+    public static Context startConfiguration() throws Exception {
+        resetSingletons();
+        Context context = RuntimeEnvironment.getApplication();
+        Configuration.checkConfiguration(context);
+        return context;
+    }
+}
