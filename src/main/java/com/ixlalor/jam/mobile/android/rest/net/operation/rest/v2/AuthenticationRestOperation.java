@@ -160,9 +160,8 @@ public class AuthenticationRestOperation extends SimplePostRestOperation {
 		try {
 			result = super.execute();
 		} catch (final UserNotLoggedException e) {
-			// A not-logged failure is returned, not thrown, as an OperationException with code 14.
-			// Callers must check the type of the result.
-			return new OperationException(14);
+			// A not-logged failure is thrown as an OperationException with code 14.
+			throw new OperationException(14);
 		}
 
 		if (isAborted()) {

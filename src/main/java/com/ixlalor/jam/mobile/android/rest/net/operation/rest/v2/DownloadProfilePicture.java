@@ -68,6 +68,13 @@ public class DownloadProfilePicture extends SimplePostRestOperation
     }
 
     @Override
+    public OperationException handleRequestFailed(final HttpResponseException e)
+    {
+        // A 204 is rethrown as it is, for execute to read it as "no picture".
+        return e.getStatusCode() == HttpStatus.SC_NO_CONTENT ? null : super.handleRequestFailed(e);
+    }
+
+    @Override
     protected Serializable parseResponse(final HttpResponse response) throws IOException
     {
         final File destLocalFile = JamUtils.getPathForPictureProfile(user);
