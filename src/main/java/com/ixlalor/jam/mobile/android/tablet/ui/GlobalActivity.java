@@ -187,6 +187,8 @@ public class GlobalActivity extends JamActivity implements AddressbookListFragme
         // The fragments need a logged-in user: they go first, then the home activity is started
         // again with the login.
         clearUserInterface();
+        currentTab = TAB_FILES;
+        requestedTab = null;
         super.onUserDisconnected();
     }
 
@@ -404,7 +406,7 @@ public class GlobalActivity extends JamActivity implements AddressbookListFragme
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         // Added unselected; selectTab then picks the one to show.
         addTab(actionBar, R.string.ONLINE_FILES, TAB_FILES);
-        addTab(actionBar, R.string.SYNCHRONIZE, TAB_SYNCS);
+        addTab(actionBar, R.string.label_my_syncs, TAB_SYNCS);
         if (!user.isContact()) {
             addTab(actionBar, R.string.SHARINGS, TAB_SHARINGS);
             addTab(actionBar, R.string.ADDRESSBOOK, TAB_ADDRESSBOOK);
@@ -563,7 +565,5 @@ public class GlobalActivity extends JamActivity implements AddressbookListFragme
         final ActionBar actionBar = getSupportActionBar();
         actionBar.removeAllTabs();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        currentTab = TAB_FILES;
-        requestedTab = null;
     }
 }
