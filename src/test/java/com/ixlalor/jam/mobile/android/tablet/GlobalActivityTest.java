@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -92,8 +93,28 @@ public class GlobalActivityTest {
     private ActivityController<GlobalActivity> start(Intent intent) {
         ActivityController<GlobalActivity> controller = Robolectric.buildActivity(GlobalActivity.class, intent).setup();
         controllers.add(controller);
-        ShadowLooper.idleMainLooper();
+        awaitSetup(controller);
         return controller;
+    }
+
+    /**
+     * Each resume checks the security policies on a background thread, under a progress dialog,
+     * and sets the activity up when they are checked.
+     */
+    private static void awaitSetup(ActivityController<GlobalActivity> controller) {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (controller.get().getSupportFragmentManager().findFragmentByTag("progressDialog") == null) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        fail("The security policies were not checked");
     }
 
     @Test
@@ -146,7 +167,7 @@ public class GlobalActivityTest {
 
         selectTabByIntent(controller, "sharings");
         controller.recreate();
-        ShadowLooper.idleMainLooper();
+        awaitSetup(controller);
         assertShown(controller.get(), "sharings:right", SharingDetailsFragment.class);
         assertTrue(find(controller.get(), "files:left").isDetached());
     }
@@ -197,7 +218,7 @@ public class GlobalActivityTest {
         controller.newIntent(new Intent(controller.get(), GlobalActivity.class).putExtra("SELECTED_TAB", tab)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
         controller.pause().resume();
-        ShadowLooper.idleMainLooper();
+        awaitSetup(controller);
     }
 
     private static Fragment find(GlobalActivity activity, String tag) {
