@@ -1,16 +1,23 @@
 package com.ixlalor.jam.mobile.android;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import com.ixlalor.jam.mobile.android.rest.common.Configuration;
+import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Test helper: Robolectric keeps one class loader for every test of a run, so the process-wide
- * singletons of the app are set back to their first state before each test, as in a new process.
+ * singletons of the app are set back to their first state after each test, as in a new process;
+ * and the host is told which binder a bound service gives, as Android does.
  */
 public final class AppTestSupport {
 
@@ -42,10 +49,22 @@ public final class AppTestSupport {
     }
 
     /**
+     * Binding the background transfer service gives its own binder.
+     */
+    public static void hostServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, BackgroundOperationServicev2.class);
+        BackgroundOperationServicev2 service = Robolectric.buildService(BackgroundOperationServicev2.class, intent)
+                .create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundOperationServicev2.class), service.onBind(intent));
+    }
+
+    /**
      * @return the application, with the configuration loaded as the app's first screen does
      */
     public static Context startConfiguration() throws Exception {
-        resetSingletons();
+        hostServices();
         Context context = RuntimeEnvironment.getApplication();
         Configuration.checkConfiguration(context);
         return context;

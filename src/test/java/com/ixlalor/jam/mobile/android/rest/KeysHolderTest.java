@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.ixlalor.jam.mobile.android.AppTestSupport;
@@ -14,17 +13,16 @@ import com.ixlalor.jam.mobile.android.rest.common.SecuredSharedPreferencesV2;
 import com.ixlalor.jam.mobile.android.rest.common.SecuredSharedPreferencesV2.ProtectionType;
 import com.ixlalor.jam.mobile.android.rest.security.KeysHolder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The key holder's PIN protection, and the preferences it encrypts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KeysHolderTest {
 
     private Context context;
@@ -35,6 +33,11 @@ public class KeysHolderTest {
         context = AppTestSupport.startConfiguration();
         keys = KeysHolder.getInstance();
         keys.initForUnitTesting(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.resetSingletons();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.ixlalor.jam.mobile.android.AppTestSupport;
@@ -22,17 +21,16 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The local cache of the rest library, through the DAOs that Configuration starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocalCacheTest {
 
     private Context context;
@@ -40,6 +38,11 @@ public class LocalCacheTest {
     @Before
     public void setUp() throws Exception {
         context = AppTestSupport.startConfiguration();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.resetSingletons();
     }
 
     @Test

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Binder;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,8 +18,6 @@ import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.common.bean.User;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
-import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
-import com.ixlalor.jam.mobile.android.tablet.common.PasscodeManager;
 import com.ixlalor.jam.mobile.android.tablet.ui.GlobalActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.fragment.FolderContentFragment;
 import com.ixlalor.jam.mobile.android.tablet.ui.fragment.FolderTreeFragment;
@@ -40,10 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import pl.polidea.treeview.TreeViewList;
@@ -53,18 +46,7 @@ import pl.polidea.treeview.TreeViewList;
  * no server is needed).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlobalActivityTest.TestApplication.class)
 public class GlobalActivityTest {
-
-    /**
-     * The application without its HTTP client, which cannot be built on this host.
-     */
-    public static class TestApplication extends JamApplication {
-        @Override
-        public void onCreate() {
-            PasscodeManager.init(this);
-        }
-    }
 
     private Context context;
 
@@ -72,10 +54,6 @@ public class GlobalActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The host binds services to no binder unless told which one to give.
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BackgroundOperationServicev2.class), new Binder());
         context = AppTestSupport.startConfiguration();
     }
 
@@ -84,10 +62,11 @@ public class GlobalActivityTest {
      * listening before the next test.
      */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<GlobalActivity> controller : controllers) {
             controller.pause().stop().destroy();
         }
+        AppTestSupport.resetSingletons();
     }
 
     private ActivityController<GlobalActivity> start(Intent intent) {

@@ -2,14 +2,23 @@ package com.ixlalor.jam.mobile.android.rest.net;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -19,8 +28,8 @@ import org.apache.http.params.HttpProtocolParams;
 
 /**
  * The HTTP client of the REST calls: one connection manager shared by every thread, https checked
- * strictly (trusted certificate, matching host name) when strong SSL is chosen, else accepting any
- * certificate.
+ * by the platform (trusted certificate, matching host name) when strong SSL is chosen, else
+ * accepting any certificate.
  */
 public class AndroidHttpClient extends DefaultHttpClient {
 
@@ -39,7 +48,7 @@ public class AndroidHttpClient extends DefaultHttpClient {
         HttpProtocolParams.setUserAgent(params, userAgent);
 
         final SchemeRegistry registry = new SchemeRegistry();
-        registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         final ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(registry);
         manager.setMaxTotal(MAX_CONNECTIONS);
         manager.setDefaultMaxPerRoute(MAX_CONNECTIONS);
@@ -55,21 +64,66 @@ public class AndroidHttpClient extends DefaultHttpClient {
     public void reloadHttpsConnection(final Context context) {
         final boolean strong = context.getSharedPreferences("IXLALOR_JAM_PREF", Context.MODE_PRIVATE).getBoolean(
                 "pref_use_strong_ssl", false);
-        SSLSocketFactory factory;
-        if (strong) {
-            factory = SSLSocketFactory.getSocketFactory();
-        } else {
+        final LayeredSocketFactory factory = strong ? SSLSocketFactory.getSocketFactory() : new TrustAllSocketFactory();
+        getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
+    }
+
+    /**
+     * TLS sockets that accept any certificate and any host name.
+     */
+    private static class TrustAllSocketFactory implements LayeredSocketFactory {
+
+        private final javax.net.ssl.SSLSocketFactory sockets;
+
+        TrustAllSocketFactory() {
             try {
-                factory = new SSLSocketFactory(new TrustStrategy() {
+                final SSLContext sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, new TrustManager[] { new X509TrustManager() {
                     @Override
-                    public boolean isTrusted(final X509Certificate[] chain, final String authType) {
-                        return true;
+                    public void checkClientTrusted(final X509Certificate[] chain, final String authType) {
                     }
-                }, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            } catch (final Exception e) {
+
+                    @Override
+                    public void checkServerTrusted(final X509Certificate[] chain, final String authType) {
+                    }
+
+                    @Override
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                } }, null);
+                sockets = sslContext.getSocketFactory();
+            } catch (final GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }
-        getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, factory));
+
+        @Override
+        public Socket createSocket() throws IOException {
+            return sockets.createSocket();
+        }
+
+        @Override
+        public Socket connectSocket(final Socket sock, final String host, final int port,
+                final InetAddress localAddress, final int localPort, final HttpParams params) throws IOException {
+            final Socket socket = sock != null ? sock : createSocket();
+            if (localAddress != null || localPort > 0) {
+                socket.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
+            }
+            socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+            socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+            return socket;
+        }
+
+        @Override
+        public boolean isSecure(final Socket sock) {
+            return true;
+        }
+
+        @Override
+        public Socket createSocket(final Socket socket, final String host, final int port, final boolean autoClose)
+                throws IOException {
+            return sockets.createSocket(socket, host, port, autoClose);
+        }
     }
 }
