@@ -28,6 +28,7 @@ import com.ixlalor.jam.mobile.android.tablet.ui.fragment.SyncedFolderListFragmen
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,7 +132,8 @@ public class GlobalActivityTest {
         // "Go to folder" of a synced folder: back to the files, with the folder selected in the
         // tree.
         activity.goToFolder(reports);
-        ShadowLooper.idleMainLooper();
+        // Loading the folder slides its properties panel out, in 200 ms.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals("files", activity.getSupportActionBar().getSelectedTab().getTag());
         TreeViewList tree = (TreeViewList) find(activity, "files:left").getView().findViewById(R.id.folderTree);
         ListAdapter rows = tree.getAdapter();
