@@ -215,7 +215,9 @@ public class DashboardActivity extends JamActivity implements LoginDialogFragmen
 
     @Override
     protected void onUserDisconnected() {
-        // Clears the dashboard (tabs included) and asks for credentials again.
+        // Clears the sync settings and goes back home as every screen does, then clears the
+        // dashboard (tabs included) and asks for credentials again.
+        super.onUserDisconnected();
         showLoginDialog();
     }
 
@@ -351,6 +353,7 @@ public class DashboardActivity extends JamActivity implements LoginDialogFragmen
 
     @Override
     public void onUserLogged(final User user) {
+        super.onUserLogged(user);
         fillDashboard();
     }
 
