@@ -117,6 +117,17 @@ public class PasscodeDialogFragment extends SherlockDialogFragment {
         return alert;
     }
 
+    /**
+     * Backing out of a cancelable dialog tells the listener.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (passcodeListener != null) {
+            passcodeListener.onPasscodeCancelled(this);
+        }
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

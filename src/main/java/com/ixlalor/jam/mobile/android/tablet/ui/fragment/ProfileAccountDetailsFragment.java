@@ -196,13 +196,12 @@ public class ProfileAccountDetailsFragment extends SherlockFragment {
 		if (file.exists()) {
 			Uri uri = Uri.fromFile(file);
 			imgProfilePic.setImageURI(uri);
-
-			// setCompoundDrawables draws a drawable at its current bounds. The picture is
-			// therefore fixed at 45x45 px next to the name.
-			imgProfilePic.getDrawable().setBounds(new Rect(0, 0, 45, 45));
 		} else {
 			imgProfilePic.setImageResource(R.drawable.profil);
 		}
+		// setCompoundDrawables draws a drawable at its current bounds. The picture is
+		// therefore fixed at 45x45 px next to the name.
+		imgProfilePic.getDrawable().setBounds(new Rect(0, 0, 45, 45));
 
 		txtViewName.setCompoundDrawables(imgProfilePic.getDrawable(), null,
 				null, null);

@@ -88,9 +88,9 @@ public class ProfileSecurityFragment extends SherlockFragment implements JamActi
             }
         });
 
-        // The enabled state was just set by updatePinLayout. The listener is therefore attached
-        // only when the pin is on and erasing is not forced.
-        if (cbxEraseData.isEnabled()) {
+        // The listener is attached only when erasing is not forced: a forced option cannot be
+        // stored.
+        if (!PasscodeManager.isErasingForced(activity)) {
             cbxEraseData.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -199,10 +199,12 @@ public class ProfileSecurityFragment extends SherlockFragment implements JamActi
 
     @Override
     public void passcodeSetUpConfirmed() {
-        // Re-ticks the box for SETTING. A confirmed modification needs no UI change.
+        // Re-ticks the box for SETTING and enables the rows that need a pin. A confirmed
+        // modification needs no UI change.
         if (currentPinConfigState == PinConfigState.SETTING) {
             // Enable checkbox
             cbxEnablePin.setChecked(true);
+            updatePinLayout(true);
         }
 
     }
