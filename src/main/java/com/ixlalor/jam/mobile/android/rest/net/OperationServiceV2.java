@@ -1188,7 +1188,7 @@ public class OperationServiceV2 {
 	 */
 	private void disconnectInApp(boolean wipeuserData) {
 		// The wipe policy forces a wipe even when the caller asked for none. Either branch clears
-		// the whole preference file.
+		// the whole preference file but the server address.
 		final boolean wipeUserData = wipeuserData ||
 				com.ixlalor.jam.mobile.android.rest.security.SecurityPolicyManager.getInstance(context).isPolicyEnable(
 						"POLICY_FORCE_WIPE_ON_DISCONNECT");
@@ -1198,7 +1198,7 @@ public class OperationServiceV2 {
 			// clean preferences
 			SharedPreferences appPref = getOperationServicePreferences();
 			SharedPreferences.Editor prefEdit = appPref.edit();
-			prefEdit.clear();
+			keepServer(prefEdit.clear());
 			prefEdit.commit();
 		}
 		// Policies are reset and the user is dropped on both paths.
@@ -1254,8 +1254,17 @@ public class OperationServiceV2 {
 		// Preferences are cleared at once, before the background deletion ends, so
 		// isAuthenticatedInApp() turns false immediately.
 		SharedPreferences.Editor prefEdit = appPref.edit();
-		prefEdit.clear();
+		keepServer(prefEdit.clear());
 		prefEdit.commit();
+	}
+
+	/**
+	 * The disconnect request queued before the preferences are cleared reads the host and scheme
+	 * from them when it runs.
+	 */
+	private void keepServer(SharedPreferences.Editor prefEdit) {
+		prefEdit.putString(Configuration.PREF_HOST_URL, Configuration.getHostUrl(context));
+		prefEdit.putBoolean("pref_use_ssl", useSLL());
 	}
 
 	/**
@@ -1342,8 +1351,8 @@ public class OperationServiceV2 {
 	}
 
 	/**
-	 * A single private preference file holds all the credentials. It is cleared whole on
-	 * disconnect, so anything else stored in it is wiped too.
+	 * A single private preference file holds all the credentials. It is cleared on disconnect but
+	 * for the server address, so anything else stored in it is wiped too.
 	 */
 	private SharedPreferences getOperationServicePreferences() {
 		return context.getSharedPreferences("IXLALOR_JAM_PREF", Context.MODE_PRIVATE);
