@@ -55,24 +55,31 @@ public class FileJobsTest extends StubJobsTest {
     public void aCreatedFolderIsOnTheServer() {
         User user = logInJdoe();
         Item myFiles = item(user, "My files");
+        Item pictures = item(user, "My pictures");
 
         run(l -> service.createFolder(myFiles, "Reports", l));
+        run(l -> service.createFolder(pictures, "Album", l));
 
         assertTrue(new File(server.storageRoot("jdoe"), "My files/Reports").isDirectory());
         assertTrue(named(list(myFiles), "Reports").isFolder());
+        assertEquals("IMAGEALBUM", named(list(pictures), "Album").getContentType());
     }
 
     @Test
-    public void aFileIsRenamedUnlessTheNameIsTaken() throws Exception {
+    public void filesAndFoldersAreRenamedUnlessTheNameIsTaken() throws Exception {
         put("My files/a.txt", "a");
         put("My files/b.txt", "b");
+        put("My files/Old/o.txt", "o");
         User user = logInJdoe();
         Item a = item(user, "My files/a.txt");
+        Item old = item(user, "My files/Old");
 
         Item renamed = run(l -> service.renameItem(a, "c.txt", l));
+        run(l -> service.renameItem(old, "New", l));
 
         assertEquals("c.txt", renamed.getName());
         assertEquals(a.getItemId(), server.itemId("jdoe", "My files/c.txt"));
+        assertEquals(old.getItemId(), server.itemId("jdoe", "My files/New"));
         assertEquals(30, fail(l -> service.renameItem(renamed, "b.txt", l)));
     }
 
