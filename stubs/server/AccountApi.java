@@ -479,7 +479,7 @@ final class AccountApi {
     private void share(Xml.Writer w, Directory.Share s) {
         final String tag = s.byLink ? "shareByLinkType" : "shareByMailType";
         final String created = Xml.date(s.created);
-        w.open(tag).open("share").leaf("id", s.id).leaf("creationdate", created).leaf("startdate", created)
+        w.open(tag).open("share").leaf("id", s.id).leaf("name", s.name).leaf("creationdate", created).leaf("startdate", created)
                 .leaf("enddate", s.endDate).leaf("enabled", s.enabled).leaf("nbdownload", 0).close("share");
         w.open("items");
         for (long id : s.items) {
@@ -525,14 +525,11 @@ final class AccountApi {
                 .leaf("resent", s.resent).close("resendmailshareresponse").close("oorest"));
     }
 
-    /** Sets enabled and end date (empty = none); an empty name keeps the current one. */
+    /** Sets name, enabled and end date (empty = none) as given. */
     private Reply updateShare(Call c) {
         final Document doc = Xml.parse(c.body);
         final Directory.Share s = ownShare(c, Xml.requiredLong(doc, "id"));
-        final String name = Xml.text(doc, "name");
-        if (name != null && !name.isEmpty()) {
-            s.name = name;
-        }
+        s.name = or(Xml.text(doc, "name"), s.name);
         s.enabled = Xml.flag(doc, "enabled", s.enabled);
         final String end = Xml.text(doc, "enddate");
         if (end != null) {

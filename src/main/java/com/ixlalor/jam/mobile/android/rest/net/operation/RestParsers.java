@@ -376,6 +376,8 @@ public class RestParsers {
 
             if ("id".equals(nodeName)) {
                 sharing.setId(Integer.parseInt(node.getTextContent()));
+            } else if ("name".equals(nodeName)) {
+                sharing.setName(node.getTextContent());
             } else if (ITEM_CREATION_DATE.equals(nodeName)) {
                 sharing.setCreationDate(JamUtils.xmlDatetoDateObject(node.getTextContent()));
             } else if ("startdate".equals(nodeName)) {
