@@ -1,37 +1,55 @@
 package com.ixlalor.jam.mobile.android.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ActionMenuView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ixlalor.jam.mobile.android.AppDriver;
 import com.ixlalor.jam.mobile.android.AppTestSupport;
+import com.ixlalor.jam.mobile.android.ResultCatcher;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Contact;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
+import com.ixlalor.jam.mobile.android.rest.common.bean.ContactWrapper;
+import com.ixlalor.jam.mobile.android.rest.common.bean.ShareByLinkParams;
+import com.ixlalor.jam.mobile.android.rest.common.bean.ShareByMailParams;
+import com.ixlalor.jam.mobile.android.rest.common.bean.ShareByMailParams.ShareByMailOption;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Sharing;
+import com.ixlalor.jam.mobile.android.rest.common.bean.User;
+import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.tablet.ui.widget.TokenEditText;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -83,9 +101,12 @@ public class SharingJobsTest {
         Activity share = startFromProperties("report.txt", 0);
         TokenEditText tokens = (TokenEditText) share.findViewById(R.id.tokenEditText);
         type(tokens.getEditText(), "someone@example.org,");
-        pickFromAddressBook(share, 0, "Anna Smith");
-        pickFromAddressBook(share, 1, "Team");
-        Intent device = chooseAddressBook(share, 1);
+        chooseAddressBook(share, 0);
+        pick(share, 0, "Anna Smith");
+        chooseAddressBook(share, 0);
+        pick(share, 1, "Team");
+        chooseAddressBook(share, 1);
+        Intent device = Shadows.shadowOf(share).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, device.getAction());
         Shadows.shadowOf(share).receiveResult(device, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5")));
@@ -113,6 +134,128 @@ public class SharingJobsTest {
         }
         assertEquals("[anna@example.com, carol@example.net, paul@example.com, someone@example.org]", mails.toString());
         assertEquals("Quarterly report", detailsText(R.id.txtViewName));
+    }
+
+    @Test
+    public void sharingAFolderGivesTheChosenRightsToTheContact() throws Exception {
+        File project = new File(app.server.storageRoot("jdoe"), "My files/Project");
+        project.mkdir();
+        new File(project, "plan.txt").createNewFile();
+        openMyFiles();
+        int p = position(files(), "Project");
+        Item folder = (Item) files().getItemAtPosition(p);
+        files().getAdapter().getView(p, null, files()).findViewById(R.id.cbxItem).performClick();
+        actionModeItem(R.id.menu_share_by_folder);
+        Activity share = start(Shadows.shadowOf(app.activity()).getNextStartedActivity());
+        share.findViewById(R.id.btnAdressBook).performClick();
+        pick(share, 0, "Anna Smith");
+        ((CheckBox) share.findViewById(R.id.cbxDelete)).performClick();
+        ((CheckBox) share.findViewById(R.id.cbxShare)).performClick();
+
+        menu(share, R.id.menu_valid_share);
+        awaitFinished(share);
+        assertEquals(share.getString(R.string.SHARE_BY_FOLDER_CREATED), ShadowToast.getTextOfLatestToast());
+
+        // Anna, signed in, finds the folder's file with the rights given.
+        ResultCatcher<User> signIn = new ResultCatcher<User>();
+        OperationServiceV2.getInstance().tryAuthentication("asmith", "secret", "ws1", signIn);
+        signIn.await();
+        ResultCatcher<List<Item>> content = new ResultCatcher<List<Item>>();
+        OperationServiceV2.getInstance().getFolderContent(folder, content);
+        Item plan = content.await().get(0);
+        assertEquals("plan.txt", plan.getName());
+        assertTrue(plan.hasReadPermission() && plan.hasWritePermission() && plan.hasModifyPermission());
+        assertFalse(plan.hasDeletePermission() || plan.hasSharePermission());
+    }
+
+    @Test
+    public void sharingFilesByLinkShowsAndCopiesTheLink() throws Exception {
+        Activity share = startFromProperties("report.txt", 1);
+        ((Spinner) share.findViewById(R.id.spinDuration)).setSelection(1);
+        ((CheckBox) share.findViewById(R.id.cBoxUsePassword)).performClick();
+        ((EditText) share.findViewById(R.id.editTxtPassword)).setText("pw");
+
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        menu(share, R.id.menu_valid_share);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        String link = ((ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
+                .getItemAt(0).getText().toString();
+        assertTrue(link, link.startsWith("http://127.0.0.1:" + app.server.httpPort() + "/easyshare/link/"));
+        assertEquals(share.getString(R.string.SHARE_BY_LINK_CREATED) + link,
+                ((TextView) Shadows.shadowOf(shown).getView()).getText().toString());
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(share.isFinishing());
+
+        Sharing sharing = (Sharing) showSharings().getListView().getItemAtPosition(0);
+        assertEquals(Sharing.SharingType.SHARE_BY_LINK, sharing.getType());
+        assertEquals(7, Math.round((sharing.getEndDate().getTime() - System.currentTimeMillis()) / 86400000.0));
+    }
+
+    @Test
+    public void theSharingsListLoadsTwentyAtATimeAndKeepsItsCache() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            shareByLink();
+        }
+        ListFragment list = showSharings();
+        AppDriver.waitFor(() -> list.getListAdapter().getCount() == 20);
+        View loadNext = (View) list.getView().findViewById(R.id.progressBar).getParent();
+        for (int expected : new int[] { 40, 45 }) {
+            assertTrue(loadNext.isEnabled());
+            loadNext.performClick();
+            AppDriver.waitFor(() -> list.getListAdapter().getCount() == expected);
+        }
+        assertFalse(loadNext.isEnabled());
+
+        menu(app.activity(), R.id.menu_refresh);
+        AppDriver.waitFor(() -> list.getListAdapter().getCount() == 20);
+        Sharing newest = (Sharing) list.getListAdapter().getItem(0);
+
+        // Offline, the sharings tab shows the first page kept from the server.
+        Shadows.shadowOf((ConnectivityManager) app.activity().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        selectTab("files");
+        ListFragment again = showSharings();
+        assertEquals(20, again.getListAdapter().getCount());
+        assertEquals(newest, again.getListAdapter().getItem(0));
+        assertEquals(45, newest.getId());
+    }
+
+    @Test
+    public void aSharingIsResentAndDisabledFromItsDetails() throws Exception {
+        ShareByMailParams params = new ShareByMailParams();
+        params.items = new Item[] { new Item(app.server.itemId("jdoe", "My files/report.txt"), 0, 0, 0) };
+        params.contacts = new ContactWrapper[] { new ContactWrapper(7, ContactWrapper.Type.ONLINE_CONTACT) };
+        params.mailTitle = "Report";
+        params.mailBody = "";
+        params.options = new HashMap<ShareByMailOption, Object>();
+        params.options.put(ShareByMailOption.SHARING_NAME, "Weekly");
+        ResultCatcher<ShareByMailParams> created = new ResultCatcher<ShareByMailParams>();
+        OperationServiceV2.getInstance().createShareByMail(params, created);
+        created.await();
+        ListFragment list = showSharings();
+        assertEquals("Weekly", detailsText(R.id.txtViewName));
+        assertEquals(app.activity().getString(R.string.ENABLED), detailsText(R.id.txtViewStatus));
+
+        menu(app.activity(), R.id.menu_resend);
+        app.idle();
+        assertEquals(app.activity().getString(R.string.SHARING_MAIL_RESENDED), ShadowToast.getTextOfLatestToast());
+
+        menu(app.activity(), R.id.menu_disable);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertEquals(app.activity().getString(R.string.DISABLED), detailsText(R.id.txtViewStatus));
+        assertFalse(((Sharing) list.getListAdapter().getItem(0)).isEnabled());
+        assertFalse(app.activity().getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL,
+                R.id.menu_disable, 0));
+
+        // The server keeps the sharing disabled, under its name.
+        menu(app.activity(), R.id.menu_refresh);
+        app.idle();
+        Sharing reloaded = (Sharing) list.getListAdapter().getItem(0);
+        assertFalse(reloaded.isEnabled());
+        assertEquals("Weekly", reloaded.getName());
     }
 
     // ------------------------------------------------------------------------------------------
@@ -232,16 +375,18 @@ public class SharingJobsTest {
         }
     }
 
-    /** Taps the address book button and the source at this position; returns the intent. */
-    private static Intent chooseAddressBook(Activity share, int source) {
+    /** Taps the address book button and the source at this position (0 the app's, 1 the device's). */
+    private static void chooseAddressBook(Activity share, int source) {
         share.findViewById(R.id.btnAdressBook).performClick();
         chooseInMenu(source);
-        return Shadows.shadowOf(share).getNextStartedActivityForResult().intent;
     }
 
-    /** Picks a contact (spinner position 0) or a group (1) of this name in the app's address book. */
-    private static void pickFromAddressBook(Activity share, int type, String name) {
-        Intent intent = chooseAddressBook(share, 0);
+    /**
+     * Picks a contact (spinner position 0) or a group (1) of this name in the address book screen
+     * the share screen has started.
+     */
+    private static void pick(Activity share, int type, String name) {
+        Intent intent = Shadows.shadowOf(share).getNextStartedActivityForResult().intent;
         FragmentActivity picker = (FragmentActivity) start(intent);
         ListFragment list = (ListFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fragmentPicker);
         ((Spinner) list.getView().findViewById(R.id.spinContactType)).setSelection(type);
@@ -266,16 +411,50 @@ public class SharingJobsTest {
         return ((TextView) fragment(app.activity(), "sharings:right").getView().findViewById(id)).getText().toString();
     }
 
-    /** Selects the sharings tab and waits for the server's list. */
-    private ListFragment showSharings() {
-        com.actionbarsherlock.app.ActionBar bar = ((com.actionbarsherlock.app.SherlockFragmentActivity) app.activity())
-                .getSupportActionBar();
+    /** Chooses an item of the selection's action mode, as a tap on it does. */
+    private void actionModeItem(int id) {
+        ShadowLooper.idleMainLooper();
+        assertTrue(menuWith(app.activity().getWindow().getDecorView(), id).performIdentifierAction(id, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Menu menuWith(View view, int id) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(id) != null) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Menu menu = menuWith(((ViewGroup) view).getChildAt(i), id);
+                if (menu != null) {
+                    return menu;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A share by link of report.txt, made on the server. */
+    private void shareByLink() {
+        ShareByLinkParams params = new ShareByLinkParams();
+        params.items = new Item[] { new Item(app.server.itemId("jdoe", "My files/report.txt"), 0, 0, 0) };
+        ResultCatcher<String> created = new ResultCatcher<String>();
+        OperationServiceV2.getInstance().createShareByLink(params, created);
+        created.await();
+    }
+
+    private void selectTab(String tag) {
+        ActionBar bar = ((SherlockFragmentActivity) app.activity()).getSupportActionBar();
         for (int i = 0; i < bar.getTabCount(); i++) {
-            if ("sharings".equals(bar.getTabAt(i).getTag())) {
+            if (tag.equals(bar.getTabAt(i).getTag())) {
                 bar.getTabAt(i).select();
             }
         }
         app.idle();
+    }
+
+    /** Selects the sharings tab and waits for a list. */
+    private ListFragment showSharings() {
+        selectTab("sharings");
         final ListFragment list = (ListFragment) fragment(app.activity(), "sharings:left");
         AppDriver.waitFor(() -> list.getListAdapter().getCount() > 0);
         return list;

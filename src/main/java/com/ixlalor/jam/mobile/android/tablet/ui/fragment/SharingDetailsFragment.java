@@ -313,13 +313,15 @@ public class SharingDetailsFragment extends SherlockFragment implements JamEvent
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 // The sharing is marked disabled before the request and switched back in
-                // operationFailed. The menu is rebuilt in both cases.
+                // operationFailed. The details are shown again on success, and the menu is rebuilt
+                // in both cases.
                 SharingDetailsFragment.this.sharing.setEnabled(false);
                 OperationServiceV2.getInstance().updateSharing(SharingDetailsFragment.this.sharing,
                         new BaseOperationResultListener<Sharing>(activity, UiUtils.showLoadingDialog(activity)) {
                             @Override
                             public void operationFinished(final Operation operation, final Sharing result) {
                                 super.operationFinished(operation, result);
+                                showDetails(SharingDetailsFragment.this.sharing);
                                 ((GlobalActivity) SharingDetailsFragment.this.activity).notifySharingDataChanged();
                                 getSherlockActivity().invalidateOptionsMenu();
                             }

@@ -41,8 +41,8 @@ public class SharingsListFragment extends SherlockListFragment implements JamEve
 
     /**
      * Page size for both the cache read and server requests. It is also the test in
-     * updateBtnState: the button is enabled only at exactly 20 rows while online. With 20 rows it
-     * is enabled; with 15 or 40 it is not.
+     * updateBtnState: the button is enabled while online when the rows fill whole pages. With 20
+     * or 40 rows it is enabled; with 0 or 15 it is not.
      */
     private static final int DEFAULT_SHARINGS_LIMIT = 20;
 
@@ -184,7 +184,8 @@ public class SharingsListFragment extends SherlockListFragment implements JamEve
     }
 
     private void updateBtnState() {
-        btnLoadNext.setEnabled(this.adapter.getCount() == DEFAULT_SHARINGS_LIMIT && activity.isInternetReachable());
+        btnLoadNext.setEnabled(this.adapter.getCount() > 0 && this.adapter.getCount() % DEFAULT_SHARINGS_LIMIT == 0
+                && activity.isInternetReachable());
     }
 
     @Override
