@@ -142,9 +142,8 @@ public class SharingJobsTest {
         project.mkdir();
         new File(project, "plan.txt").createNewFile();
         openMyFiles();
-        int p = position(files(), "Project");
-        Item folder = (Item) files().getItemAtPosition(p);
-        files().getAdapter().getView(p, null, files()).findViewById(R.id.cbxItem).performClick();
+        Item folder = (Item) files().getItemAtPosition(position(files(), "Project"));
+        check("Project");
         actionModeItem(R.id.menu_share_by_folder);
         Activity share = start(Shadows.shadowOf(app.activity()).getNextStartedActivity());
         share.findViewById(R.id.btnAdressBook).performClick();
@@ -258,9 +257,80 @@ public class SharingJobsTest {
         assertEquals("Weekly", reloaded.getName());
     }
 
+    @Test
+    public void theMailFormRefusesWhatTheCodeRefuses() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        Activity share = startFromProperties("report.txt", 0);
+        EditText recipients = ((TokenEditText) share.findViewById(R.id.tokenEditText)).getEditText();
+        assertRefused(share, R.string.NO_CONTACT_SPECIFIED);
+        type(recipients, "nobody;");
+        assertEquals("nobody" + share.getString(R.string.IS_NOT_VALID_EMAIL), ShadowToast.getTextOfLatestToast());
+        chooseAddressBook(share, 1);
+        Shadows.shadowOf(share).receiveResult(Shadows.shadowOf(share).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "6")));
+        assertEquals(share.getString(R.string.SELECTED_CONTACT_HAS_NO_EMAIL), latestAlert());
+        recipients.setText("");
+        type(recipients, "someone@example.org;");
+        ((EditText) share.findViewById(R.id.editTxtDescription)).setText("");
+        assertRefused(share, R.string.EMPTY_DESCRIPTION);
+        ((EditText) share.findViewById(R.id.editTxtDescription)).setText("Report");
+        ((CheckBox) share.findViewById(R.id.cBoxUsePassword)).performClick();
+        assertRefused(share, R.string.INVALID_PASSWORD);
+        ((EditText) share.findViewById(R.id.editTxtPassword)).setText("pw");
+        ((CheckBox) share.findViewById(R.id.cBoxLimitNbDl)).performClick();
+        assertRefused(share, R.string.INVALID_DOWNLOADS_LIMIT);
+
+        ResultCatcher<List<Sharing>> listed = new ResultCatcher<List<Sharing>>();
+        OperationServiceV2.getInstance().listSharings(0, 20, listed);
+        assertTrue(listed.await().isEmpty());
+    }
+
+    @Test
+    public void aShareTheServerRefusesKeepsItsForm() throws Exception {
+        Activity share = startFromProperties("report.txt", 0);
+        TokenEditText tokens = (TokenEditText) share.findViewById(R.id.tokenEditText);
+        type(tokens.getEditText(), "someone@example.org;");
+        new File(app.server.storageRoot("jdoe"), "My files/report.txt").delete();
+
+        menu(share, R.id.menu_valid_share);
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(share.getString(R.string.ERROR)));
+        assertFalse(share.isFinishing());
+        assertEquals(1, tokens.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDisablingTheServerMissesIsUndone() throws Exception {
+        shareByLink();
+        ListFragment list = showSharings();
+        app.server.stop();
+
+        menu(app.activity(), R.id.menu_disable);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertTrue(((Sharing) list.getListAdapter().getItem(0)).isEnabled());
+        assertEquals(app.activity().getString(R.string.ENABLED), detailsText(R.id.txtViewStatus));
+        assertTrue(menuWith(app.activity().getWindow().getDecorView(), R.id.menu_disable) != null);
+    }
+
+    @Test
+    public void theShareActionsFollowTheSelection() throws Exception {
+        new File(app.server.storageRoot("jdoe"), "My files/Project").mkdir();
+        check("My files");
+        assertShareActions(false, false);
+        check("My files");
+        openMyFiles();
+        check("report.txt");
+        assertShareActions(true, false);
+        check("Project");
+        assertShareActions(false, false);
+        check("report.txt");
+        assertShareActions(true, true);
+    }
+
     // ------------------------------------------------------------------------------------------
 
-    /** The device address book: one contact (id 5) and its e-mail. */
+    /** The device address book: contacts 5, with an e-mail, and 6, without. */
     public static class DeviceContacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -269,9 +339,9 @@ public class SharingJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPath().startsWith("/contacts/5")) {
+            if (uri.getPath().startsWith("/contacts/")) {
                 MatrixCursor cursor = new MatrixCursor(projection);
-                cursor.addRow(new Object[] { 5L, "Carol Jones" });
+                cursor.addRow(new Object[] { Long.valueOf(uri.getLastPathSegment()), "Carol Jones" });
                 return cursor;
             }
             MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Email.DATA });
@@ -409,6 +479,31 @@ public class SharingJobsTest {
 
     private String detailsText(int id) {
         return ((TextView) fragment(app.activity(), "sharings:right").getView().findViewById(id)).getText().toString();
+    }
+
+    private static String latestAlert() {
+        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void assertRefused(Activity share, int message) {
+        menu(share, R.id.menu_valid_share);
+        assertEquals(share.getString(message), latestAlert());
+        assertFalse(share.isFinishing());
+    }
+
+    /** Ticks or unticks the row of this name in the files tab. */
+    private void check(String name) {
+        AppDriver.waitFor(() -> position(files(), name) >= 0);
+        int p = position(files(), name);
+        files().getAdapter().getView(p, null, files()).findViewById(R.id.cbxItem).performClick();
+        app.idle();
+    }
+
+    private void assertShareActions(boolean share, boolean shareFolder) {
+        View decor = app.activity().getWindow().getDecorView();
+        assertEquals(share, menuWith(decor, R.id.menu_share).findItem(R.id.menu_share).isEnabled());
+        assertEquals(shareFolder, menuWith(decor, R.id.menu_share_by_folder).findItem(R.id.menu_share_by_folder)
+                .isEnabled());
     }
 
     /** Chooses an item of the selection's action mode, as a tap on it does. */
