@@ -183,10 +183,13 @@ final class AccountApi {
         final String tag = e.group ? "contactgroup" : "contact";
         w.open(tag).leaf("id", e.id).leaf("name", e.name).leaf("firstname", e.firstname).leaf("mail", e.mail);
         if (!e.group) {
+            // A contact that signs in with an account has a password ("scheme://value").
+            final Directory.Account signIn = e.login == null ? null : directory.account(e.login);
             w.leaf("type", e.type).leaf("accountid", owner.id).leaf("society", e.society)
                     .leaf("functions", e.functions).leaf("department", e.department).leaf("address", e.address)
                     .leaf("city", e.city).leaf("zipcode", e.zipcode).leaf("country", e.country).leaf("tel", e.tel)
-                    .leaf("login", e.login).leaf("status", e.status);
+                    .leaf("login", e.login).leaf("passwd", signIn == null ? null : "plain://" + signIn.password)
+                    .leaf("status", e.status);
         }
         w.open("rightlist").leaf("read", e.read).leaf("write", e.write).leaf("delete", e.delete)
                 .leaf("update", e.update).leaf("share", e.share).close("rightlist");

@@ -463,10 +463,10 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		// The edit menu exists only for private contacts, and its items are enabled only while the
-		// internet is reachable.
-		if (contact != null
-				&& contact.getAddressbookEntryType() == AddressbookEntryType.PRIVATE_CONTACT) {
+		// The edit menu exists for private contacts, and with no entry shown (an empty list) to
+		// add one; its items are enabled only while the internet is reachable.
+		if (contact == null
+				|| contact.getAddressbookEntryType() == AddressbookEntryType.PRIVATE_CONTACT) {
 			inflater.inflate(R.menu.addressbook_details_menu, menu);
 			MenuItem menuItem = menu.findItem(R.id.menu_add);
 			if (menuItem != null) {
@@ -475,10 +475,12 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 			menuItem = menu.findItem(R.id.menu_delete);
 			if (menuItem != null) {
 				menuItem.setEnabled(activity.isInternetReachable());
+				menuItem.setVisible(contact != null);
 			}
 			menuItem = menu.findItem(R.id.menu_edit);
 			if (menuItem != null) {
 				menuItem.setEnabled(activity.isInternetReachable());
+				menuItem.setVisible(contact != null);
 			}
 		}
 	}
@@ -614,6 +616,8 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 								map.put(RightsContactEntry.Right.SHARE,
 										contact.hasSharePermission());
 								adapter.notifyDataSetChanged();
+								// Group members are shown by the expandable list.
+								expandableAdapter.notifyDataSetChanged();
 							}
 
 							@Override

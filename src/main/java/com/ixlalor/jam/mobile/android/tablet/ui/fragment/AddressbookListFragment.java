@@ -96,10 +96,8 @@ public class AddressbookListFragment extends SherlockListFragment {
                 originalContacts.addAll(list);
             }
 
-            // The shown list is rebuilt as the full list here; the stored textFilter is not
-            // applied again by this method.
-            contacts.addAll(originalContacts);
-            notifyDataSetChanged();
+            // The shown list is rebuilt with the stored textFilter, as the search field shows it.
+            setTextFilter(textFilter);
         }
 
         @Override
