@@ -238,7 +238,7 @@ public class SharingJobsTest {
         assertEquals(app.activity().getString(R.string.ENABLED), detailsText(R.id.txtViewStatus));
 
         menu(app.activity(), R.id.menu_resend);
-        app.idle();
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(app.activity().getString(R.string.SHARING_MAIL_RESENDED), ShadowToast.getTextOfLatestToast());
 
         menu(app.activity(), R.id.menu_disable);
