@@ -39,6 +39,7 @@ import com.ixlalor.jam.mobile.android.rest.net.ProgressHandler;
 import com.ixlalor.jam.mobile.android.rest.net.operation.Operation;
 import com.ixlalor.jam.mobile.android.rest.net.operation.OperationFactory;
 import com.ixlalor.jam.mobile.android.rest.net.operation.rest.v2.RestOperationFactoryV2;
+import com.ixlalor.jam.mobile.android.rest.security.KeysHolder;
 import com.ixlalor.jam.mobile.android.tablet.SynchronizationServiceHelper.FolderSyncInfos;
 import com.ixlalor.jam.mobile.android.tablet.SynchronizationServiceHelper.SyncInfos;
 import com.ixlalor.jam.mobile.android.tablet.common.BaseOperationResultListener;
@@ -46,6 +47,7 @@ import com.ixlalor.jam.mobile.android.tablet.ui.GlobalActivity;
 
 import java.io.File;
 import java.io.Serializable;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,56 +84,64 @@ public class SynchronizationIntentService extends IntentService {
         // Runs before super.onCreate starts the worker thread, so the configuration is checked
         // before any intent is handled.
         Configuration.checkConfiguration(this);
+        // In a process started for the service alone (an auto sync alarm), no activity has set up
+        // the user's keys and storage, which the checks and the sync read.
+        if (OperationServiceV2.getInstance().isAuthenticatedInApp()) {
+            try {
+                KeysHolder.getInstance().initForCurrentUser(getApplicationContext());
+            } catch (GeneralSecurityException e) {
+                JamLogger.w(this, "Error while initialising the Keys Holder", e);
+            }
+            JamStorageManager.getInstance().init(getApplicationContext());
+        }
         super.onCreate();
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         String action = intent.getStringExtra("command");
-        int res;
-        // Cancel is handled here, on the calling thread, and not passed to super. IntentService
-        // runs queued intents one at a time on its worker thread, so a queued cancel would only
-        // run after the sync it is meant to stop. Setting the flag here lets the running loops see
-        // it at their next check.
+        // Cancel is handled here, on the calling thread. IntentService runs queued intents one at
+        // a time on its worker thread, so a queued cancel would only run after the sync it is
+        // meant to stop. Setting the flag here lets the running loops see it at their next check.
         if (INTENT_CANCEL_SYNC.equals(action)) {
             requestCancel();
-            res = START_NOT_STICKY;
         } else if (SynchronizationServiceHelper.isSyncRunning(this)) {
             JamLogger.i(this, "Sync already running. Ignore sync intent " + intent);
-            res = START_NOT_STICKY;
-        } else {
-            res = super.onStartCommand(intent, flags, startId);
+            intent.removeExtra("command");
         }
-        return res;
+        // Cancels and ignored intents are queued too, as no-ops, so that the worker stops the
+        // service once the last intent is handled.
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(final Intent intent) {
         String action = intent.getStringExtra("command");
-        if (!AndroidUtils.isOnline(this)) {
+        if (!INTENT_START_SYNC.equals(action) && !INTENT_PREPARE_SYNC.equals(action)) {
+            // A cancel, already handled by onStartCommand, or an ignored intent.
+        } else if (!AndroidUtils.isOnline(this)) {
             JamLogger.i(this, "No internet connection. Can't start sync");
             notifySyncError(getString(R.string.NO_INTERNET_ACCESS));
-        } else {
-            if (!OperationServiceV2.getInstance().isAuthenticatedInApp()) {
-                JamLogger.w(this, "Illegal state : auto-sync on but user not authent");
-                notifySyncError(getString(R.string.CANT_AUTHENTIFY));
-            }
-            if (!OperationServiceV2.getInstance().isAuthenticatedWithServer()) {
-                // Connect to the server, then handle the intent again.
-                OperationServiceV2.getInstance().connectWithServer(new BaseOperationResultListener<User>(this) {
-                    @Override
-                    public void operationFinished(Operation operation, User result) {
-                        super.operationFinished(operation, result);
-                        onHandleIntent(intent);
-                    }
+        } else if (!OperationServiceV2.getInstance().isAuthenticatedInApp()) {
+            JamLogger.w(this, "Illegal state : auto-sync on but user not authent");
+            notifySyncError(getString(R.string.CANT_AUTHENTIFY));
+        } else if (!OperationServiceV2.getInstance().isAuthenticatedWithServer()) {
+            // Connect to the server, then hand the intent to this service again. The listener
+            // runs on the main thread, where the sync must not run.
+            OperationServiceV2.getInstance().connectWithServer(new BaseOperationResultListener<User>(this) {
+                @Override
+                public void operationFinished(Operation operation, User result) {
+                    super.operationFinished(operation, result);
+                    startService(intent);
+                }
 
-                    @Override
-                    public void operationFailed(Operation operation, OperationException operationException) {
-                        super.operationFailed(operation, operationException);
-                        notifySyncError(getString(R.string.CANT_AUTHENTIFY));
-                    }
-                });
-            }
+                @Override
+                public void operationFailed(Operation operation, OperationException operationException) {
+                    super.operationFailed(operation, operationException);
+                    notifySyncError(getString(R.string.CANT_AUTHENTIFY));
+                }
+            });
+        } else {
             if (INTENT_START_SYNC.equals(action)) {
                 SynchronizationServiceHelper.SyncInfos syncInfos = (SyncInfos) intent
                         .getSerializableExtra("extra_sync_prepare_infos");

@@ -132,7 +132,9 @@ public class BackgroundOperationServicev2 extends Service {
                         }
 
                         // Cancel button intent, delivered back to onStartCommand. It aborts this
-                        // thread's current operation of the same type.
+                        // thread's current operation of the same type. The intents of the two
+                        // threads differ only by their extras, so each thread has its own request
+                        // code: otherwise both buttons would get the first PendingIntent made.
                         Intent cancelIntent = new Intent(BackgroundOperationServicev2.this,
                                 BackgroundOperationServicev2.class);
                         cancelIntent.setAction(ACTION_CANCEL);
@@ -140,7 +142,7 @@ public class BackgroundOperationServicev2 extends Service {
                         cancelIntent.putExtra(EXTRA_TRANSFERT_TYPE, transfertType);
 
                         final PendingIntent pendingIntent = PendingIntent.getService(BackgroundOperationServicev2.this,
-                                0, cancelIntent, 0);
+                                transfertType.ordinal(), cancelIntent, 0);
 
                         if (TransfertType.DOWNLOAD == transfertType) {
                             // set notification's title

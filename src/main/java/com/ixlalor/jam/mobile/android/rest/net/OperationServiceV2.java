@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -83,6 +84,10 @@ public class OperationServiceV2 {
 
 	private BackgroundOperationServicev2 boundBackgroundService;
 
+	/** Transfers asked before the background service is bound, in their order. */
+	private final List<FileTransferOperation> pendingUploads = new ArrayList<FileTransferOperation>();
+	private final List<FileTransferOperation> pendingDownloads = new ArrayList<FileTransferOperation>();
+
 	/**
 	 * May be called only once; a second call throws. getInstance() throws until it has run.
 	 */
@@ -120,6 +125,15 @@ public class OperationServiceV2 {
 				// The cast is applied only after the binder type check; any other binder leaves
 				// the field null.
 				boundBackgroundService = ((BackgroundOperationServicev2.LocalBinder) service).getService();
+				// Transfers asked before the service was bound are handed to it now.
+				for (FileTransferOperation upload : pendingUploads) {
+					boundBackgroundService.addUpload(upload);
+				}
+				for (FileTransferOperation download : pendingDownloads) {
+					boundBackgroundService.addDownload(download);
+				}
+				pendingUploads.clear();
+				pendingDownloads.clear();
 			}
 
 		}
@@ -215,8 +229,10 @@ public class OperationServiceV2 {
 
 	public void interruptBackgroundServices() {
 
-		// Requires the background service to be connected; there is no null check.
-		boundBackgroundService.stopBackgroundThread();
+		// Before the background service is bound there is no transfer to stop.
+		if (boundBackgroundService != null) {
+			boundBackgroundService.stopBackgroundThread();
+		}
 
 	}
 
@@ -408,7 +424,7 @@ public class OperationServiceV2 {
 	/**
 	 * Returns false offline, with a toast, or when the session is idle for 30 minutes or more and
 	 * no reconnection could be launched. The transfer goes to the bound background service, not
-	 * the executor. Before the service connects, nothing is queued but true is still returned.
+	 * the executor. Before the service connects, it waits until the service is bound.
 	 */
 	public boolean uploadFileInBackground(Item folderFile, File toUpload) {
 		if (!AndroidUtils.isOnline(context)) {
@@ -424,6 +440,8 @@ public class OperationServiceV2 {
 		uploadOperation.setOperationId(getOperationId());
 		if (boundBackgroundService != null) {
 			boundBackgroundService.addUpload(uploadOperation);
+		} else {
+			pendingUploads.add(uploadOperation);
 		}
 		return true;
 	}
@@ -443,6 +461,8 @@ public class OperationServiceV2 {
 		downloadOperation.setOperationId(getOperationId());
 		if (boundBackgroundService != null) {
 			boundBackgroundService.addDownload(downloadOperation);
+		} else {
+			pendingDownloads.add(downloadOperation);
 		}
 		return true;
 	}
