@@ -3,6 +3,10 @@ package com.ixlalor.jam.mobile.android.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.ixlalor.jam.mobile.android.tablet.SyncJobsTest.field;
+import static com.ixlalor.jam.mobile.android.tablet.SyncJobsTest.network;
+import static com.ixlalor.jam.mobile.android.tablet.SyncJobsTest.rowIndex;
+import static com.ixlalor.jam.mobile.android.tablet.SyncJobsTest.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -30,7 +33,6 @@ import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.tablet.ui.SendOnlineActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -45,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,15 +70,17 @@ public class BackgroundTransfersTest {
     public void setUp() throws Exception {
         app = new AppDriver(StubServer.start(0, 0, folder.newFolder("storage"), new File("stubs/server/data")));
         context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         write(new File(app.server.storageRoot("jdoe"), "notes.txt"), "some notes");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
     }
 
+    /** The PostOffice is shared by the whole process: the screens stop listening. */
     @After
     public void tearDown() throws Exception {
+        if (app.controller != null && !app.activity().isDestroyed()) {
+            app.controller.pause().stop().destroy();
+        }
         app.server.stop();
         AppTestSupport.resetSingletons();
     }
@@ -195,15 +198,6 @@ public class BackgroundTransfersTest {
         return list;
     }
 
-    private static int rowIndex(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(((Item) list.getItemAtPosition(i)).getName())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** The transfer notification now shown with this ticker, if any. */
     private Notification notification(int ticker) {
         for (Notification notification : shadowOf(
@@ -244,17 +238,5 @@ public class BackgroundTransfersTest {
         }, Context.BIND_AUTO_CREATE);
         ShadowLooper.idleMainLooper();
         return service[0];
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void write(File file, String content) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
     }
 }

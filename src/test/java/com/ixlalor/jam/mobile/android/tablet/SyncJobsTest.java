@@ -2,7 +2,6 @@ package com.ixlalor.jam.mobile.android.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +33,7 @@ import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item.SynchronizationStatus;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
 import com.ixlalor.jam.mobile.android.rest.dao.ItemCacheService;
+import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.tablet.iveco.IvecoSynchronizationIntentService;
 import com.ixlalor.jam.mobile.android.tablet.ui.GlobalActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.SyncFullConfirmActivity;
@@ -43,7 +42,6 @@ import com.ixlalor.jam.mobile.android.tablet.ui.fragment.SyncedFolderListFragmen
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -95,15 +93,19 @@ public class SyncJobsTest {
         write(new File(myFiles, "b.txt"), "world!");
     }
 
+    /** The PostOffice is shared by the whole process: the screens stop listening. */
     @After
     public void tearDown() throws Exception {
+        if (app.controller != null && !app.activity().isDestroyed()) {
+            app.controller.pause().stop().destroy();
+        }
         app.server.stop();
         AppTestSupport.resetSingletons();
     }
 
     @Test
     public void theSyncedFoldersTabShowsPreviewsAndChangesTheMarkedFolders() throws Exception {
-        FragmentActivity activity = logInAndMarkMyFiles(true);
+        FragmentActivity activity = logInAndMarkMyFiles();
         selectTab("syncs");
         ListView tree = syncedFolders();
         assertEquals(1, tree.getCount());
@@ -112,8 +114,16 @@ public class SyncJobsTest {
         assertEquals(context.getString(R.string.NEVER_SYNCED), text(row, R.id.txtViewSize));
         assertStatusIcon(row, R.drawable.icon_sync_to_sync);
 
+        // "Go to" opens the folder in the files tab.
+        row.findViewById(R.id.btnGoTo).performClick();
+        app.idle();
+        assertEquals("files", ((GlobalActivity) activity).getSupportActionBar().getSelectedTab().getTag());
+        waitForRow("a.txt");
+
         // A tap shows the folder's content.
-        tree.performItemClick(row, 0, tree.getAdapter().getItemId(0));
+        selectTab("syncs");
+        tree = syncedFolders();
+        tree.performItemClick(tree.getAdapter().getView(0, null, tree), 0, tree.getAdapter().getItemId(0));
         app.idle();
         DialogFragment preview = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("preview");
         ListView content = (ListView) preview.getView().findViewById(android.R.id.list);
@@ -121,25 +131,13 @@ public class SyncJobsTest {
         preview.dismiss();
 
         // Pausing the sync twice puts it back.
-        tick(tree, 0);
+        tick(syncedFolders(), 0);
         actionModeItem(R.id.menu_disable_sync);
         assertStatusIcon(syncedRow(), R.drawable.icon_sync_disabled);
         tick(syncedFolders(), 0);
         actionModeItem(R.id.menu_disable_sync);
         assertStatusIcon(syncedRow(), R.drawable.icon_sync_to_sync);
 
-        // "Go to" opens the folder in the files tab.
-        syncedRow().findViewById(R.id.btnGoTo).performClick();
-        app.idle();
-        assertEquals("files", ((GlobalActivity) activity).getSupportActionBar().getSelectedTab().getTag());
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rowIndex(filesList(), "a.txt") >= 0;
-            }
-        });
-
-        selectTab("syncs");
         tick(syncedFolders(), 0);
         actionModeItem(R.id.menu_unsync);
         assertEquals(0, syncedFolders().getCount());
@@ -147,7 +145,7 @@ public class SyncJobsTest {
 
     @Test
     public void syncAllDownloadsWhatTheConfirmationShows() throws Exception {
-        FragmentActivity activity = logInAndMarkMyFiles(false);
+        FragmentActivity activity = logInAndMarkMyFiles();
         Intent start = prepareAndConfirm(activity);
 
         run(start);
@@ -172,7 +170,7 @@ public class SyncJobsTest {
 
     @Test
     public void onAMobileNetworkTheSyncAsksFirst() throws Exception {
-        logInAndMarkMyFiles(false);
+        logInAndMarkMyFiles();
         selectTab("syncs");
         network(ConnectivityManager.TYPE_MOBILE);
         shadowOf(app.activity()).clickMenuItem(R.id.menu_sync_all);
@@ -192,7 +190,7 @@ public class SyncJobsTest {
      */
     @Test
     public void theNotificationCancelStopsTheSync() throws Exception {
-        FragmentActivity activity = logInAndMarkMyFiles(false);
+        FragmentActivity activity = logInAndMarkMyFiles();
         Intent start = prepareAndConfirm(activity);
         Object server = field(app.server, "lock");
         synchronized (server) {
@@ -229,7 +227,7 @@ public class SyncJobsTest {
      */
     @Test
     public void theAutoSyncAlarmSyncsInANewProcess() throws Exception {
-        logInAndMarkMyFiles(false);
+        logInAndMarkMyFiles();
         selectTab("profile");
         ListView categories = (ListView) find("profile:left").getView().findViewById(android.R.id.list);
         int autoSync = categories.getCount() - 1;
@@ -303,7 +301,7 @@ public class SyncJobsTest {
 
     @Test
     public void autoSyncRulesWifiOnlyAndManualSelection() throws Exception {
-        logInAndMarkMyFiles(false);
+        logInAndMarkMyFiles();
         context.getSharedPreferences("IXLALOR_JAM_PREF", 0).edit().putBoolean("PREF_AUTO_SYNC_ONLY_WIFI", true)
                 .putBoolean("PREF_AUTO_SYNC_MANUAL", true).commit();
         network(ConnectivityManager.TYPE_MOBILE);
@@ -324,7 +322,7 @@ public class SyncJobsTest {
 
     @Test
     public void aFullDeviceOrNothingNewEndsThePreparation() throws Exception {
-        FragmentActivity activity = logInAndMarkMyFiles(false);
+        FragmentActivity activity = logInAndMarkMyFiles();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 0, 0);
         run(autoSyncIntent());
         assertEquals(context.getString(R.string.NOT_ENOUGHT_SPACE_ON_PHONE),
@@ -342,18 +340,18 @@ public class SyncJobsTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private FragmentActivity logInAndMarkMyFiles(boolean openItFirst) throws Exception {
+    private FragmentActivity logInAndMarkMyFiles() throws Exception {
         FragmentActivity activity = app.launch();
         app.logIn("jdoe", "secret", "ws1");
         waitForRow("My files");
-        if (openItFirst) {
-            ListView list = filesList();
-            int row = rowIndex(list, "My files");
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-            waitForRow("a.txt");
-            activity.onBackPressed();
-            waitForRow("My files");
-        }
+        // The folder tree and the content both load the root: a load still running would write
+        // the folder back as it read it.
+        AppDriver.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ((java.util.Map<?, ?>) field(OperationServiceV2.getInstance(), "runnableMap")).isEmpty();
+            }
+        });
         tick(filesList(), rowIndex(filesList(), "My files"));
         actionModeItem(R.id.menu_mark_sync);
         AppDriver.waitFor(new Callable<Boolean>() {
@@ -436,7 +434,7 @@ public class SyncJobsTest {
 
     private Item cachedRoot(String name) throws Exception {
         for (Item item : ItemCacheService.getInstance().listItemsWithParent(
-                com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2.getInstance().getActualUser().getRootItem(),
+                OperationServiceV2.getInstance().getActualUser().getRootItem(),
                 true)) {
             if (name.equals(item.getName())) {
                 return item;
@@ -445,7 +443,7 @@ public class SyncJobsTest {
         throw new AssertionError(name);
     }
 
-    private void network(int type) {
+    static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
@@ -488,7 +486,7 @@ public class SyncJobsTest {
         });
     }
 
-    private static int rowIndex(ListView list, String name) {
+    static int rowIndex(ListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) {
             if (name.equals(((Item) list.getItemAtPosition(i)).getName())) {
                 return i;
@@ -524,13 +522,13 @@ public class SyncJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
 
-    private static void write(File file, String content) throws Exception {
+    static void write(File file, String content) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
         out.write(content.getBytes("UTF-8"));
         out.close();
