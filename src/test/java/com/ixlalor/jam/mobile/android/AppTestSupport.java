@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
+import com.ixlalor.jam.mobile.android.tablet.common.PostOffice;
+import com.ixlalor.jam.mobile.android.tablet.ui.JamActivity;
 
 import java.lang.reflect.Field;
 
@@ -46,6 +48,10 @@ public final class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The activities of a test may still listen to the process-wide post office.
+        Field postOffice = JamActivity.class.getDeclaredField("postOffice");
+        postOffice.setAccessible(true);
+        postOffice.set(null, new PostOffice());
     }
 
     /**
