@@ -154,6 +154,12 @@ public abstract class JamActivity extends SherlockFragmentActivity implements Ja
         if (f != null) {
             ((PasscodeDialogFragment) f).setPasscodeListener(this);
         }
+        // A new PIN dialog recreated from saved state has lost its listener (and the PIN typed
+        // before): the setup starts again, as cancellable as it was.
+        final Fragment setup = getSupportFragmentManager().findFragmentByTag(PasscodeManager.CONFIG_PASSCODE_FRAG_TAG);
+        if (setup != null) {
+            PasscodeManager.setupPasscode(this, ((PasscodeDialogFragment) setup).isCancelable(), this);
+        }
 
     }
 
@@ -294,7 +300,7 @@ public abstract class JamActivity extends SherlockFragmentActivity implements Ja
 
             // A prompt is needed when the passcode policy requires it or the keys holder is
             // locked. The flow continues in onPasscodeKeyedIn, which calls checkAuthentication on
-            // success.
+            // success, or goes on at once under a new passcode dialog.
             if (PasscodeManager.checkPasscodeNeeded(this) || isKHLocked) {
                 // Secure area check : first check passcode
                 if (PasscodeManager.isPasscodeSet(this)) {
@@ -303,8 +309,10 @@ public abstract class JamActivity extends SherlockFragmentActivity implements Ja
                     PasscodeManager.promptPasscode(this,
                             !PasscodeManager.isErasingEnabled(getApplicationContext()), this);
                 } else {
-                    // Need first to setup a passcode
+                    // Need first to setup a passcode. The dialog cannot be cancelled and stays
+                    // over the activity, set up below it as after an expired passcode.
                     PasscodeManager.setupPasscode(this, false, this);
+                    checkAuthentication();
                 }
             } else {
                 checkAuthentication();
