@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,7 +19,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ixlalor.jam.mobile.android.AppDriver;
 import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamUtils;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +179,25 @@ public class SessionJobsTest {
         AppDriver.waitFor(gone(saved));
         followHome();
         assertEquals("jdoe", text(app.dialogView("loginDialog"), R.id.editTxtLogin));
+    }
+
+    @Test
+    public void loggingOutDisarmsTheAutoSync() throws Exception {
+        FragmentActivity activity = app.launch();
+        app.logIn("jdoe", "secret", "ws1");
+        ActionBar bar = ((SherlockFragmentActivity) activity).getSupportActionBar();
+        bar.getTabAt(bar.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        shadowOf((ListView) activity.getSupportFragmentManager().findFragmentByTag("profile:left").getView()
+                .findViewById(android.R.id.list)).performItemClick(3);
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().findFragmentByTag("profile:right").getView()
+                .findViewById(R.id.cbxEnableAutoSync).performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        logOut(android.R.string.no);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -36,4 +36,11 @@ public class LocalBroadcastManager {
     public boolean sendBroadcast(final Intent intent) {
         return manager.sendBroadcast(intent);
     }
+
+    /**
+     * Delivers at once, on the calling thread.
+     */
+    public void sendBroadcastSync(final Intent intent) {
+        manager.sendBroadcastSync(intent);
+    }
 }

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -304,8 +305,13 @@ public class OperationServiceV2 {
 		Operation disconnectOperation = operationFactory.createDisconnectOperation();
 		// execute regardless on authentication status.
 		disconnectOperation = executeOperation(disconnectOperation, resultListener);
-		// warn ui that user is disconnected
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(INTENT_USER_DISCONNECTED));
+		// warn ui that user is disconnected. On the main thread the receivers run at once, while
+		// the sync settings they read are still in the preferences disconnectInApp clears.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(INTENT_USER_DISCONNECTED));
+		} else {
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(INTENT_USER_DISCONNECTED));
+		}
 		// isAuthenticatedInApp() just loaded a non-null user, so getActualUser() here cannot
 		// throw.
 		if (isAuthenticatedInApp() && getActualUser() != null) {

@@ -305,7 +305,7 @@ public class ProfileAutoSynchroFragment extends SherlockFragment implements
 		// Enabling schedules the next sync and disabling cancels it. A frequency change only
 		// reschedules while auto sync is enabled. The manual and Wi-Fi keys only trigger the
 		// refresh below.
-		if (key.equals("PREF_AUTO_SYNC_ENABLED")) {
+		if ("PREF_AUTO_SYNC_ENABLED".equals(key)) {
 			boolean enableAutoSync = sharedPreferences.getBoolean(
 					"PREF_AUTO_SYNC_ENABLED", false);
 			if (enableAutoSync) {
@@ -315,7 +315,7 @@ public class ProfileAutoSynchroFragment extends SherlockFragment implements
 				SynchronizationServiceHelper
 						.cancelNextAutoSync(getActivity());
 			}
-		} else if (key.equals("PREF_AUTO_SYNC_FREQ")) {
+		} else if ("PREF_AUTO_SYNC_FREQ".equals(key)) {
 			boolean enableAutoSync = sharedPreferences.getBoolean(
 					"PREF_AUTO_SYNC_ENABLED", false);
 			if (enableAutoSync) {
