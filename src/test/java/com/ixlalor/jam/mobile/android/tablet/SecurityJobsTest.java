@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,13 +24,21 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ixlalor.jam.mobile.android.AppDriver;
 import com.ixlalor.jam.mobile.android.AppTestSupport;
+import com.ixlalor.jam.mobile.android.rest.common.Configuration;
+import com.ixlalor.jam.mobile.android.rest.common.utils.DurationUtils;
+import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
+import com.ixlalor.jam.mobile.android.rest.common.utils.JamUtils;
+import com.ixlalor.jam.mobile.android.rest.common.utils.SecureUtils;
 import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
+import com.ixlalor.jam.mobile.android.rest.security.AppSessionTimeoutPolicy;
 import com.ixlalor.jam.mobile.android.rest.security.KeysHolder;
+import com.ixlalor.jam.mobile.android.rest.security.SecurityPolicyManager;
 import com.ixlalor.jam.mobile.android.tablet.common.PasscodeManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -36,7 +48,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -59,6 +73,9 @@ public class SecurityJobsTest {
     @After
     public void tearDown() throws Exception {
         // The fragments of the test stop listening to the PostOffice, shared by the process.
+        if (app == null) {
+            return;
+        }
         if (app.controller != null && !app.activity().isDestroyed()) {
             app.controller.pause().stop().destroy();
         }
@@ -147,6 +164,129 @@ public class SecurityJobsTest {
         assertTrue(PasscodeManager.isPasscodeValid(app.activity(), "5678"));
     }
 
+    @Test
+    public void withEncryptionForcedTheFilesAlreadyOnTheDeviceAreEncryptedOnceAPinIsSet() throws Exception {
+        logIn("cipher", "true");
+        setPin("1234");
+        File clear = new File(JamUtils.getAppDataPathForUser(OperationServiceV2.getInstance().getActualUser()),
+                "notes.txt");
+        Files.write(clear.toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
+
+        leaveAndComeBack();
+        typePin(PROMPT, "1234");
+        app.idle();
+
+        File encrypted = new File(clear.getParentFile(), "__x__notes.txt");
+        assertTrue(encrypted.exists());
+        assertFalse(Arrays.equals(Files.readAllBytes(clear.toPath()), Files.readAllBytes(encrypted.toPath())));
+        clear.delete();
+        assertEquals("my notes", new String(Files.readAllBytes(JamStorageManager.getInstance().ensureClearFile(
+                encrypted).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void noCacheNoThirdPartyAppsAndNoMobileNetworkApplyAfterLogin() throws Exception {
+        logIn("read", "true", "blocked", "true", "disallow3GConnection", "true");
+        FragmentActivity activity = app.activity();
+
+        assertFalse(new File(JamUtils.getCachePathForUser(OperationServiceV2.getInstance().getActualUser())).exists());
+        ActionBar bar = ((SherlockFragmentActivity) activity).getSupportActionBar();
+        bar.getTabAt(bar.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((ListView) activity.getSupportFragmentManager().findFragmentByTag("profile:left").getView()
+                .findViewById(android.R.id.list)).getCount());
+        assertTrue(SecurityPolicyManager.getInstance(activity).isPolicyEnable("POLICY_NO_THIRD_APP"));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.NO_INTERNET_ACCESS), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dataRetentionDeletesTheOldCachedFilesAtLogin() throws Exception {
+        start("forceCacheRetentionTime", "true", "rententionTime", "86400000");
+        File cache = new File(Configuration.getCacheDir(), "jdoe");
+        cache.mkdirs();
+        File old = new File(cache, "old.txt");
+        File recent = new File(cache, "recent.txt");
+        old.createNewFile();
+        recent.createNewFile();
+        old.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+
+        app.logIn("jdoe", "secret", "ws1");
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+    }
+
+    @Test
+    public void theSessionTimeoutAsksForThePasswordAgain() throws Exception {
+        logIn("timeoutDisconnect", "PT1S");
+        AlertDialog prompt = awaitPasswordPrompt();
+        ((EditText) shadowOf(prompt).getView()).setText("wrong");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        prompt = awaitPasswordPrompt();
+        ((EditText) shadowOf(prompt).getView()).setText("secret");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prompt.isShowing());
+        assertTrue(OperationServiceV2.getInstance().isAuthenticatedInApp());
+    }
+
+    @Test
+    public void withForceWipeLoggingOutWipesWithoutAsking() throws Exception {
+        logIn("forceDataWypeAfterDisconnect", "true");
+        File saved = savedFile();
+        shadowOf(app.activity()).clickMenuItem(R.id.menu_disconnect);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(OperationServiceV2.getInstance().isAuthenticatedInApp());
+        AppDriver.waitFor(gone(saved));
+        assertEquals("jdoe", prefs().getString("PREF_LOGIN_LOGIN", null));
+    }
+
+    // Rules and error paths the jobs rest on
+
+    @Test
+    public void isoDurationsCountEveryPart() {
+        assertEquals(95400000L, DurationUtils.getDurationFromISO8601("P1DT2H30M"));
+        assertEquals(5400000L, DurationUtils.getDurationFromISO8601("PT1H30M"));
+        assertEquals(88200000L, DurationUtils.getDurationFromISO8601("P1DT30M"));
+        assertEquals(30L * 86400000L + 2 * 86400000L, DurationUtils.getDurationFromISO8601("P1M2D"));
+    }
+
+    @Test
+    public void anEnabledSessionTimeoutWithoutDurationLetsTheOfflineChecksEnd() throws Exception {
+        logIn();
+        new AppSessionTimeoutPolicy().setEnabled(true);
+        shadowOf((ConnectivityManager) app.activity().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+
+        leaveAndComeBack();
+        app.idle();
+        assertNotNull(app.activity().getSupportFragmentManager().findFragmentByTag("files:left"));
+    }
+
+    @Test
+    public void aPinStoredHashedByAnOlderVersionUnlocksTheKeysOnceMigrated() throws Exception {
+        logIn();
+        prefs().edit().putInt("PREF_PASSCODE_VERSION", 1).putBoolean("PREF_PASSCODE_ENABLED", true)
+                .putString("PREF_PASSCODE_VALUE", SecureUtils.sha1("1234")).commit();
+        PasscodeManager.init(app.activity().getApplicationContext());
+
+        leaveAndComeBack();
+        typePin(PROMPT, "1234");
+        app.idle();
+        assertNull(dialog(PROMPT));
+        assertFalse(KeysHolder.getInstance().isLocked());
+        assertNotNull(app.activity().getSupportFragmentManager().findFragmentByTag("files:left"));
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /**
@@ -154,6 +294,14 @@ public class SecurityJobsTest {
      * logs in as jdoe.
      */
     private void logIn(String... options) throws Exception {
+        start(options);
+        app.logIn("jdoe", "secret", "ws1");
+    }
+
+    /**
+     * Starts the stand-in with the given security options (name, value, ...) and the app.
+     */
+    private void start(String... options) throws Exception {
         File data = folder.newFolder("data");
         for (File file : new File("stubs/server/data").listFiles()) {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath());
@@ -172,7 +320,6 @@ public class SecurityJobsTest {
         Files.write(optionsFile.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         app = new AppDriver(StubServer.start(0, 0, folder.newFolder("storage"), data));
         app.launch();
-        app.logIn("jdoe", "secret", "ws1");
     }
 
     /** The app's process ends and the user starts it again. */
@@ -227,8 +374,20 @@ public class SecurityJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private AlertDialog awaitPasswordPrompt() {
+        ShadowAlertDialog.reset();
+        AppDriver.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && shadowOf(dialog).getView() instanceof EditText;
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private static File savedFile() throws Exception {
-        File saved = new File(com.ixlalor.jam.mobile.android.rest.common.utils.JamUtils.getSavedFilesPathForUser(
+        File saved = new File(JamUtils.getSavedFilesPathForUser(
                 OperationServiceV2.getInstance().getActualUser()), "kept.txt");
         saved.getParentFile().mkdirs();
         saved.createNewFile();

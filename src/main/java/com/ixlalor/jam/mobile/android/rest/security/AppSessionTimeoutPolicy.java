@@ -76,7 +76,8 @@ public class AppSessionTimeoutPolicy extends
         // was disabled.
         if (sessionDuration == 0) {
             // means we don't have a duration available yet,
-            // abort
+            // nothing to monitor
+            listener.policyChecked(this);
             return;
         }
         // first check when the last activity was recorded

@@ -63,25 +63,25 @@ public class StorageEncryptionPolicy extends SecurityPolicy {
                 Log.w(TAG, "Unable to force storage encryption, no pin protection is available");
                 finishSetup();
             } else {
-                super.setEnabled(enabled);
-                setupEncryption();
+                setupEncryption(enabled);
             }
 
         }
     }
 
-    private void setupEncryption() {
+    private void setupEncryption(boolean enabled) {
         User actualUser = OperationServiceV2.getInstance().getActualUser();
-        // The enabled flag has already been stored at this point. Setup still completes so the
-        // chain continues.
+        // The files are converted while the stored flag still gives the old mode, which
+        // enableStorageEncryption compares with. The new flag is stored before setup completes so
+        // the chain continues with it.
         if (actualUser == null) {
             Log.w(TAG, "No authenticated user, aborting file encryption");
-            finishSetup();
         } else {
-            JamStorageManager.getInstance().enableStorageEncryption(isEnabled());
-            finishSetup();
+            JamStorageManager.getInstance().enableStorageEncryption(enabled);
             System.gc();
         }
+        super.setEnabled(enabled);
+        finishSetup();
     }
 
     private void finishSetup() {

@@ -324,7 +324,10 @@ public class PasscodeManager {
 			throw new IllegalStateException("passcode not enabled");
 		}
 		final KeysHolder keyholder = KeysHolder.getInstance();
-		if (keyholder.hasProtectionKey()) {
+		if (hashedvalue) {
+			// The hash of an older version's PIN cannot key the holder, which is unlocked with the PIN
+			// itself: the first PIN typed sets the protection up (JamActivity.onPasscodeKeyedIn).
+		} else if (keyholder.hasProtectionKey()) {
 			try {
 				keyholder.protectionPasswordhasChanged(newPassCode);
 			} catch (final GeneralSecurityException e) {

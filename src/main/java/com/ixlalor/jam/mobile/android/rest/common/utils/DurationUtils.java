@@ -55,6 +55,11 @@ public final class DurationUtils {
             while (lastIndex < isoTime.length() && marker < block.length) {
                 while (index < 0 && marker < block.length) {
                     index = isoTime.indexOf(block[marker], lastIndex);
+                    // Years, months, weeks and days stand before the time part: the 'M' of the
+                    // minutes is not a month.
+                    if (marker < 4 && indexTime > 0 && index > indexTime) {
+                        index = -1;
+                    }
                     marker++;
                 }
 
