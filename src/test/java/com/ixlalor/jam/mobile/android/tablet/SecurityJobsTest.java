@@ -322,9 +322,10 @@ public class SecurityJobsTest {
         app.launch();
     }
 
-    /** The app's process ends and the user starts it again. */
+    /** The app's process ends and the user starts it again a second later. */
     private void restartProcess() throws Exception {
         app.controller.pause().stop().destroy();
+        Thread.sleep(900);
         AppTestSupport.resetSingletons();
         RuntimeEnvironment.getApplication().onCreate();
         app.launch();
