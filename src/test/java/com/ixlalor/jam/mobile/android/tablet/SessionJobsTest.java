@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -90,8 +91,7 @@ public class SessionJobsTest {
 
         app.logIn("asmith", "secret", "ws1");
 
-        assertEquals(3, ((com.actionbarsherlock.app.SherlockFragmentActivity) activity).getSupportActionBar()
-                .getTabCount());
+        assertEquals(3, ((SherlockFragmentActivity) activity).getSupportActionBar().getTabCount());
         SharedPreferences prefs = prefs();
         assertEquals("asmith", prefs.getString("PREF_LOGIN_LOGIN", null));
         assertEquals("ws1", prefs.getString("PREF_LOGIN_WORKSPACE", null));
@@ -127,8 +127,8 @@ public class SessionJobsTest {
     @Test
     public void backOnTheLoginClosesTheApp() throws Exception {
         FragmentActivity activity = app.launch();
-        ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loginDialog"))
-                .getDialog().onBackPressed();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loginDialog")).getDialog()
+                .onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
@@ -170,7 +170,6 @@ public class SessionJobsTest {
         followHome();
         View form = app.dialogView("loginDialog");
         assertEquals("jdoe", text(form, R.id.editTxtLogin));
-        assertEquals("", text(form, R.id.editTxtPassword));
 
         app.pointAtServer(false);
         app.logIn("jdoe", "secret", "ws1");

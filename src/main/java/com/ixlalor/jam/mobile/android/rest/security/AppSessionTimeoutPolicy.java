@@ -174,7 +174,7 @@ public class AppSessionTimeoutPolicy extends
         password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
                 | InputType.TYPE_CLASS_TEXT);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Votre session a expir\ufffd. Veuillez rentrer votre mot de passe");
+        builder.setTitle("Votre session a expir\u00e9. Veuillez rentrer votre mot de passe");
         builder.setView(password);
         builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
