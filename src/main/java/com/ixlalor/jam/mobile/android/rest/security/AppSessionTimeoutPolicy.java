@@ -76,7 +76,8 @@ public class AppSessionTimeoutPolicy extends
         // was disabled.
         if (sessionDuration == 0) {
             // means we don't have a duration available yet,
-            // abort
+            // nothing to monitor
+            listener.policyChecked(this);
             return;
         }
         // first check when the last activity was recorded
@@ -173,7 +174,7 @@ public class AppSessionTimeoutPolicy extends
         password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
                 | InputType.TYPE_CLASS_TEXT);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Votre session a expir\ufffd. Veuillez rentrer votre mot de passe");
+        builder.setTitle("Votre session a expir\u00e9. Veuillez rentrer votre mot de passe");
         builder.setView(password);
         builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
