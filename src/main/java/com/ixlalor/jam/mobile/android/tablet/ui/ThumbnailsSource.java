@@ -196,6 +196,7 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
         if (op != null) {
             OperationServiceV2.getInstance().cancelOperation(op);
             opIdToItemIdMap.remove((int) op.getOperationId());
+            operationsMap.remove(item.getItemId());
         }
     }
 
