@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import android.widget.AbsListView;
 import android.widget.ActionMenuView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,14 +39,20 @@ import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
+import com.ixlalor.jam.mobile.android.tablet.ui.JamActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.ModifyItemActivity;
+import com.ixlalor.jam.mobile.android.tablet.ui.PreviewItemActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.SendOnlineActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -144,6 +152,7 @@ public class FilesJobsTest {
         // Thumbnails: the stand-in scales the stored image to 200 pixels.
         activity.onBackPressed();
         open("My pictures");
+        shows("cat.png;");
         view(R.id.toggleListThumbnails).performClick();
         assertEquals(View.VISIBLE, view(R.id.itemGrid).getVisibility());
         final AbsListView grid = shown();
@@ -343,6 +352,128 @@ public class FilesJobsTest {
         assertTrue(DAOFactory.getItemDAO().get((Item) shown().getItemAtPosition(0)).isSyncEnabled());
     }
 
+    @Test
+    public void previewImagesInTheGalleryAndPlayAVideo() throws Exception {
+        image("My pictures/a.png", 400, 300);
+        image("My pictures/b.png", 300, 400);
+        write("My pictures/clip.mp4", 5000);
+        start();
+        open("My pictures");
+        shows("a.png;b.png;clip.mp4;");
+        open("a.png");
+        assertEquals(activity.getString(R.string.VISUALIZE), ((Button) view(R.id.btnOpen)).getText().toString());
+        view(R.id.btnOpen).performClick();
+        final PreviewItemActivity preview = Robolectric.buildActivity(PreviewItemActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
+        final Item a = (Item) shown().getItemAtPosition(0);
+        final Item b = (Item) shown().getItemAtPosition(1);
+        // Pages show the stand-in's slideshow images.
+        AppDriver.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return JamStorageManager.getInstance().getThumbnailFileForItem(a, Configuration.ThumbnailSize.MEDIUM)
+                        .exists();
+            }
+        });
+
+        // Paging moves the thumbnail strip and the title along.
+        pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((Gallery) preview.findViewById(R.id.gallery)).getSelectedItemPosition());
+        assertEquals("b.png", preview.getSupportActionBar().getTitle());
+
+        // HD: the file itself is downloaded for the page shown.
+        menu(preview, R.id.menu_hd_preview);
+        waitForFile(JamStorageManager.getInstance().getLocalFileForItem(b), new File(storage, "My pictures/b.png")
+                .length());
+
+        // A video plays in place of the gallery, and its controls hide with the interface.
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        View page = pager.getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE) {
+                page = pager.getChildAt(i);
+            }
+        }
+        page.findViewById(R.id.btnPlay).performClick();
+        ShadowLooper.idleMainLooper();
+        final View controls = preview.findViewById(R.id.customMediaPlayer);
+        AppDriver.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return controls.getVisibility() == View.VISIBLE;
+            }
+        });
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        assertFalse(preview.getSupportActionBar().isShowing());
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Rules and error paths
+    // ------------------------------------------------------------------------------------------
+
+    /** Failures raised before any server answer carry no server code. */
+    @Test
+    public void unreachableServerFailuresAreToldToTheUser() throws Exception {
+        write("My files/notes.txt", 10);
+        start();
+        open("My files");
+        check("notes.txt");
+        app.server.stop();
+
+        menu(R.id.menu_rename);
+        type(ShadowAlertDialog.getLatestAlertDialog(), "minutes.txt");
+        // Refused, or cut off: either is told.
+        List<String> told = Arrays.asList(activity.getString(R.string.NETWORK_ISSUE), activity.getString(R.string.ERROR));
+        assertTrue(told.contains(latestToast()));
+        menu(R.id.menu_create_folder);
+        type(ShadowAlertDialog.getLatestAlertDialog(), "Plans");
+        assertTrue(told.contains(latestToast()));
+    }
+
+    @Test
+    public void theContentListensOnceAfterAPopupCoveredIt() throws Exception {
+        start();
+        // A popup activity pauses the screen without stopping it.
+        app.controller.pause().resume();
+        app.idle();
+        int listeners = 0;
+        for (Object holder : (List<?>) field(((JamActivity) activity).getJamPostOffice(), "listeners")) {
+            if ((Integer) field(holder, "messageType") == 12) {
+                listeners++;
+            }
+        }
+        assertEquals(1, listeners);
+    }
+
+    @Test
+    public void theNoThirdPartyPolicyKeepsFilesFromOtherApps() throws Exception {
+        File data = folder.newFolder("data");
+        for (File file : new File("stubs/server/data").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        File options = new File(data, "options.xml");
+        Files.write(options.toPath(), new String(Files.readAllBytes(options.toPath()), "UTF-8").replace(
+                "name=\"blocked\" value=\"false\" enable=\"false\"", "name=\"blocked\" value=\"true\" enable=\"true\"")
+                .getBytes("UTF-8"));
+        app.server.stop();
+        app = new AppDriver(StubServer.start(0, 0, folder.newFolder("other"), data));
+        storage = app.server.storageRoot("jdoe");
+        write("My files/notes.txt", 10);
+        image("My files/cat.png", 20, 20);
+        start();
+        open("My files");
+        open("notes.txt");
+        assertEquals(activity.getString(R.string.OPEN_WITH), ((Button) view(R.id.btnOpen)).getText().toString());
+        assertFalse(view(R.id.btnOpen).isEnabled());
+        // The app's own preview stays.
+        open("cat.png");
+        assertTrue(view(R.id.btnOpen).isEnabled());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void start() throws Exception {
@@ -365,6 +496,12 @@ public class FilesJobsTest {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private void waitForFile(final File file, final long length) {
@@ -424,8 +561,23 @@ public class FilesJobsTest {
         }
     }
 
-    private View row(String name) {
-        return shown().getChildAt(position(name));
+    /** The row or cell shown for this name. */
+    private View row(final String name) {
+        final View[] row = new View[1];
+        AppDriver.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AbsListView list = shown();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    Object item = list.getChildAt(i).findViewById(R.id.cbxItem).getTag();
+                    if (item != null && ((Item) item).getName().equals(name)) {
+                        row[0] = list.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        });
+        return row[0];
     }
 
     private int position(final String name) {
@@ -465,8 +617,12 @@ public class FilesJobsTest {
         throw new AssertionError(name + " not in the tree");
     }
 
+    private void menu(int id) {
+        menu(activity, id);
+    }
+
     /** Taps a menu entry of the action bar, or of the selection's action mode, once enabled. */
-    private void menu(final int id) {
+    private static void menu(final Activity activity, final int id) {
         AppDriver.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

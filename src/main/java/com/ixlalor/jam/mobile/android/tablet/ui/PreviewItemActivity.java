@@ -87,9 +87,15 @@ public class PreviewItemActivity extends JamActivity {
         super.onConnectivityChanged(isReachable);
 
         // Connectivity changes only reach the fragment when its class implements JamEventHandler.
+        final PreviewFragment previewFragment = getPreviewFragment();
         if (previewFragment != null && JamEventHandler.class.isAssignableFrom(previewFragment.getClass())) {
             previewFragment.onConnectivityChanged(isReachable);
         }
+    }
+
+    /** The preview on screen: the one built in onCreate, or the video the gallery plays in its place. */
+    private PreviewFragment getPreviewFragment() {
+        return (PreviewFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /**
@@ -180,7 +186,7 @@ public class PreviewItemActivity extends JamActivity {
                 // check if over action bar
                 if (e.getY() < (getSupportActionBar().getHeight() + 40)) {
                     showInterface();
-                } else if (previewFragment.isTouchOverUI((int) e.getX(), (int) e.getY())) {
+                } else if (getPreviewFragment().isTouchOverUI((int) e.getX(), (int) e.getY())) {
                     // tap on preview interface
                     showInterface();
                 } else {
@@ -236,7 +242,7 @@ public class PreviewItemActivity extends JamActivity {
 
         getSupportActionBar().show();
 
-        previewFragment.showPreviewInterface();
+        getPreviewFragment().showPreviewInterface();
 
         // This re-arms the timer so the interface hides 5000 ms after each show.
         handler.postDelayed(dimInterfaceRunnable, DIM_INTERFACE_DELAY);
@@ -252,7 +258,7 @@ public class PreviewItemActivity extends JamActivity {
         }
         getSupportActionBar().hide();
 
-        previewFragment.hidePreviewInterface();
+        getPreviewFragment().hidePreviewInterface();
     }
 
     /** {@link Runnable} that fires to dim the interface. */

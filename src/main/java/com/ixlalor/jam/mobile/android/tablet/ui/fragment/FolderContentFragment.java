@@ -532,15 +532,10 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
     public void onStart() {
         super.onStart();
         activity.registerReceiver(receiver, new IntentFilter("com.ixlalor.jam.BACKGROUND_UPLOAD_FINISHED_INTENT"));
+        ((JamActivity) getActivity()).getJamPostOffice().registerMessageListener(this, 12);
 
         if (actualFolder != null && actualFolder.isSavedItem()) {
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((JamActivity) getActivity()).getJamPostOffice().registerMessageListener(this, 12);
     }
 
     @Override
@@ -712,7 +707,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
      */
     @Override
     public void onMessageReceived(PostOffice.Message message) {
-        // Type 12 is the same message type this fragment registers for in onResume.
+        // Type 12 is the same message type this fragment registers for in onStart.
         if (message.type == 12) {
             loadFolder((Item) message.data);
         }
@@ -1516,7 +1511,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
                         // dialog is dismissed in every case.
                         if (operationException.getCode() == 1) {
                             UiUtils.showToast(activity, activity.getString(R.string.NO_INTERNET_ACCESS));
-                        } else if (operationException.getJamCode().equals("400")) {
+                        } else if ("400".equals(operationException.getJamCode())) {
                             UiUtils.showToast(activity, activity.getString(R.string.ITEM_NAME_INVALID));
                         } else {
                             super.operationFailed(operation, operationException);

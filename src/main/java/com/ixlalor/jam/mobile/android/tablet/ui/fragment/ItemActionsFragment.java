@@ -364,7 +364,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 					try {
 						AndroidUtils.copyFile(clearFile, outbox);
 						warnOutbox();
-						viewIntent.setDataAndType(Uri.fromFile(outbox), item.getContentType());
+						viewIntent.setDataAndType(Uri.fromFile(outbox), item.getContentType().toLowerCase());
 						activity.startActivity(viewIntent);
 					} catch (IOException e) {}
 				}
@@ -686,7 +686,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 					// A "500" code shows the invalid-name toast in place of the base class
 					// handling. On code 30 the dialog reopens prefilled with the rejected name so
 					// it can be edited.
-					if(exc.getJamCode().equals("500")) {
+					if("500".equals(exc.getJamCode())) {
 						UiUtils.showToast(activity, activity.getString(R.string.ITEM_NAME_INVALID));
 					} else {
 						super.operationFailed(op, exc);

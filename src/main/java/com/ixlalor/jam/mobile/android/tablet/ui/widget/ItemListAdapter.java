@@ -453,8 +453,9 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
             // Get previous item displayed by view to clean up references
             Item previousItem = (Item) targetView.getTag();
             // The view's tag names the item it showed before recycling. Dropping that mapping and
-            // cancelling its load keeps a late thumbnail out of this view.
-            if (previousItem != null) {
+            // cancelling its load keeps a late thumbnail out of this view; a view bound again to
+            // the same item keeps its load.
+            if (previousItem != null && !previousItem.equals(thumbnailItem)) {
                 activeViews.remove(previousItem);
                 source.cancelLoading(previousItem);
             }
@@ -487,6 +488,11 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
             if (viewToUpdate != null && ((Item) viewToUpdate.getTag()).getItemId() == item.getItemId()) {
                 // Update attached view with new bitmap
                 viewToUpdate.setImageBitmap(bitmap);
+                // A view out of any window was only measured by the grid: the shown one is bound
+                // again, from the cached thumbnail.
+                if (viewToUpdate.getWindowToken() == null) {
+                    notifyDataSetChanged();
+                }
             }
             // Else -> the view has been recycled and is now used by a new item
             // => do nothing
