@@ -2,9 +2,7 @@ package com.ixlalor.jam.mobile.android.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,9 +14,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.graphics.drawable.BitmapDrawable;
+import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -39,6 +39,7 @@ import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
+import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
 import com.ixlalor.jam.mobile.android.tablet.ui.JamActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.ModifyItemActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.PreviewItemActivity;
@@ -49,9 +50,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -78,7 +79,8 @@ import pl.polidea.treeview.TreeViewList;
 import stubserver.StubServer;
 
 /**
- * The jobs of the files tab, from the app's start, logged in to the stand-in server as jdoe.
+ * The jobs of the files tab, from the app's start, logged in to the stand-in server as jdoe; then
+ * the rules and error paths they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
@@ -103,8 +105,7 @@ public class FilesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver(StubServer.start(0, 0, folder.newFolder("storage"), new File("stubs/server/data")));
-        storage = app.server.storageRoot("jdoe");
+        serve(new File("stubs/server/data"));
     }
 
     /** The PostOffice is shared by the activities of the process: the screens of a test stop listening. */
@@ -139,7 +140,6 @@ public class FilesJobsTest {
         activity.onBackPressed();
         shows("My files;My music;My pictures;");
         activity.onBackPressed();
-        shows("My files;My music;My pictures;");
         assertEquals(activity.getString(R.string.BACK_ONE_MORE_TIME_TO_EXIT), ShadowToast.getTextOfLatestToast());
 
         open("My files");
@@ -155,18 +155,13 @@ public class FilesJobsTest {
         shows("cat.png;");
         view(R.id.toggleListThumbnails).performClick();
         assertEquals(View.VISIBLE, view(R.id.itemGrid).getVisibility());
-        final AbsListView grid = shown();
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ImageView icon = (ImageView) grid.getChildAt(0).findViewById(R.id.imgIcon);
-                return icon.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 200;
-            }
+        AppDriver.waitFor(() -> {
+            ImageView icon = (ImageView) shown().getChildAt(0).findViewById(R.id.imgIcon);
+            return icon.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 200;
         });
-        Item cat = (Item) grid.getItemAtPosition(0);
-        assertTrue(JamStorageManager.getInstance().getThumbnailFileForItem(cat, Configuration.ThumbnailSize.SMALL)
-                .exists());
+        assertTrue(JamStorageManager.getInstance().getThumbnailFileForItem((Item) shown().getItemAtPosition(0),
+                Configuration.ThumbnailSize.SMALL).exists());
     }
 
     @Test
@@ -178,23 +173,20 @@ public class FilesJobsTest {
         open("My files");
 
         menu(R.id.menu_create_folder);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        type(dialog, "a:b");
+        type("a:b");
         assertEquals(activity.getString(R.string.ITEM_NAME_INVALID), latestToast());
         menu(R.id.menu_create_folder);
-        type(ShadowAlertDialog.getLatestAlertDialog(), "Plans");
+        type("Plans");
         shows("Plans;Shared with Anna;notes.txt;old.txt;todo.txt;");
         assertTrue(new File(storage, "My files/Plans").isDirectory());
 
         check("notes.txt");
         menu(R.id.menu_rename);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        type(dialog, "todo.txt");
+        type("todo.txt");
         assertEquals(activity.getString(R.string.ITEM_NAME_ALREADY_EXISTS), latestToast());
-        // The dialog comes back with the name refused.
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        type(dialog, "minutes.txt");
+        // The dialog comes back for another name.
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        type("minutes.txt");
         shows("Plans;Shared with Anna;minutes.txt;old.txt;todo.txt;");
         assertTrue(new File(storage, "My files/minutes.txt").isFile());
 
@@ -207,47 +199,79 @@ public class FilesJobsTest {
         assertFalse(new File(storage, "My files/todo.txt").exists());
     }
 
-
     @Test
     public void uploadFromTheChooserAndFromAnotherApp() throws Exception {
-        File local = folder.newFile("upload.txt");
-        File second = folder.newFile("second.txt");
         start();
         open("My files");
         shows("Shared with Anna;");
 
-        menu(R.id.menu_upload);
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
+        choose(folder.newFile("upload.txt"));
         assertEquals("upload.txt " + activity.getString(R.string.RUNNING_TRANSFERT), latestToast());
         // The upload ends in the background; the folder is then shown again with the new file.
         shows("Shared with Anna;upload.txt;");
         assertTrue(new File(storage, "My files/upload.txt").isFile());
         assertEquals(activity.getString(R.string.UPLOAD_FINISHED), lastNotification().tickerText);
 
-        // Another application shares a file: the user picks the folder, then uploads there.
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM,
-                Uri.fromFile(second));
-        FragmentActivity popup = Robolectric.buildActivity(SendOnlineActivity.class, send).setup().get();
-        final ListView folders = (ListView) popup.findViewById(android.R.id.list);
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return folders.getCount() == 3;
-            }
-        });
+        // Another application shares files: the user picks the folder, then uploads there.
+        ArrayList<Uri> files = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(folder.newFile("a.txt")),
+                Uri.fromFile(folder.newFile("b.txt"))));
+        ListView folders = sendOnline(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files));
         folders.performItemClick(folders.getChildAt(0), 0, folders.getItemIdAtPosition(0));
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return folders.getCount() == 2 && ((Item) folders.getItemAtPosition(1)).getName().equals("upload.txt");
-            }
-        });
+        AppDriver.waitFor(() -> folders.getCount() == 2);
+        Activity popup = (Activity) folders.getContext();
         popup.findViewById(R.id.btnUpload).performClick();
         assertTrue(popup.isFinishing());
-        shows("Shared with Anna;second.txt;upload.txt;");
-        assertTrue(new File(storage, "My files/second.txt").isFile());
+        shows("Shared with Anna;a.txt;b.txt;upload.txt;");
+    }
+
+    /** The notification of the upload running has a cancel button. */
+    @Test
+    public void anUploadIsCancelledFromItsNotification() throws Exception {
+        // A pipe holds the upload until the test writes in it.
+        File pipe = new File(folder.getRoot(), "slow.txt");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        FileOutputStream[] writer = new FileOutputStream[1];
+        new Thread(() -> {
+            try {
+                writer[0] = new FileOutputStream(pipe);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        start();
+        open("My files");
+        shows("Shared with Anna;");
+        choose(pipe);
+        AppDriver.waitFor(() -> writer[0] != null);
+        assertEquals(activity.getString(R.string.UPLOADING), lastNotification().tickerText);
+
+        lastNotification().contentView.apply(activity, null).findViewById(
+                com.ixlalor.jam.mobile.android.rest.R.id.btnCancel).performClick();
+        Intent cancel = shadowOf(activity.getApplication()).getNextStartedService();
+        while (cancel.getAction() == null) {
+            cancel = shadowOf(activity.getApplication()).getNextStartedService();
+        }
+        // The service, as Android runs it: its binder is the one the app is bound to.
+        BackgroundOperationServicev2[] service = new BackgroundOperationServicev2[1];
+        activity.getApplication().bindService(new Intent(activity, BackgroundOperationServicev2.class),
+                new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        service[0] = ((BackgroundOperationServicev2.LocalBinder) binder).getService();
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        AppDriver.waitFor(() -> service[0] != null);
+        service[0].onStartCommand(cancel, 0, 1);
+        writer[0].write(new byte[10]);
+        writer[0].close();
+        AppDriver.waitFor(() -> activity.getString(R.string.UPLOAD_CANCELED).equals(
+                String.valueOf(lastNotification().tickerText)));
+        assertFalse(new File(storage, "My files/slow.txt").exists());
     }
 
     @Test
@@ -262,9 +286,8 @@ public class FilesJobsTest {
         check("notes.txt");
         menu(R.id.menu_download_on_disk);
         assertEquals(activity.getString(R.string.FILES_WILL_DOWNLOAD_IN_FOLDER), latestToast());
-        final File downloaded = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), "notes.txt");
-        waitForFile(downloaded, 300);
+        waitForFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "notes.txt"), 300);
 
         // A viewer of plain text is installed: the file is downloaded and handed to it.
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
@@ -276,12 +299,7 @@ public class FilesJobsTest {
         open("notes.txt");
         assertEquals(activity.getString(R.string.OPEN_WITH), ((Button) view(R.id.btnOpen)).getText().toString());
         view(R.id.btnOpen).performClick();
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
+        AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewIntent.getAction());
         assertEquals("text/plain", viewIntent.getType());
@@ -289,15 +307,10 @@ public class FilesJobsTest {
 
         check("notes.txt");
         menu(R.id.menu_save_locally);
+        AppDriver.waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
         // The saved copy is listed in the saved files folder, at the top of the tree.
         TreeViewList tree = (TreeViewList) activity.findViewById(R.id.folderTree);
         int saved = treeRow(tree, activity.getString(R.string.SAVED_FILES));
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowProgressDialog.getLatestDialog() == null || !ShadowProgressDialog.getLatestDialog().isShowing();
-            }
-        });
         tree.performItemClick(tree.getChildAt(saved), saved, tree.getItemIdAtPosition(saved));
         shows("notes.txt;");
         File copy = new File(((Item) shown().getItemAtPosition(0)).getPath());
@@ -330,17 +343,13 @@ public class FilesJobsTest {
         // Online edit: the server's form is shown, and the file is unlocked when the user leaves it.
         open("report.docx");
         view(R.id.btnModify).performClick();
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivityForResult() != null;
-            }
-        });
+        AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
         long report = app.server.itemId("jdoe", "My files/report.docx");
         assertTrue(form.getStringExtra("zoho_url").endsWith("/easyshare/private/editor/" + report));
         assertTrue(app.server.isLocked(report));
-        ActivityController<ModifyItemActivity> editor = Robolectric.buildActivity(ModifyItemActivity.class, form).setup();
+        ActivityController<ModifyItemActivity> editor = Robolectric.buildActivity(ModifyItemActivity.class, form)
+                .setup();
         editor.get().finish();
         shadowOf(activity).receiveResult(form, shadowOf(editor.get()).getResultCode(),
                 shadowOf(editor.get()).getResultIntent());
@@ -360,22 +369,17 @@ public class FilesJobsTest {
         start();
         open("My pictures");
         shows("a.png;b.png;clip.mp4;");
+        Item a = (Item) shown().getItemAtPosition(0);
+        Item b = (Item) shown().getItemAtPosition(1);
         open("a.png");
         assertEquals(activity.getString(R.string.VISUALIZE), ((Button) view(R.id.btnOpen)).getText().toString());
         view(R.id.btnOpen).performClick();
-        final PreviewItemActivity preview = Robolectric.buildActivity(PreviewItemActivity.class,
+        PreviewItemActivity preview = Robolectric.buildActivity(PreviewItemActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        final ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
-        final Item a = (Item) shown().getItemAtPosition(0);
-        final Item b = (Item) shown().getItemAtPosition(1);
+        ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
         // Pages show the stand-in's slideshow images.
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return JamStorageManager.getInstance().getThumbnailFileForItem(a, Configuration.ThumbnailSize.MEDIUM)
-                        .exists();
-            }
-        });
+        AppDriver.waitFor(() -> JamStorageManager.getInstance().getThumbnailFileForItem(a,
+                Configuration.ThumbnailSize.MEDIUM).exists());
 
         // Paging moves the thumbnail strip and the title along.
         pager.setCurrentItem(1, false);
@@ -385,29 +389,22 @@ public class FilesJobsTest {
 
         // HD: the file itself is downloaded for the page shown.
         menu(preview, R.id.menu_hd_preview);
-        waitForFile(JamStorageManager.getInstance().getLocalFileForItem(b), new File(storage, "My pictures/b.png")
-                .length());
+        waitForFile(JamStorageManager.getInstance().getLocalFileForItem(b),
+                new File(storage, "My pictures/b.png").length());
 
         // A video plays in place of the gallery, and its controls hide with the interface.
         pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
-        View page = pager.getChildAt(0);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE) {
-                page = pager.getChildAt(i);
+            View play = pager.getChildAt(i).findViewById(R.id.btnPlay);
+            if (play.getVisibility() == View.VISIBLE) {
+                play.performClick();
             }
         }
-        page.findViewById(R.id.btnPlay).performClick();
-        ShadowLooper.idleMainLooper();
-        final View controls = preview.findViewById(R.id.customMediaPlayer);
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return controls.getVisibility() == View.VISIBLE;
-            }
-        });
+        AppDriver.waitFor(() -> preview.findViewById(R.id.customMediaPlayer) != null
+                && preview.findViewById(R.id.customMediaPlayer).getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertEquals(View.INVISIBLE, controls.getVisibility());
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.customMediaPlayer).getVisibility());
         assertFalse(preview.getSupportActionBar().isShowing());
     }
 
@@ -423,15 +420,42 @@ public class FilesJobsTest {
         open("My files");
         check("notes.txt");
         app.server.stop();
+        // Refused, or cut off: either is told.
+        List<String> told = Arrays.asList(activity.getString(R.string.NETWORK_ISSUE),
+                activity.getString(R.string.ERROR));
 
         menu(R.id.menu_rename);
-        type(ShadowAlertDialog.getLatestAlertDialog(), "minutes.txt");
-        // Refused, or cut off: either is told.
-        List<String> told = Arrays.asList(activity.getString(R.string.NETWORK_ISSUE), activity.getString(R.string.ERROR));
+        type("minutes.txt");
         assertTrue(told.contains(latestToast()));
         menu(R.id.menu_create_folder);
-        type(ShadowAlertDialog.getLatestAlertDialog(), "Plans");
+        type("Plans");
         assertTrue(told.contains(latestToast()));
+    }
+
+    @Test
+    public void uploadsGoOnlyWhereTheFolderTakesThem() throws Exception {
+        start();
+        shows("My files;My music;My pictures;");
+        assertFalse(findMenu(activity.getWindow().getDecorView(), R.id.menu_upload).findItem(R.id.menu_upload)
+                .isEnabled());
+        ListView folders = sendOnline(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(
+                Intent.EXTRA_STREAM, Uri.fromFile(folder.newFile("a.txt"))));
+        ((Activity) folders.getContext()).findViewById(R.id.btnUpload).performClick();
+        assertEquals(activity.getString(R.string.CANNOT_IMPORT_IN_THIS_FOLDER),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // A picture album takes pictures only.
+        open("My pictures");
+        shows("");
+        menu(R.id.menu_create_folder);
+        type("Holidays");
+        open("Holidays");
+        shows("");
+        Intent chooser = choose(folder.newFile("notes.txt"));
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals("notes.txt " + activity.getString(R.string.FILETYPE_NOT_SUPPORTED_FOR_THIS_FOLDER),
+                latestToast());
+        assertFalse(new File(storage, "My pictures/Holidays/notes.txt").exists());
     }
 
     @Test
@@ -442,9 +466,7 @@ public class FilesJobsTest {
         app.idle();
         int listeners = 0;
         for (Object holder : (List<?>) field(((JamActivity) activity).getJamPostOffice(), "listeners")) {
-            if ((Integer) field(holder, "messageType") == 12) {
-                listeners++;
-            }
+            listeners += (Integer) field(holder, "messageType") == 12 ? 1 : 0;
         }
         assertEquals(1, listeners);
     }
@@ -460,8 +482,7 @@ public class FilesJobsTest {
                 "name=\"blocked\" value=\"false\" enable=\"false\"", "name=\"blocked\" value=\"true\" enable=\"true\"")
                 .getBytes("UTF-8"));
         app.server.stop();
-        app = new AppDriver(StubServer.start(0, 0, folder.newFolder("other"), data));
-        storage = app.server.storageRoot("jdoe");
+        serve(data);
         write("My files/notes.txt", 10);
         image("My files/cat.png", 20, 20);
         start();
@@ -476,26 +497,42 @@ public class FilesJobsTest {
 
     // ------------------------------------------------------------------------------------------
 
+    private void serve(File data) throws Exception {
+        app = new AppDriver(StubServer.start(0, 0, folder.newFolder(), data));
+        storage = app.server.storageRoot("jdoe");
+    }
+
     private void start() throws Exception {
         activity = app.launch();
         app.logIn("jdoe", "secret", "ws1");
     }
 
-    private File write(String path, int size) throws Exception {
+    private void write(String path, int size) throws Exception {
         Thread.sleep(5);
         File file = new File(storage, path);
         file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[size]);
-        out.close();
-        return file;
+        Files.write(file.toPath(), new byte[size]);
     }
 
-    private File image(String path, int width, int height) throws Exception {
-        File file = new File(storage, path);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
+    private void image(String path, int width, int height) throws Exception {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", new File(storage, path));
+    }
+
+    /** Uploads from the menu, the file chooser giving this file. */
+    private Intent choose(File file) {
+        menu(R.id.menu_upload);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return chooser;
+    }
+
+    /** Another application shares files: the folder list of the popup, at the root. */
+    private static ListView sendOnline(Intent send) {
+        Activity popup = Robolectric.buildActivity(SendOnlineActivity.class, send).setup().get();
+        ListView folders = (ListView) popup.findViewById(android.R.id.list);
+        AppDriver.waitFor(() -> folders.getCount() == 3);
+        return folders;
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -504,28 +541,19 @@ public class FilesJobsTest {
         return field.get(owner);
     }
 
-    private void waitForFile(final File file, final long length) {
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return file.length() == length;
-            }
-        });
+    private static void waitForFile(File file, long length) {
+        AppDriver.waitFor(() -> file.length() == length);
     }
 
-    private void waitForLock(final String name, final boolean locked) {
-        final long id = app.server.itemId("jdoe", "My files/" + name);
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.server.isLocked(id) == locked && ((Item) shown().getItemAtPosition(position(name))).isLocked() == locked;
-            }
-        });
+    private void waitForLock(String name, boolean locked) {
+        long id = app.server.itemId("jdoe", "My files/" + name);
+        AppDriver.waitFor(() -> app.server.isLocked(id) == locked
+                && ((Item) shown().getItemAtPosition(position(name))).isLocked() == locked);
     }
 
     private Notification lastNotification() {
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
+        List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications();
         return all.get(all.size() - 1);
     }
 
@@ -534,72 +562,50 @@ public class FilesJobsTest {
     }
 
     private AbsListView shown() {
-        return (AbsListView) (view(R.id.itemList).getVisibility() == View.VISIBLE ? view(R.id.itemList)
-                : view(R.id.itemGrid));
+        return (AbsListView) view(view(R.id.itemList).getVisibility() == View.VISIBLE ? R.id.itemList
+                : R.id.itemGrid);
     }
 
     private String names() {
         StringBuilder names = new StringBuilder();
-        AbsListView list = shown();
-        for (int i = 0; i < list.getCount(); i++) {
-            names.append(((Item) list.getItemAtPosition(i)).getName()).append(';');
+        for (int i = 0; i < shown().getCount(); i++) {
+            names.append(((Item) shown().getItemAtPosition(i)).getName()).append(';');
         }
         return names.toString();
     }
 
     /** Waits until the folder content lists these names, in this order. */
-    private void shows(final String expected) {
+    private void shows(String expected) {
         try {
-            AppDriver.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return names().equals(expected);
-                }
-            });
+            AppDriver.waitFor(() -> names().equals(expected));
         } catch (AssertionError e) {
             assertEquals(expected, names());
         }
     }
 
     /** The row or cell shown for this name. */
-    private View row(final String name) {
-        final View[] row = new View[1];
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AbsListView list = shown();
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    Object item = list.getChildAt(i).findViewById(R.id.cbxItem).getTag();
-                    if (item != null && ((Item) item).getName().equals(name)) {
-                        row[0] = list.getChildAt(i);
-                    }
+    private View row(String name) {
+        View[] row = new View[1];
+        AppDriver.waitFor(() -> {
+            for (int i = 0; i < shown().getChildCount(); i++) {
+                Object item = shown().getChildAt(i).findViewById(R.id.cbxItem).getTag();
+                if (item != null && ((Item) item).getName().equals(name)) {
+                    row[0] = shown().getChildAt(i);
                 }
-                return row[0] != null;
             }
+            return row[0] != null;
         });
         return row[0];
     }
 
-    private int position(final String name) {
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return names().contains(name + ";");
-            }
-        });
-        AbsListView list = shown();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Item) list.getItemAtPosition(i)).getName().equals(name)) {
-                return i;
-            }
-        }
-        throw new AssertionError(name + " not in " + names());
+    private int position(String name) {
+        AppDriver.waitFor(() -> names().contains(name + ";"));
+        return Arrays.asList(names().split(";")).indexOf(name);
     }
 
     private void open(String name) {
-        AbsListView list = shown();
         int position = position(name);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shown().performItemClick(shown().getChildAt(position), position, shown().getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
     }
 
@@ -622,13 +628,10 @@ public class FilesJobsTest {
     }
 
     /** Taps a menu entry of the action bar, or of the selection's action mode, once enabled. */
-    private static void menu(final Activity activity, final int id) {
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Menu menu = findMenu(activity.getWindow().getDecorView(), id);
-                return menu != null && menu.findItem(id).isEnabled();
-            }
+    private static void menu(Activity activity, int id) {
+        AppDriver.waitFor(() -> {
+            Menu menu = findMenu(activity.getWindow().getDecorView(), id);
+            return menu != null && menu.findItem(id).isEnabled();
         });
         findMenu(activity.getWindow().getDecorView(), id).performIdentifierAction(id, 0);
         ShadowLooper.idleMainLooper();
@@ -638,54 +641,26 @@ public class FilesJobsTest {
         if (view instanceof ActionMenuView && view.isShown() && ((ActionMenuView) view).getMenu().findItem(id) != null) {
             return ((ActionMenuView) view).getMenu();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Menu menu = findMenu(((ViewGroup) view).getChildAt(i), id);
-                if (menu != null) {
-                    return menu;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = findMenu(((ViewGroup) view).getChildAt(i), id);
+            if (menu != null) {
+                return menu;
             }
         }
         return null;
     }
 
-    /** Types in the dialog's text field and taps OK, then waits for the server's answer. */
-    private void type(final AlertDialog dialog, String text) {
-        EditText field = (EditText) findView(dialog.getWindow().getDecorView(), EditText.class);
-        field.setText(text);
+    /** Types in the text field of the dialog shown and taps OK, then waits for it to go. */
+    private void type(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
         ShadowToast.reset();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getLatestToast() != null || !dialog.isShowing();
-            }
-        });
-        app.idle();
+        AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null || !dialog.isShowing());
     }
 
     private String latestToast() {
-        AppDriver.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        });
+        AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static View findView(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -160,6 +160,7 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
                         try {
                             OutputStream out = JamStorageManager.getInstance().getFileOutputStream(thumbFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            out.close();
                         } catch (FileNotFoundException e) {
                             Log.w(TAG, e);
                         }
