@@ -160,6 +160,7 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
                         try {
                             OutputStream out = JamStorageManager.getInstance().getFileOutputStream(thumbFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            out.close();
                         } catch (FileNotFoundException e) {
                             Log.w(TAG, e);
                         }
@@ -196,6 +197,7 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
         if (op != null) {
             OperationServiceV2.getInstance().cancelOperation(op);
             opIdToItemIdMap.remove((int) op.getOperationId());
+            operationsMap.remove(item.getItemId());
         }
     }
 
