@@ -52,6 +52,12 @@ public final class AppTestSupport {
         Field postOffice = JamActivity.class.getDeclaredField("postOffice");
         postOffice.setAccessible(true);
         postOffice.set(null, new PostOffice());
+        // Each application the tests create sets its crash handler over the one before.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        // An animation still running at the end of a test keeps the main thread's animation
+        // handler waiting for a frame of a past test, and the next test's animations never run.
+        ((ThreadLocal<?>) Class.forName("android.animation.AnimationHandler").getField("sAnimatorHandler").get(null))
+                .remove();
     }
 
     /**

@@ -41,6 +41,7 @@ import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
 import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
 import com.ixlalor.jam.mobile.android.tablet.ui.JamActivity;
+import com.ixlalor.jam.mobile.android.tablet.ui.fragment.FolderContentFragment;
 import com.ixlalor.jam.mobile.android.tablet.ui.ModifyItemActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.PreviewItemActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.SendOnlineActivity;
@@ -137,9 +138,9 @@ public class FilesJobsTest {
         shows("q1.txt;");
         view(R.id.imgBtnUp).performClick();
         shows("Reports;Shared with Anna;Big.bin;notes.txt;");
-        activity.onBackPressed();
+        back();
         shows("My files;My music;My pictures;");
-        activity.onBackPressed();
+        back();
         assertEquals(activity.getString(R.string.BACK_ONE_MORE_TIME_TO_EXIT), ShadowToast.getTextOfLatestToast());
 
         open("My files");
@@ -150,7 +151,7 @@ public class FilesJobsTest {
         shows("notes.txt;Big.bin;Reports;Shared with Anna;");
 
         // Thumbnails: the stand-in scales the stored image to 200 pixels.
-        activity.onBackPressed();
+        back();
         open("My pictures");
         shows("cat.png;");
         view(R.id.toggleListThumbnails).performClick();
@@ -572,6 +573,16 @@ public class FilesJobsTest {
             names.append(((Item) shown().getItemAtPosition(i)).getName()).append(';');
         }
         return names.toString();
+    }
+
+    /**
+     * Back, once the properties panel that a folder load slides out is closed (Back closes an open
+     * panel first); closed at once here, as the slide's timing depends on the host.
+     */
+    private void back() {
+        ((FolderContentFragment) activity.getSupportFragmentManager().findFragmentByTag("files:right"))
+                .hidePropertiesBox(false);
+        activity.onBackPressed();
     }
 
     /** Waits until the folder content lists these names, in this order. */
