@@ -61,6 +61,18 @@ public class AppDriver {
         return activity();
     }
 
+    /**
+     * Ends a test: the launched screen is destroyed, the stand-in stopped, and the app's
+     * singletons set back.
+     */
+    public void close() throws Exception {
+        if (controller != null && !activity().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        AppTestSupport.resetSingletons();
+    }
+
     public FragmentActivity activity() {
         return (FragmentActivity) controller.get();
     }

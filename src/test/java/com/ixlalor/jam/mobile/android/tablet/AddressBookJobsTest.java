@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixlalor.jam.mobile.android.AppDriver;
-import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.ResultCatcher;
 import com.ixlalor.jam.mobile.android.rest.common.Configuration.AddressbookEntryType;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Contact;
@@ -71,8 +70,7 @@ public class AddressBookJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixlalor.jam.mobile.android.AppDriver;
-import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.tablet.iveco.IvecoApplication;
 import com.ixlalor.jam.mobile.android.tablet.ui.GlobalActivity;
@@ -53,8 +52,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() throws Exception {
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test

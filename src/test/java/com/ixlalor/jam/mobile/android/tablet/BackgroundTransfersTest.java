@@ -75,14 +75,9 @@ public class BackgroundTransfersTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
     }
 
-    /** The PostOffice is shared by the whole process: the screens stop listening. */
     @After
     public void tearDown() throws Exception {
-        if (app.controller != null && !app.activity().isDestroyed()) {
-            app.controller.pause().stop().destroy();
-        }
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test

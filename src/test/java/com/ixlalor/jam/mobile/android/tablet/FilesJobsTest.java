@@ -34,7 +34,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ixlalor.jam.mobile.android.AppDriver;
-import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
@@ -109,14 +108,9 @@ public class FilesJobsTest {
         serve(new File("stubs/server/data"));
     }
 
-    /** The PostOffice is shared by the activities of the process: the screens of a test stop listening. */
     @After
     public void tearDown() throws Exception {
-        if (app.controller != null) {
-            app.controller.pause().stop().destroy();
-        }
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test

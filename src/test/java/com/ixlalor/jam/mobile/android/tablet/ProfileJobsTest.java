@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ixlalor.jam.mobile.android.AppDriver;
-import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.ResultCatcher;
 import com.ixlalor.jam.mobile.android.rest.common.bean.User;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamUtils;
@@ -95,8 +94,7 @@ public class ProfileJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     // ---- Categories ----

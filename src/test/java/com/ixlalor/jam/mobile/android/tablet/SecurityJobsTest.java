@@ -72,15 +72,10 @@ public class SecurityJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // The fragments of the test stop listening to the PostOffice, shared by the process.
         if (app == null) {
             return;
         }
-        if (app.controller != null && !app.activity().isDestroyed()) {
-            app.controller.pause().stop().destroy();
-        }
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test

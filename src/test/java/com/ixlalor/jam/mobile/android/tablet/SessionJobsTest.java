@@ -71,12 +71,7 @@ public class SessionJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // The fragments of the test stop listening to the PostOffice, shared by the process.
-        if (app.controller != null && !app.activity().isDestroyed()) {
-            app.controller.pause().stop().destroy();
-        }
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test

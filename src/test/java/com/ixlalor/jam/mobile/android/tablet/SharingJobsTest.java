@@ -34,7 +34,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ixlalor.jam.mobile.android.AppDriver;
-import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.ResultCatcher;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Contact;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
@@ -91,8 +90,7 @@ public class SharingJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test

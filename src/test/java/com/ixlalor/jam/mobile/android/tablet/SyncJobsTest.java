@@ -93,14 +93,9 @@ public class SyncJobsTest {
         write(new File(myFiles, "b.txt"), "world!");
     }
 
-    /** The PostOffice is shared by the whole process: the screens stop listening. */
     @After
     public void tearDown() throws Exception {
-        if (app.controller != null && !app.activity().isDestroyed()) {
-            app.controller.pause().stop().destroy();
-        }
-        app.server.stop();
-        AppTestSupport.resetSingletons();
+        app.close();
     }
 
     @Test
