@@ -353,7 +353,7 @@ public class FilesJobsTest {
         check("Shared with Anna");
         menu(R.id.menu_mark_sync);
         assertEquals(activity.getString(R.string.MARK_TO_SYNC_OK), latestToast());
-        assertTrue(DAOFactory.getItemDAO().get((Item) shown().getItemAtPosition(0)).isSyncEnabled());
+        AppDriver.waitFor(() -> DAOFactory.getItemDAO().get((Item) shown().getItemAtPosition(0)).isSyncEnabled());
     }
 
     @Test

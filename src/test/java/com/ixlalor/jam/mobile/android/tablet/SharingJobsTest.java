@@ -174,10 +174,11 @@ public class SharingJobsTest {
 
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         menu(share, R.id.menu_valid_share);
-        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+        // The link is copied, then shown (a loading dialog is shown before, while it is asked for).
+        ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
+        AppDriver.waitFor(() -> clipboard.getPrimaryClip() != null && ShadowAlertDialog.getLatestAlertDialog() != menu);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        String link = ((ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
-                .getItemAt(0).getText().toString();
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.startsWith("http://127.0.0.1:" + app.server.httpPort() + "/easyshare/link/"));
         assertEquals(share.getString(R.string.SHARE_BY_LINK_CREATED) + link,
                 ((TextView) Shadows.shadowOf(shown).getView()).getText().toString());
