@@ -34,7 +34,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ixlalor.jam.mobile.android.AppDriver;
-import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
@@ -44,6 +43,7 @@ import com.ixlalor.jam.mobile.android.tablet.ui.fragment.FolderContentFragment;
 import com.ixlalor.jam.mobile.android.tablet.ui.ModifyItemActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.PreviewItemActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.SendOnlineActivity;
+import com.ixlalor.jam.mobile.android.tablet.ui.widget.ZoomImage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -68,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,7 +114,9 @@ public class FilesJobsTest {
         app.close();
     }
 
+    /** Decoded by the host's own image codecs, as on a device. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void browseFoldersSortAndShowThumbnails() throws Exception {
         // Created in this order, newest last (the stand-in dates items by their creation).
         write("My files/Reports/q1.txt", 10);
@@ -150,13 +153,7 @@ public class FilesJobsTest {
         shows("cat.png;");
         view(R.id.toggleListThumbnails).performClick();
         assertEquals(View.VISIBLE, view(R.id.itemGrid).getVisibility());
-        AppDriver.waitFor(() -> {
-            ImageView icon = (ImageView) shown().getChildAt(0).findViewById(R.id.imgIcon);
-            return icon.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 200;
-        });
-        assertTrue(JamStorageManager.getInstance().getThumbnailFileForItem((Item) shown().getItemAtPosition(0),
-                Configuration.ThumbnailSize.SMALL).exists());
+        shows(row("cat.png").findViewById(R.id.imgIcon), 200, 100);
     }
 
     @Test
@@ -357,6 +354,7 @@ public class FilesJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewImagesInTheGalleryAndPlayAVideo() throws Exception {
         image("My pictures/a.png", 400, 300);
         image("My pictures/b.png", 300, 400);
@@ -367,14 +365,28 @@ public class FilesJobsTest {
         Item a = (Item) shown().getItemAtPosition(0);
         Item b = (Item) shown().getItemAtPosition(1);
         open("a.png");
+        // The properties panel shows the small thumbnail.
+        shows(view(R.id.detailsBox).findViewById(R.id.imgIcon), 200, 150);
         assertEquals(activity.getString(R.string.VISUALIZE), ((Button) view(R.id.btnOpen)).getText().toString());
         view(R.id.btnOpen).performClick();
         PreviewItemActivity preview = Robolectric.buildActivity(PreviewItemActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
-        // Pages show the stand-in's slideshow images.
-        AppDriver.waitFor(() -> JamStorageManager.getInstance().getThumbnailFileForItem(a,
-                Configuration.ThumbnailSize.MEDIUM).exists());
+        // Pages show the stand-in's slideshow images (never enlarged), decoded.
+        Field drawable = ZoomImage.class.getDeclaredField("drawable");
+        drawable.setAccessible(true);
+        AppDriver.waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i).findViewById(R.id.image);
+                Object shown = drawable.get(page);
+                if (a.equals(page.getTag()) && shown instanceof BitmapDrawable
+                        && ((BitmapDrawable) shown).getBitmap().getWidth() == 400
+                        && ((BitmapDrawable) shown).getBitmap().getHeight() == 300) {
+                    return true;
+                }
+            }
+            return false;
+        });
 
         // Paging moves the thumbnail strip and the title along.
         pager.setCurrentItem(1, false);
@@ -577,6 +589,13 @@ public class FilesJobsTest {
         ((FolderContentFragment) activity.getSupportFragmentManager().findFragmentByTag("files:right"))
                 .hidePropertiesBox(false);
         activity.onBackPressed();
+    }
+
+    /** Waits until this image view shows a decoded bitmap of this size, not its placeholder. */
+    private static void shows(View image, int width, int height) {
+        AppDriver.waitFor(() -> ((ImageView) image).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth() == width
+                && ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getHeight() == height);
     }
 
     /** Waits until the folder content lists these names, in this order. */
