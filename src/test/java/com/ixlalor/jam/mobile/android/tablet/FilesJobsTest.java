@@ -308,12 +308,25 @@ public class FilesJobsTest {
         File copy = new File(((Item) shown().getItemAtPosition(0)).getPath());
         assertEquals(300, copy.length());
 
-        // Its local copy is deleted after confirmation.
+        // It is renamed on the device only, to a name that no other saved file has.
+        Files.write(new File(copy.getParentFile(), "other.txt").toPath(), new byte[1]);
         check("notes.txt");
+        menu(R.id.menu_rename);
+        type("other.txt");
+        assertEquals(activity.getString(R.string.ITEM_NAME_ALREADY_EXISTS), latestToast());
+        type("notes-local.txt");
+        shows("notes-local.txt;other.txt;");
+        File renamed = new File(copy.getParentFile(), "notes-local.txt");
+        assertEquals(300, renamed.length());
+        assertFalse(copy.exists());
+        assertTrue(new File(storage, "My files/notes.txt").isFile());
+
+        // Its local copy is deleted after confirmation.
+        check("notes-local.txt");
         menu(R.id.menu_local_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shows("");
-        assertFalse(copy.exists());
+        shows("other.txt;");
+        assertFalse(renamed.exists());
     }
 
     @Test

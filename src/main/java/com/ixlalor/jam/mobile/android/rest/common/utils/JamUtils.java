@@ -939,6 +939,10 @@ public class JamUtils {
         if (!item.isFolder()) {
             if (item.isSavedItem()) {
                 oldFile = JamUtils.getSavedFileForItem(item);
+                // A saved item is found by its path: the new one keeps the folder, and the prefix
+                // of the stored name.
+                item.setPath(new File(oldFile.getParentFile(), oldFile.getName().substring(0,
+                        oldFile.getName().length() - item.getName().length()) + name).getPath());
             } else {
                 oldFile = JamUtils.getLocalFileForItem(item);
             }

@@ -670,6 +670,12 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 	}
 
 	private void executeRename(final Item item, final String newName) {
+		// A saved file is renamed on the device only; the server does not know it.
+		if (item.isSavedItem()) {
+			JamUtils.renameItem(item, newName);
+			onRenameItemFinished(item);
+			return;
+		}
 		cancelRunningOperation();
 		final ProgressDialog runningDialog = UiUtils.showLoadingDialog(activity, activity.getString(R.string.RUNNING_OPERATION));
 		runningOperation = OperationServiceV2.getInstance().renameItem(item, newName,
