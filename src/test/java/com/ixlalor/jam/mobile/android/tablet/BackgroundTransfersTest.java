@@ -1,6 +1,7 @@
 package com.ixlalor.jam.mobile.android.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.ixlalor.jam.mobile.android.tablet.SyncJobsTest.field;
@@ -115,7 +116,10 @@ public class BackgroundTransfersTest {
                 "My files/report.txt").toPath()), "UTF-8"));
     }
 
-    /** Both transfers wait for the server; the upload's Cancel button cancels the upload. */
+    /**
+     * Both transfers wait for the server, the upload at its first step; the upload's Cancel button
+     * cancels it there, and the file never reaches the server.
+     */
     @Test
     public void eachTransferNotificationCancelsItsOwnTransfer() throws Exception {
         app.launch();
@@ -140,6 +144,7 @@ public class BackgroundTransfersTest {
         }
         awaitNotification(R.string.UPLOAD_CANCELED);
         awaitNotification(R.string.DOWNLOAD_FINISHED);
+        assertFalse(new File(app.server.storageRoot("jdoe"), "report.txt").exists());
     }
 
     @Test

@@ -79,8 +79,8 @@ public class UploadOperation extends AbstractRestOperation implements FileTransf
 
     @Override
     public void abort() {
-        // Aborting the stream as well stops the multipart body mid-read; before step 2 only the
-        // request-level abort applies.
+        // Aborting the stream as well stops the multipart body mid-read; before step 2 the flag
+        // alone stops the upload once step 1 returns.
         super.abort();
         if (fileInputStream != null) {
             fileInputStream.abort();
@@ -130,6 +130,10 @@ public class UploadOperation extends AbstractRestOperation implements FileTransf
             restProcessor.executeRestRequest("/files/uploadfile", uploadParentRequest);
         }
         uploadParentRequest.abort();
+        if (isAborted()) {
+            JamLogger.i(this, "Upload " + file.getName() + " canceled");
+            return folder.getItemId();
+        }
 
         // Any exception from the progress handler, including a null handler, is logged so it never
         // interrupts the transfer.
