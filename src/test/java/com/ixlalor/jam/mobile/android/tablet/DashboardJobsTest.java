@@ -3,8 +3,9 @@ package com.ixlalor.jam.mobile.android.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -135,6 +138,11 @@ public class DashboardJobsTest {
     @Test
     public void loggingOutShowsTheLoginDialogAndLoggingBackInAppliesTheWorkspacePolicies() throws Exception {
         DashboardActivity activity = logInAndOpenDashboard(new File("stubs/server/data"));
+        activity.getSharedPreferences("IXLALOR_JAM_PREF", Context.MODE_PRIVATE).edit()
+                .putBoolean("PREF_AUTO_SYNC_ENABLED", true).commit();
+        SynchronizationServiceHelper.scheduleAutoSyncToDate(new Date(System.currentTimeMillis() + 60000), activity);
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
 
         logOut(activity);
         AlertDialog wipe = ShadowAlertDialog.getLatestAlertDialog();
@@ -142,9 +150,9 @@ public class DashboardJobsTest {
         wipe.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(OperationServiceV2.getInstance().isAuthenticatedInApp());
-        Intent home = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(GlobalActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        // The dashboard asks for the credentials itself: no other screen comes on top.
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loginDialog"));
         assertEquals(0, activity.getSupportActionBar().getTabCount());
         assertEquals("", userName(activity));

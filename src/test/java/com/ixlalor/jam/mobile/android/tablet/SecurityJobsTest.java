@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,9 +107,17 @@ public class SecurityJobsTest {
         logIn();
         openSecurity().findViewById(R.id.cbxEnablePin).performClick();
         app.controller.recreate();
+        assertTrue(((CheckBox) security().findViewById(R.id.cbxEnablePin)).isChecked());
+        dialog(SETUP).getDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((CheckBox) security().findViewById(R.id.cbxEnablePin)).isChecked());
+
+        security().findViewById(R.id.cbxEnablePin).performClick();
+        app.controller.recreate();
         typePin(SETUP, "1234");
         typePin(SETUP, "1234");
         assertTrue(PasscodeManager.isPasscodeSet(app.activity()));
+        assertTrue(security().findViewById(R.id.btnModifyPin).isEnabled());
     }
 
     @Test
@@ -335,6 +344,10 @@ public class SecurityJobsTest {
                 "profile:left").getView().findViewById(android.R.id.list);
         shadowOf(categories).performItemClick(2);
         ShadowLooper.idleMainLooper();
+        return security();
+    }
+
+    private android.view.View security() {
         return app.activity().getSupportFragmentManager().findFragmentByTag("profile:right").getView();
     }
 

@@ -27,6 +27,7 @@ import com.ixlalor.jam.mobile.android.rest.common.utils.JamUtils;
 import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.rest.net.operation.Operation;
 import com.ixlalor.jam.mobile.android.tablet.R;
+import com.ixlalor.jam.mobile.android.tablet.SynchronizationServiceHelper;
 import com.ixlalor.jam.mobile.android.tablet.common.AppUtils;
 import com.ixlalor.jam.mobile.android.tablet.common.BaseOperationResultListener;
 import com.ixlalor.jam.mobile.android.tablet.ui.fragment.LoginDialogFragment;
@@ -215,9 +216,9 @@ public class DashboardActivity extends JamActivity implements LoginDialogFragmen
 
     @Override
     protected void onUserDisconnected() {
-        // Clears the sync settings and goes back home as every screen does, then clears the
-        // dashboard (tabs included) and asks for credentials again.
-        super.onUserDisconnected();
+        // Clears the sync settings as every screen does, but stays on the dashboard.
+        SynchronizationServiceHelper.clearSyncParemeters(this);
+        // Clears the dashboard (tabs included) and asks for credentials again.
         showLoginDialog();
     }
 

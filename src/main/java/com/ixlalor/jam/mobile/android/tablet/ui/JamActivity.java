@@ -154,11 +154,12 @@ public abstract class JamActivity extends SherlockFragmentActivity implements Ja
         if (f != null) {
             ((PasscodeDialogFragment) f).setPasscodeListener(this);
         }
-        // A new PIN dialog recreated from saved state has lost its listener (and the PIN typed
-        // before): the setup starts again, as cancellable as it was.
+        // A forced new PIN dialog recreated from saved state has lost its listener (and the PIN
+        // typed before): the setup starts again. A cancellable one is the profile's, whose
+        // security screen starts it again.
         final Fragment setup = getSupportFragmentManager().findFragmentByTag(PasscodeManager.CONFIG_PASSCODE_FRAG_TAG);
-        if (setup != null) {
-            PasscodeManager.setupPasscode(this, ((PasscodeDialogFragment) setup).isCancelable(), this);
+        if (setup != null && !((PasscodeDialogFragment) setup).isCancelable()) {
+            PasscodeManager.setupPasscode(this, false, this);
         }
 
     }

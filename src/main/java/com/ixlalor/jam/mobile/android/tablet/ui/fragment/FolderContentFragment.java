@@ -143,6 +143,9 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
 
     private CheckBox cbxSelectAll;
     private boolean inThumbMode;
+
+    /** The state this fragment was restored with, saved again while it has no view. */
+    private Bundle restoredState;
     private ToggleButton tglBtnViewListThumbnails;
     private Operation thumbLoadingOp;
 
@@ -383,6 +386,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restoredState = savedInstanceState;
         setHasOptionsMenu(true);
         receiver = new BroadcastReceiver() {
             @Override
@@ -578,6 +582,11 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Restored in a tab that has not been shown since, it has no view yet.
+        if (orderBySpinner == null) {
+            outState.putAll(restoredState);
+            return;
+        }
 
         // These keys must match the ones read in onCreateView and onActivityCreated.
         outState.putBoolean("inThumbMode", inThumbMode);

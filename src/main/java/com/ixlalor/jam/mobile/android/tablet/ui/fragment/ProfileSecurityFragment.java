@@ -78,6 +78,16 @@ public class ProfileSecurityFragment extends SherlockFragment implements JamActi
         // pin is off.
         updatePinLayout(cbxEnablePin.isChecked());
 
+        // A PIN setup of this screen restored after a rotation starts again with this instance: a
+        // new PIN when none is set (the box stays ticked meanwhile), else a changed one.
+        final PasscodeDialogFragment setup = (PasscodeDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PasscodeManager.CONFIG_PASSCODE_FRAG_TAG);
+        if (setup != null && setup.isCancelable()) {
+            currentPinConfigState = cbxEnablePin.isChecked() ? PinConfigState.MODIFING : PinConfigState.SETTING;
+            cbxEnablePin.setChecked(true);
+            PasscodeManager.setupPasscode(activity, true, this);
+        }
+
         cbxEnablePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
