@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -106,6 +107,9 @@ public class FilesJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Android sets its image codecs up before an app starts; Robolectric's native ones, on
+        // their first use, which two thumbnail threads at once can deadlock.
+        BitmapFactory.decodeFile("stubs/server/data/jdoe-picture.png");
         serve(new File("stubs/server/data"));
     }
 
