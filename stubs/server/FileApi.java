@@ -32,7 +32,7 @@ import stubserver.StubServer.Call;
 import stubserver.StubServer.Endpoint;
 import stubserver.StubServer.Reply;
 
-/** Files and folders: listing, information, transfer, thumbnails, changes, locks, search, online edit. */
+/** Files and folders: listing, information, transfer, thumbnails, changes, locks, online edit. */
 final class FileApi {
 
     private static final int THUMBNAIL_SIZE = 200;
@@ -77,7 +77,6 @@ final class FileApi {
         map.put("/folders/deletefolder", c -> delete(c, true));
         map.put("/files/renamefile", c -> rename(c, false));
         map.put("/folders/renamefolder", c -> rename(c, true));
-        map.put("/files/searchfile", this::search);
         map.put(StubServer.WEBJAM_PATH, this::webjam);
     }
 
@@ -462,49 +461,6 @@ final class FileApi {
         final Xml.Writer w = new Xml.Writer().open("oorest").open(isFolder ? "renamefolderresponse" : "renamefileresponse");
         item(w, access(c.account(), id));
         return Reply.xml(w.close(isFolder ? "renamefolderresponse" : "renamefileresponse").close("oorest"));
-    }
-
-    /**
-     * Items whose name matches the pattern, in every folder the account can read: a pattern with
-     * "*" or "?" is a wildcard match of the whole name, any other a substring; case is ignored.
-     */
-    private Reply search(Call c) throws IOException {
-        final String pattern = Xml.required(Xml.parse(c.body), "name").toLowerCase(Locale.ROOT);
-        if (pattern.isEmpty()) {
-            throw new ApiError(400);
-        }
-        final Pattern glob = pattern.contains("*") || pattern.contains("?")
-                ? Pattern.compile(Pattern.quote(pattern).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"))
-                : null;
-        final List<Access> tops = new ArrayList<>();
-        if (c.account().isUser()) {
-            tops.add(access(c.account(), c.account().rootId));
-        }
-        for (Directory.FolderShare fs : directory.grantsOf(c.account())) {
-            if (store.pathOf(fs.folderId) != null) {
-                tops.add(access(c.account(), fs.folderId));
-            }
-        }
-        final Xml.Writer w = new Xml.Writer().open("oorest").open("searchfileresponse");
-        for (Access top : tops) {
-            if (top.read) {
-                searchUnder(w, top, pattern, glob);
-            }
-        }
-        return Reply.xml(w.close("searchfileresponse").close("oorest"));
-    }
-
-    private void searchUnder(Xml.Writer w, Access dir, String pattern, Pattern glob) throws IOException {
-        for (String path : store.children(dir.path)) {
-            final Access a = child(dir, path);
-            final String name = nameOf(path).toLowerCase(Locale.ROOT);
-            if (glob != null ? glob.matcher(name).matches() : name.contains(pattern)) {
-                item(w, a);
-            }
-            if (a.file.isDirectory()) {
-                searchUnder(w, a, pattern, glob);
-            }
-        }
     }
 
     /**

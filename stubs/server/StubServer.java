@@ -198,13 +198,6 @@ public final class StubServer {
         return https.getAddress().getPort();
     }
 
-    /** Root folder id of a USER account (its item_root). */
-    public long rootId(String login) {
-        synchronized (lock) {
-            return user(login).rootId;
-        }
-    }
-
     /** On-disk root folder of a USER account; tests set files up by writing under it. */
     public File storageRoot(String login) {
         synchronized (lock) {

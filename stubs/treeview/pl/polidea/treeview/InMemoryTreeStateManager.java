@@ -273,13 +273,6 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
         observers.remove(observer);
     }
 
-    @Override
-    public synchronized String toString() {
-        final StringBuilder builder = new StringBuilder("InMemoryTreeStateManager [");
-        appendSubtree(top, builder);
-        return builder.append(']').toString();
-    }
-
     // ------------------------------------------------------------------------------------------
     // Internals
     // ------------------------------------------------------------------------------------------
@@ -376,17 +369,6 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
         node.level = node.parent.level + 1;
         for (final Node<T> child : node.children) {
             updateLevels(child);
-        }
-    }
-
-    private void appendSubtree(final Node<T> node, final StringBuilder builder) {
-        for (final Node<T> child : node.children) {
-            builder.append('\n');
-            for (int i = 0; i < child.level; i++) {
-                builder.append("  ");
-            }
-            builder.append(child.expanded ? "- " : "+ ").append(child.id);
-            appendSubtree(child, builder);
         }
     }
 

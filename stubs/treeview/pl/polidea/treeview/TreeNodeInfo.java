@@ -50,10 +50,4 @@ public class TreeNodeInfo<T> {
     public boolean isExpanded() {
         return expanded;
     }
-
-    @Override
-    public String toString() {
-        return "TreeNodeInfo [id=" + id + ", level=" + level + ", withChildren=" + withChildren + ", visible="
-                + visible + ", expanded=" + expanded + "]";
-    }
 }

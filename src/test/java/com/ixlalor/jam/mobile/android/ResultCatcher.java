@@ -18,7 +18,6 @@ public class ResultCatcher<T> implements OperationResultListener<T> {
     public boolean done;
     public T result;
     public OperationException error;
-    public Long lastProgress;
 
     @Override
     public void operationStart(Operation operation) {
@@ -38,7 +37,6 @@ public class ResultCatcher<T> implements OperationResultListener<T> {
 
     @Override
     public void operationPostProgress(Operation operation, Long progressLength) {
-        lastProgress = progressLength;
     }
 
     @Override
@@ -55,17 +53,6 @@ public class ResultCatcher<T> implements OperationResultListener<T> {
             throw new AssertionError("operation failed with code " + error.getCode(), error);
         }
         return result;
-    }
-
-    /**
-     * @return the error code, failing the test if the operation succeeded
-     */
-    public int awaitError() {
-        awaitDone();
-        if (error == null) {
-            fail("operation succeeded with " + result);
-        }
-        return error.getCode();
     }
 
     private void awaitDone() {

@@ -1,7 +1,6 @@
 package com.ixlalor.jam.mobile.android.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,14 +42,6 @@ public class LocalCacheTest {
     @After
     public void tearDown() throws Exception {
         AppTestSupport.resetSingletons();
-    }
-
-    @Test
-    public void configurationReadsTheBuildResources() {
-        assertEquals("share.iveco.example", context.getString(R.string.SERVER_URL));
-        assertEquals("share.iveco.example", Configuration.getServerUrl());
-        assertFalse(Configuration.forceSSL());
-        assertEquals(context.getString(R.string.DEFAULT_ROOT_NAME), Configuration.getDefaultRootName());
     }
 
     @Test

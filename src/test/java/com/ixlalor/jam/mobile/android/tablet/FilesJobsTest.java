@@ -185,12 +185,19 @@ public class FilesJobsTest {
         type("minutes.txt");
         shows("Plans;Shared with Anna;minutes.txt;old.txt;todo.txt;");
         assertTrue(new File(storage, "My files/minutes.txt").isFile());
+        check("Plans");
+        menu(R.id.menu_rename);
+        type("Projects");
+        shows("Projects;Shared with Anna;minutes.txt;old.txt;todo.txt;");
+        assertTrue(new File(storage, "My files/Projects").isDirectory());
 
+        check("Projects");
         check("old.txt");
         check("todo.txt");
         menu(R.id.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shows("Plans;Shared with Anna;minutes.txt;");
+        shows("Shared with Anna;minutes.txt;");
+        assertFalse(new File(storage, "My files/Projects").exists());
         assertFalse(new File(storage, "My files/old.txt").exists());
         assertFalse(new File(storage, "My files/todo.txt").exists());
     }

@@ -906,9 +906,6 @@ public class OperationServiceV2 {
 			} catch (IOException e) {
 				JamLogger.w(this, "Error while executing operation " + operation, e);
 				notifyError(new OperationException(0));
-			} catch (RuntimeException e) {
-				JamLogger.w(this, "Error while executing operation " + operation, e);
-				notifyError(new OperationException(0));
 			}
 			if (operation.isAborted()) {
 				JamLogger.v(this, "Operation " + operation + " CANCELLED during excecution");

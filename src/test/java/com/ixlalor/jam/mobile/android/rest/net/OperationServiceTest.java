@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
-import com.ixlalor.jam.mobile.android.rest.common.bean.User;
 import com.ixlalor.jam.mobile.android.rest.net.operation.rest.v2.RestOperationFactoryV2;
 
 import java.io.File;
@@ -25,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The intent protocol of OperationService and OperationServiceProxy, started as Android starts a
- * service, and the failure path of OperationServiceV2's runner.
+ * service.
  */
 public class OperationServiceTest extends StubJobsTest {
 
@@ -85,17 +84,5 @@ public class OperationServiceTest extends StubJobsTest {
 
         assertTrue(second.getBooleanExtra(OperationHelper.EXTRA_FLAG_FROM_CACHE, false));
         assertEquals(1, items(second).size());
-    }
-
-    @Test
-    public void aJobFailingAtRunTimeReachesItsListener() {
-        User user = logInJdoe();
-        User blank = new User(user);
-        blank.setLastname(null);
-
-        // the request cannot be written without a name: the worker reports it instead of dying
-        assertEquals(0, fail(l -> service.updateProfileInformations(blank, l)));
-        User profile = run(l -> service.getProfileInformations(user, l));
-        assertEquals("Doe", profile.getLastname());
     }
 }

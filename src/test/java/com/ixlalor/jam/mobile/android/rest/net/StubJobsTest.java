@@ -12,8 +12,6 @@ import com.ixlalor.jam.mobile.android.rest.common.bean.User;
 import com.ixlalor.jam.mobile.android.rest.net.operation.Operation;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Function;
 
@@ -64,13 +62,6 @@ public abstract class StubJobsTest {
         return catcher.await();
     }
 
-    /** Starts a job with a listener and waits for its error code. */
-    protected int fail(Function<OperationResultListener, Operation> job) {
-        ResultCatcher<Object> catcher = new ResultCatcher<Object>();
-        job.apply(catcher);
-        return catcher.awaitError();
-    }
-
     /** Logs in an account of the stand-in's data file (all have password "secret"). */
     protected User logIn(String login, String workspace) {
         return run(l -> service.tryAuthentication(login, "secret", workspace, l));
@@ -78,14 +69,6 @@ public abstract class StubJobsTest {
 
     protected User logInJdoe() {
         return logIn("jdoe", "ws1");
-    }
-
-    /** Writes a file under jdoe's storage on the stand-in. */
-    protected File put(String relativePath, String content) throws Exception {
-        File file = new File(server.storageRoot("jdoe"), relativePath);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     protected List<Item> list(Item folder) {

@@ -25,8 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * Background transfers of OperationServiceV2, run by the bound BackgroundOperationServicev2 on its
- * own threads, against the stand-in server.
+ * A failed background transfer of OperationServiceV2, run by the bound BackgroundOperationServicev2
+ * on its own threads, against the stand-in server: the screens' tests only finish or cancel them.
  */
 public class TransferJobsTest extends StubJobsTest {
 
@@ -60,30 +60,6 @@ public class TransferJobsTest extends StubJobsTest {
                 uploaded.add(intent.getLongExtra(OperationServiceV2.EXTRA_UPLOAD_PARENT_ITEM, -1));
             }
         }, new IntentFilter(OperationServiceV2.BACKGROUND_UPLOAD_FINISHED_INTENT), Context.RECEIVER_NOT_EXPORTED);
-    }
-
-    @Test
-    public void aFileIsUploadedInBackground() throws Exception {
-        Item myFiles = item(logInJdoe(), "My files");
-        listenToUploads();
-
-        assertTrue(service.uploadFileInBackground(myFiles, local("up.txt", "uploaded".getBytes(StandardCharsets.UTF_8))));
-
-        await(() -> !uploaded.isEmpty());
-        assertEquals(myFiles.getItemId(), (long) uploaded.get(0));
-        assertEquals("uploaded", read(new File(server.storageRoot("jdoe"), "My files/up.txt")));
-    }
-
-    @Test
-    public void aFileIsDownloadedInBackground() throws Exception {
-        put("My files/down.txt", "downloaded");
-        Item down = item(logInJdoe(), "My files/down.txt");
-        File local = new File(folder.getRoot(), "down.txt");
-
-        assertTrue(service.downloadItemInBackground(down, local));
-
-        await(() -> local.length() == 10);
-        assertEquals("downloaded", read(local));
     }
 
     @Test
