@@ -582,10 +582,11 @@ public class FilesJobsTest {
                 && ((Item) shown().getItemAtPosition(position(name))).isLocked() == locked);
     }
 
+    /** The latest notification; a blank one while the service replaces one with the next. */
     private Notification lastNotification() {
         List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return all.get(all.size() - 1);
+        return all.isEmpty() ? new Notification() : all.get(all.size() - 1);
     }
 
     private View view(int id) {
