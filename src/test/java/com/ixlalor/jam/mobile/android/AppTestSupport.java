@@ -1,10 +1,15 @@
 package com.ixlalor.jam.mobile.android;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.widget.FrameLayout;
 
+import com.ixlalor.jam.mobile.android.rest.R;
 import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
 import com.ixlalor.jam.mobile.android.tablet.common.PostOffice;
@@ -70,6 +75,32 @@ public final class AppTestSupport {
                 .create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundOperationServicev2.class), service.onBind(intent));
+    }
+
+    /**
+     * Taps the Cancel button of a transfer notification: its intent reaches the service the app is
+     * bound to, as Android delivers it.
+     */
+    public static void cancelTransfer(Notification notification) {
+        Application app = RuntimeEnvironment.getApplication();
+        notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.btnCancel).performClick();
+        Intent cancel;
+        do {
+            cancel = Shadows.shadowOf(app).getNextStartedService();
+        } while (cancel.getAction() == null);
+        BackgroundOperationServicev2[] service = new BackgroundOperationServicev2[1];
+        app.bindService(new Intent(app, BackgroundOperationServicev2.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((BackgroundOperationServicev2.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        AppDriver.waitFor(() -> service[0] != null);
+        service[0].onStartCommand(cancel, 0, 1);
     }
 
     /**

@@ -12,24 +12,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.view.ActionMode;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.ixlalor.jam.mobile.android.AppDriver;
 import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
-import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
 import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.tablet.ui.SendOnlineActivity;
 
@@ -47,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,13 +128,7 @@ public class BackgroundTransfersTest {
             for (int i = 0; i < 500 && ongoing(R.string.UPLOADING) == null | ongoing(R.string.DOWNLOADING) == null; i++) {
                 Thread.sleep(20);
             }
-            View upload = ongoing(R.string.UPLOADING).contentView.apply(context, new FrameLayout(context));
-            upload.findViewById(R.id.btnCancel).performClick();
-            Intent cancel;
-            do {
-                cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            } while (cancel.getAction() == null);
-            boundService().onStartCommand(cancel, 0, 1);
+            AppTestSupport.cancelTransfer(ongoing(R.string.UPLOADING));
         }
         awaitNotification(R.string.UPLOAD_CANCELED);
         awaitNotification(R.string.DOWNLOAD_FINISHED);
@@ -221,22 +209,5 @@ public class BackgroundTransfersTest {
                 return notification(ticker) != null;
             }
         });
-    }
-
-    /** The transfer service the app is bound to. */
-    private BackgroundOperationServicev2 boundService() {
-        final BackgroundOperationServicev2[] service = new BackgroundOperationServicev2[1];
-        context.bindService(new Intent(context, BackgroundOperationServicev2.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((BackgroundOperationServicev2.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        ShadowLooper.idleMainLooper();
-        return service[0];
     }
 }

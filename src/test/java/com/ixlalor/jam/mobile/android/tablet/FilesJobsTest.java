@@ -14,12 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -35,10 +33,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ixlalor.jam.mobile.android.AppDriver;
+import com.ixlalor.jam.mobile.android.AppTestSupport;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamStorageManager;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
-import com.ixlalor.jam.mobile.android.rest.net.BackgroundOperationServicev2;
 import com.ixlalor.jam.mobile.android.tablet.ui.JamActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.fragment.FolderContentFragment;
 import com.ixlalor.jam.mobile.android.tablet.ui.ModifyItemActivity;
@@ -249,27 +247,7 @@ public class FilesJobsTest {
         AppDriver.waitFor(() -> writer[0] != null);
         assertEquals(activity.getString(R.string.UPLOADING), lastNotification().tickerText);
 
-        lastNotification().contentView.apply(activity, null).findViewById(
-                com.ixlalor.jam.mobile.android.rest.R.id.btnCancel).performClick();
-        Intent cancel = shadowOf(activity.getApplication()).getNextStartedService();
-        while (cancel.getAction() == null) {
-            cancel = shadowOf(activity.getApplication()).getNextStartedService();
-        }
-        // The service, as Android runs it: its binder is the one the app is bound to.
-        BackgroundOperationServicev2[] service = new BackgroundOperationServicev2[1];
-        activity.getApplication().bindService(new Intent(activity, BackgroundOperationServicev2.class),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder binder) {
-                        service[0] = ((BackgroundOperationServicev2.LocalBinder) binder).getService();
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        AppDriver.waitFor(() -> service[0] != null);
-        service[0].onStartCommand(cancel, 0, 1);
+        AppTestSupport.cancelTransfer(lastNotification());
         writer[0].write(new byte[10]);
         writer[0].close();
         AppDriver.waitFor(() -> activity.getString(R.string.UPLOAD_CANCELED).equals(
