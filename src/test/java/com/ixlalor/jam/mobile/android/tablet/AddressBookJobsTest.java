@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ActionMenuView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,16 +25,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.ixlalor.jam.mobile.android.AppDriver;
 import com.ixlalor.jam.mobile.android.ResultCatcher;
 import com.ixlalor.jam.mobile.android.rest.common.Configuration.AddressbookEntryType;
 import com.ixlalor.jam.mobile.android.rest.common.bean.Contact;
+import com.ixlalor.jam.mobile.android.rest.common.bean.Item;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
 import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.tablet.ui.AddressBookEditActivity;
 import com.ixlalor.jam.mobile.android.tablet.ui.GlobalActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -250,6 +255,41 @@ public class AddressBookJobsTest {
         assertEquals("Paul Martin;", names());
     }
 
+    /**
+     * Turning the tablet recreates the screen: the files keep their order and grid, the address
+     * book its groups list, also when it was left for another tab before two turns.
+     */
+    @Test
+    public void theFilesAndAddressBookTabsComeBackFromATurn() throws Exception {
+        File root = app.server.storageRoot("jdoe");
+        Files.write(new File(root, "a.txt").toPath(), new byte[10]);
+        Files.write(new File(root, "b.bin").toPath(), new byte[2000]);
+        activity = (GlobalActivity) app.launch();
+        app.logIn("jdoe", "secret", "ws1");
+        AppDriver.waitFor(() -> fileNames().endsWith("a.txt;b.bin;"));
+        ((Spinner) pane("files:right").findViewById(R.id.spinnerOrderBy)).setSelection(1);
+        pane("files:right").findViewById(R.id.toggleListThumbnails).performClick();
+        String bySize = fileNames();
+        assertTrue(bySize, bySize.startsWith("b.bin;a.txt;"));
+        turn();
+        AppDriver.waitFor(() -> fileNames().equals(bySize));
+        assertEquals(View.VISIBLE, pane("files:right").findViewById(R.id.itemGrid).getVisibility());
+
+        showTab(GlobalActivity.TAB_ADDRESSBOOK);
+        awaitNames("Anna Smith;Paul Martin;");
+        spinner().setSelection(1);
+        awaitNames(" Team;");
+        turn();
+        awaitNames(" Team;");
+
+        showTab(GlobalActivity.TAB_PROFILE);
+        turn();
+        turn();
+        showTab(GlobalActivity.TAB_ADDRESSBOOK);
+        awaitNames(" Team;");
+        assertEquals(1, spinner().getSelectedItemPosition());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /**
@@ -273,6 +313,41 @@ public class AddressBookJobsTest {
         AppDriver.waitFor(() -> listShown()
                 && "No contact".equals(((TextView) pane("addressbook:left").findViewById(android.R.id.empty)).getText())
                 && !showingLoading() && (list().getCount() == 0 || contactShown()));
+    }
+
+    /** A tap on the action bar's tab. */
+    private void showTab(String tag) {
+        ActionBar bar = activity.getSupportActionBar();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            if (tag.equals(bar.getTabAt(i).getTag())) {
+                bar.getTabAt(i).select();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The screen is recreated from its saved state, as when the tablet is turned. Not the host's
+     * recreate, which resumes the new screen twice: its second policy check could still be running
+     * at the next turn.
+     */
+    private void turn() {
+        Bundle state = new Bundle();
+        app.controller.pause().stop().saveInstanceState(state).destroy();
+        app.controller = Robolectric.buildActivity(GlobalActivity.class, activity.getIntent()).setup(state);
+        activity = (GlobalActivity) app.activity();
+        app.idle();
+    }
+
+    private String fileNames() {
+        View pane = pane("files:right");
+        AbsListView shown = (AbsListView) pane.findViewById(
+                pane.findViewById(R.id.itemGrid).getVisibility() == View.VISIBLE ? R.id.itemGrid : R.id.itemList);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < shown.getCount(); i++) {
+            names.append(((Item) shown.getItemAtPosition(i)).getName()).append(';');
+        }
+        return names.toString();
     }
 
     private boolean listShown() {

@@ -252,6 +252,9 @@ public class AddressbookListFragment extends SherlockListFragment {
 
     private Contact selectedContact;
 
+    /** The state this fragment was restored with, saved again while it has no view. */
+    private Bundle restoredState;
+
     private Operation runningOperation; // the actual running operation (if any)
 
     // the actual displayed type to avoid unecessary reloads
@@ -272,6 +275,7 @@ public class AddressbookListFragment extends SherlockListFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restoredState = savedInstanceState;
         setHasOptionsMenu(true);
 
         adapter = new ContactsListAdapter(getActivity());
@@ -340,7 +344,7 @@ public class AddressbookListFragment extends SherlockListFragment {
             // onSaveInstanceState.
             final int selectedType = savedInstanceState.getInt("type");
             actualType = spinTypeAdapter.getItem(selectedType).type;
-            spinContactType.setSelection(selectedType);
+            spinContactType.setSelection(selectedType, false);
         }
         return rootView;
     }
@@ -423,6 +427,11 @@ public class AddressbookListFragment extends SherlockListFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Restored in a tab that has not been shown since, it has no view yet.
+        if (spinContactType == null) {
+            outState.putAll(restoredState);
+            return;
+        }
         outState.putSerializable("selectedContact", selectedContact);
         outState.putInt("type", spinContactType.getSelectedItemPosition());
     }

@@ -470,7 +470,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
         // inThumbMode and the spinner selection.
         if (savedInstanceState != null) {
             inThumbMode = savedInstanceState.getBoolean("inThumbMode", false);
-            orderBySpinner.setSelection(savedInstanceState.getInt("selectedComparator"));
+            orderBySpinner.setSelection(savedInstanceState.getInt("selectedComparator"), false);
         }
 
         // The toggle is set before its listener is attached, so restoring the state does not build
