@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -71,6 +72,20 @@ public class AppDriver {
         }
         server.stop();
         AppTestSupport.resetSingletons();
+    }
+
+    /**
+     * Recreates the screen from its saved state, as when the tablet is turned. Not the host's
+     * recreate, which resumes the new screen twice: its second policy check could still be running
+     * at the next turn.
+     */
+    public FragmentActivity turn() {
+        Activity turned = controller.get();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(turned.getClass(), turned.getIntent()).setup(state);
+        idle();
+        return activity();
     }
 
     public FragmentActivity activity() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -271,7 +270,7 @@ public class AddressBookJobsTest {
         pane("files:right").findViewById(R.id.toggleListThumbnails).performClick();
         String bySize = fileNames();
         assertTrue(bySize, bySize.startsWith("b.bin;a.txt;"));
-        turn();
+        activity = (GlobalActivity) app.turn();
         AppDriver.waitFor(() -> fileNames().equals(bySize));
         assertEquals(View.VISIBLE, pane("files:right").findViewById(R.id.itemGrid).getVisibility());
 
@@ -279,12 +278,12 @@ public class AddressBookJobsTest {
         awaitNames("Anna Smith;Paul Martin;");
         spinner().setSelection(1);
         awaitNames(" Team;");
-        turn();
+        activity = (GlobalActivity) app.turn();
         awaitNames(" Team;");
 
         showTab(GlobalActivity.TAB_PROFILE);
-        turn();
-        turn();
+        activity = (GlobalActivity) app.turn();
+        activity = (GlobalActivity) app.turn();
         showTab(GlobalActivity.TAB_ADDRESSBOOK);
         awaitNames(" Team;");
         assertEquals(1, spinner().getSelectedItemPosition());
@@ -324,19 +323,6 @@ public class AddressBookJobsTest {
             }
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * The screen is recreated from its saved state, as when the tablet is turned. Not the host's
-     * recreate, which resumes the new screen twice: its second policy check could still be running
-     * at the next turn.
-     */
-    private void turn() {
-        Bundle state = new Bundle();
-        app.controller.pause().stop().saveInstanceState(state).destroy();
-        app.controller = Robolectric.buildActivity(GlobalActivity.class, activity.getIntent()).setup(state);
-        activity = (GlobalActivity) app.activity();
-        app.idle();
     }
 
     private String fileNames() {

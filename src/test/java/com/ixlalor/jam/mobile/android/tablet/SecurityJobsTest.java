@@ -106,14 +106,14 @@ public class SecurityJobsTest {
     public void theNewPinDialogKeepsWorkingAfterARotation() throws Exception {
         logIn();
         openSecurity().findViewById(R.id.cbxEnablePin).performClick();
-        app.controller.recreate();
+        app.turn();
         assertTrue(((CheckBox) security().findViewById(R.id.cbxEnablePin)).isChecked());
         dialog(SETUP).getDialog().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertFalse(((CheckBox) security().findViewById(R.id.cbxEnablePin)).isChecked());
 
         security().findViewById(R.id.cbxEnablePin).performClick();
-        app.controller.recreate();
+        app.turn();
         typePin(SETUP, "1234");
         typePin(SETUP, "1234");
         assertTrue(PasscodeManager.isPasscodeSet(app.activity()));

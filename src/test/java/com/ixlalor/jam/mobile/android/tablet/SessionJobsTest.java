@@ -146,7 +146,7 @@ public class SessionJobsTest {
     @Test
     public void aLoginTypedBeforeARotationSetsTheAppUp() throws Exception {
         app.launch();
-        app.controller.recreate();
+        app.turn();
         app.logIn("jdoe", "secret", "ws1");
 
         assertEquals(View.GONE, app.activity().findViewById(R.id.splashscreen).getVisibility());
