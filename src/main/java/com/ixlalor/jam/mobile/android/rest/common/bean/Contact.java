@@ -420,7 +420,7 @@ public class Contact implements Serializable, ItemWithLabel<Contact>
 		// The label is the first letter of the first name, or of the last name when the first name
 		// is empty, uppercased in the default locale.
 		return firstname.length() > 0 ? Character.toString(firstname.charAt(0)).toUpperCase(Locale.getDefault())
-				: Character.toString(lastname.charAt(0)).toUpperCase(Locale.getDefault());
+				: lastname.length() > 0 ? Character.toString(lastname.charAt(0)).toUpperCase(Locale.getDefault()) : "";
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class Contact implements Serializable, ItemWithLabel<Contact>
 							else
 							{
 								final int startWithHash = pwdRaw.indexOf("://");
-								password = pwdRaw.substring(startWithHash + 3);
+								password = startWithHash < 0 ? pwdRaw : pwdRaw.substring(startWithHash + 3);
 							}
 						}
 						else if ("status".equals(tag))
