@@ -365,7 +365,11 @@ public class Item implements Serializable, Parcelable, Comparable<Item> {
     }
 
     public void setLastModifDate(final Date lastModifDate) {
-        this.lastModifDate = new Date(lastModifDate.getTime());
+        if (lastModifDate != null) {
+            this.lastModifDate = new Date(lastModifDate.getTime());
+        } else {
+            this.lastModifDate = null;
+        }
     }
 
     public void setContentType(final String contentType) {
