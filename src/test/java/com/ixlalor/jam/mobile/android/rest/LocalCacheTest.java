@@ -55,8 +55,9 @@ public class LocalCacheTest {
         User stored = DAOFactory.getUserDAO().get(new User(7));
         assertEquals("jdoe", stored.getLogin());
         assertTrue(stored.isContact());
+        assertEquals(1000L, stored.getRootItemId());
         Item root = stored.getRootItem();
-        assertEquals(1000L, root.getItemId());
+        assertEquals(-999L, root.getItemId());
         assertTrue(root.isFolder());
         assertEquals(Configuration.getDefaultRootName(), root.getName());
     }

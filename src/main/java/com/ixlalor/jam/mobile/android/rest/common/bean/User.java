@@ -68,7 +68,7 @@ public class User implements Serializable {
      * root is the virtual folder -999 holding the folders shared with it.
      */
     public Item getRootItem() {
-        Item root = new Item(rootItemId, -1L, -1L, userId);
+        Item root = new Item(isContact() ? -999L : rootItemId, -1L, -1L, userId);
         Item stored = DAOFactory.getItemDAO().get(root);
         if (stored != null) {
             return stored;
