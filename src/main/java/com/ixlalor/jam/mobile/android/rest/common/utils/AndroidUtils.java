@@ -158,10 +158,10 @@ public class AndroidUtils {
             // media files, in the media DB
             try {
                 cursor = parentActivity.getContentResolver().query(uri, proj, null, null, null);
-                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-
-                pathTo = cursor.getString(column_index);
+                if (cursor != null && cursor.moveToFirst()) {
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    pathTo = cursor.getString(column_index);
+                }
             } catch (IllegalArgumentException ex) {
                 // No data column available: fall back to the display name below.
             }
@@ -169,6 +169,7 @@ public class AndroidUtils {
             // remote file
             if (pathTo == null && cursor != null) {
                 InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
                     // Reached only when no local path was found. The display name becomes the name
                     // of the cache file.
@@ -188,7 +189,7 @@ public class AndroidUtils {
                             throw new IOException("Invalid file name: " + pathTo);
                         }
                         // An existing cache file with the same name is overwritten.
-                        OutputStream outputStream = new FileOutputStream(tempFile);
+                        outputStream = new FileOutputStream(tempFile);
                         byte[] buffer = new byte[1024];
                         int bytes;
                         while ((bytes = inputStream.read(buffer)) != -1) {
@@ -208,7 +209,20 @@ public class AndroidUtils {
                             e.printStackTrace();
                         }
                     }
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    cursor.close();
+                    cursor = null;
                 }
+            }
+
+            if (cursor != null) {
+                cursor.close();
             }
 
             // A content URI never yields null here. An unresolved name gives a File with an empty
@@ -273,7 +287,7 @@ public class AndroidUtils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
-        return netInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+        return netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     /**
@@ -346,6 +360,9 @@ public class AndroidUtils {
         // loop and is deleted directly.
         if (dir.exists() && dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
