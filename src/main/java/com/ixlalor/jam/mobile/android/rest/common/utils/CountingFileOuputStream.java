@@ -29,6 +29,11 @@ public class CountingFileOuputStream extends FileOutputStream {
     }
 
     @Override
+    public void write(byte[] buffer) throws IOException {
+        write(buffer, 0, buffer.length);
+    }
+
+    @Override
     public void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         super.write(buffer, byteOffset, byteCount);
         transfered += byteCount;
