@@ -88,13 +88,13 @@ public final class DurationUtils {
     }
 
     private static long getValueMillis(final String strValue, final char id, boolean isTime) {
-        float value = 0;
+        double value = 0;
 
         // Fractions are accepted with ',' or '.'. For example, "PT1,5H" gives 1.5 × 3,600,000 =
         // 5,400,000 ms. An unparseable number counts as 0.
         try {
             // In case of floating point, with ',' separator
-            value = Float.parseFloat(strValue.replaceAll(",", "."));
+            value = Double.parseDouble(strValue.replaceAll(",", "."));
         } catch (NumberFormatException ex) {
             // Keep a 0 value
         }
