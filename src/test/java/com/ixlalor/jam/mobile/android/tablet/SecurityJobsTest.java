@@ -182,8 +182,8 @@ public class SecurityJobsTest {
 
         File encrypted = new File(clear.getParentFile(), "__x__notes.txt");
         assertTrue(encrypted.exists());
-        assertFalse(Arrays.equals(Files.readAllBytes(clear.toPath()), Files.readAllBytes(encrypted.toPath())));
-        clear.delete();
+        assertFalse(clear.exists());
+        assertFalse(Arrays.equals("my notes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(encrypted.toPath())));
         assertEquals("my notes", new String(Files.readAllBytes(JamStorageManager.getInstance().ensureClearFile(
                 encrypted).toPath()), StandardCharsets.UTF_8));
     }

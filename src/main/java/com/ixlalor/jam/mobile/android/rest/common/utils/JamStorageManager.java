@@ -12,6 +12,7 @@ import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.rest.security.KeysHolder;
 import com.ixlalor.jam.mobile.android.rest.security.SecurityPolicyManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -74,6 +75,8 @@ public class JamStorageManager {
 
 	private Context context;
 
+	private boolean conversionFailed;
+
 	/**
 	 * Sets up the values
 	 */
@@ -106,7 +109,12 @@ public class JamStorageManager {
 
 			String appDataPath = JamUtils.getAppDataPathForUser(OperationServiceV2.getInstance()
 					.getActualUser());
+			conversionFailed = false;
 			setupEncryptionOnFolder(new File(appDataPath), enable);
+			if (conversionFailed) {
+				Log.e(TAG, "storage encryption switch stopped, some files were not converted");
+				return;
+			}
 
 			// The policy is flipped only after the files are converted, so isEncryptionEnabled
 			// still returns the old mode during the folder pass.
@@ -133,11 +141,17 @@ public class JamStorageManager {
 					if (enable) {
 						String encryptedName = ENCRYPTED_PREFIX + file.getName();
 						Log.i(TAG, file.getName() + " encrypted to " + encryptedName);
-						encryptFile(file, new File(folder, encryptedName));
+						if (encryptFile(file, new File(folder, encryptedName))) {
+							file.delete();
+						} else {
+							conversionFailed = true;
+						}
 					} else {
 						String decrypteName = file.getName().substring(ENCRYPTED_PREFIX.length());
 						Log.i(TAG, file.getName() + " decrypted to " + decrypteName);
-						decryptFile(file, new File(folder, decrypteName));
+						if (!decryptFile(file, new File(folder, decrypteName))) {
+							conversionFailed = true;
+						}
 					}
 				}
 			}
@@ -151,19 +165,35 @@ public class JamStorageManager {
 			encryptedFile.delete();
 		}
 
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			InputStream is = new FileInputStream(clearFile);
-			OutputStream os = new FileOutputStream(encryptedFile);
+			is = new FileInputStream(clearFile);
+			os = new FileOutputStream(encryptedFile);
 			KeysHolder.getInstance().encrypt(is, os, KeysHolder.KeyType.filesKey);
+			result = true;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "encryptFile error", e);
 		} catch (GeneralSecurityException e) {
 			Log.e(TAG, "encryptFile error", e);
 		} catch (IOException e) {
 			Log.e(TAG, "encryptFile error", e);
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
 		}
 
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close error", e);
+			}
+		}
 	}
 
 	private boolean decryptFile(File encryptedFile, File clearFile) {
@@ -171,16 +201,22 @@ public class JamStorageManager {
 		if (clearFile.exists()) {
 			clearFile.delete();
 		}
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			InputStream is = new FileInputStream(encryptedFile);
-			OutputStream os = new FileOutputStream(clearFile);
+			is = new FileInputStream(encryptedFile);
+			os = new FileOutputStream(clearFile);
 			KeysHolder.getInstance().decrypt(is, os, KeysHolder.KeyType.filesKey);
+			result = true;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "encryptFile error", e);
 		} catch (GeneralSecurityException e) {
 			Log.e(TAG, "encryptFile error", e);
 		} catch (IOException e) {
 			Log.e(TAG, "encryptFile error", e);
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
 		}
 
 		return result;
