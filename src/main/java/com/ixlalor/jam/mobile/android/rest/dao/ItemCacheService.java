@@ -204,8 +204,8 @@ public class ItemCacheService {
      */
     private boolean hasParentWithSyncTempDisabled(Item folder) {
         Item parent = itemDAO.getParentItem(folder);
-        // False if the parent is not a synced item
-        if (!parent.isSyncedItem()) {
+        // False if there is no parent or the parent is not a synced item
+        if (parent == null || !parent.isSyncedItem()) {
             return false;
         }
 
@@ -384,6 +384,8 @@ public class ItemCacheService {
         if (!item.isFolder()) {
             // Only files are touched on disk; renameItemOnDisk also sets the new name on the bean.
             renameItemOnDisk(item, newName);
+        } else {
+            item.setName(newName);
         }
         Item it = item;
         // Saved items are notified without a DB write; others are updated and the DAO's result is
