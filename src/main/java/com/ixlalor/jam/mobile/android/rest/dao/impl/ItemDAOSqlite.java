@@ -298,12 +298,12 @@ public class ItemDAOSqlite implements ItemDAO {
         		+ ") as it1 "
         		+ "LEFT JOIN "+ ItemDAOSqlite.ITEM_TABLE_NAME +" as it3 "
         		+ "on it3.parentId=it1.itemId "
-        		+ "WHERE it3.syncEnabled=1;";
+        		+ "WHERE it3.syncEnabled=1 AND it3."+ ITEM_USER_ID +"=?;";
         
         
         
         String idStr = Long.toString(user.getUserId());
-        final Cursor c = db.rawQuery(syncedRoots, new String[] { idStr , idStr});
+        final Cursor c = db.rawQuery(syncedRoots, new String[] { idStr , idStr, idStr});
         final List<Item> items = new ArrayList<Item>(c.getCount());
         try {
             if (!c.moveToFirst()) {
@@ -540,7 +540,10 @@ public class ItemDAOSqlite implements ItemDAO {
                 db.endTransaction();
             }
         } catch (SQLiteDiskIOException e) {
-            // disk errors are ignored
+            // disk errors are ignored; the transaction was rolled back, so no item has a stored row
+            for (final Item item : items) {
+                item.setUniqueId(-1);
+            }
         }
         return items;
     }
@@ -881,6 +884,10 @@ public class ItemDAOSqlite implements ItemDAO {
         return cursorToitem(c, new Item());
     }
 
+    private static Date getDate(final Cursor c, final int index) {
+        return c.isNull(index) ? null : new Date(c.getLong(index));
+    }
+
     /**
      * Reads columns by position, so the order here must match the column order in
      * ITEM_TABLE_CREATE_COLUMMS, with _id first and permShare last. It only lines up with a
@@ -918,8 +925,10 @@ public class ItemDAOSqlite implements ItemDAO {
         final long lastSyncTime = c.getLong(i++);
         if (lastSyncTime > 0) {
             item.setLastSyncDate(new Date(lastSyncTime));
+        } else {
+            item.setLastSyncDate(null);
         }
-        item.setLastTimeLoaded(new Date(c.getLong(i++)));
+        item.setLastTimeLoaded(getDate(c, i++));
         item.setIndexInFolder(c.getInt(i++));
         item.setLocked(c.getInt(i++) == 1);
         item.setReadPermission(c.getShort(i++) == 1);
