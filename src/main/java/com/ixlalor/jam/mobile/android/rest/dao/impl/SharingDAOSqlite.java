@@ -125,53 +125,47 @@ public class SharingDAOSqlite implements SharingDAO {
         // The sharing and its contact and item rows share one transaction. If any insert throws,
         // setTransactionSuccessful is skipped and endTransaction rolls everything back.
         final SQLiteDatabase database = dbHelper.getWritableDatabase();
+        database.beginTransaction();
         try {
-            database.beginTransaction();
-            try {
-                // insert() returns -1 instead of throwing on a duplicate sharingId. The contact
-                // and item rows are still added and committed in that case.
-                database.insert(SHARING_TABLE_NAME, null, sharingToContentValues(object));
-                for (final Contact contact : object.getContacts()) {
-                    database.insert(CONTACT_SHARED_TABLE_NAME, null, contactToContentValues(contact, object));
-                }
-                for (final Item item : object.getItems()) {
-                    database.insert(ITEM_SHARED_TABLE_NAME, null, itemSharedToContentValues(item, object));
-                }
-                database.setTransactionSuccessful();
-            } finally {
-                database.endTransaction();
+            // insertOrThrow throws on a duplicate sharingId, so the contact and item rows are
+            // rolled back with it.
+            database.insertOrThrow(SHARING_TABLE_NAME, null, sharingToContentValues(object));
+            for (final Contact contact : object.getContacts()) {
+                database.insert(CONTACT_SHARED_TABLE_NAME, null, contactToContentValues(contact, object));
             }
-        } catch (final SQLiteDiskIOException e) {
+            for (final Item item : object.getItems()) {
+                database.insert(ITEM_SHARED_TABLE_NAME, null, itemSharedToContentValues(item, object));
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
 
-        // The same object comes back even when a disk I/O error aborted the transaction.
+        // A disk I/O error that aborted the transaction reaches the caller.
         return object;
     }
 
     @Override
     public synchronized List<Sharing> insert(List<Sharing> objects) {
         final SQLiteDatabase database = dbHelper.getWritableDatabase();
+        // The whole list is one transaction, so either every sharing in it is stored or none
+        // is.
+        database.beginTransaction();
         try {
-            // The whole list is one transaction, so either every sharing in it is stored or none
-            // is.
-            database.beginTransaction();
-            try {
-                for (Sharing object : objects) {
-                    // insertOrThrow throws on a duplicate sharingId. That exception is not a
-                    // SQLiteDiskIOException, so it rolls back the batch and reaches the caller.
-                    database.insertOrThrow(SHARING_TABLE_NAME, null, sharingToContentValues(object));
-                    for (final Contact contact : object.getContacts()) {
-                        database.insert(CONTACT_SHARED_TABLE_NAME, null, contactToContentValues(contact, object));
-                    }
-                    for (final Item item : object.getItems()) {
-                        database.insert(ITEM_SHARED_TABLE_NAME, null, itemSharedToContentValues(item, object));
-                    }
+            for (Sharing object : objects) {
+                // insertOrThrow throws on a duplicate sharingId, and that exception, like a disk
+                // I/O error, rolls back the batch and reaches the caller.
+                database.insertOrThrow(SHARING_TABLE_NAME, null, sharingToContentValues(object));
+                for (final Contact contact : object.getContacts()) {
+                    database.insert(CONTACT_SHARED_TABLE_NAME, null, contactToContentValues(contact, object));
                 }
-                database.setTransactionSuccessful();
-            } finally {
-                database.endTransaction();
+                for (final Item item : object.getItems()) {
+                    database.insert(ITEM_SHARED_TABLE_NAME, null, itemSharedToContentValues(item, object));
+                }
             }
-        } catch (final SQLiteDiskIOException e) {
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
 
         return objects;
@@ -185,8 +179,8 @@ public class SharingDAOSqlite implements SharingDAO {
     @Override
     public synchronized boolean deleteAll() {
 
-        // Empties all three tables together. True is returned even when a disk I/O error rolled
-        // the deletes back.
+        // Empties all three tables together. False is returned when a disk I/O error rolled the
+        // deletes back.
         final SQLiteDatabase database = dbHelper.getWritableDatabase();
         try {
             database.beginTransaction();
@@ -199,6 +193,7 @@ public class SharingDAOSqlite implements SharingDAO {
                 database.endTransaction();
             }
         } catch (final SQLiteDiskIOException e) {
+            return false;
         }
         return true;
     }
