@@ -63,7 +63,7 @@ public class AndroidHttpClient extends DefaultHttpClient {
      */
     public void reloadHttpsConnection(final Context context) {
         final boolean strong = context.getSharedPreferences("IXLALOR_JAM_PREF", Context.MODE_PRIVATE).getBoolean(
-                "pref_use_strong_ssl", false);
+                "pref_use_strong_ssl", true);
         final LayeredSocketFactory factory = strong ? SSLSocketFactory.getSocketFactory() : new TrustAllSocketFactory();
         getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
     }
