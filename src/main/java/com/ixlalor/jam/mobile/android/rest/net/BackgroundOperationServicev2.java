@@ -85,7 +85,7 @@ public class BackgroundOperationServicev2 extends Service {
          * repeat. The notification built here is reused for every later operation of this thread.
          */
         private void createNotification() {
-            currentNotifId = notificationNumber++;
+            currentNotifId = nextNotificationId();
             Intent notificationIntent = new Intent();
 
             int iconRess = 0;
@@ -277,8 +277,9 @@ public class BackgroundOperationServicev2 extends Service {
         @Override
         public void interrupt() {
             super.interrupt();
-            if (runningOperation != null) {
-                runningOperation.abort();
+            final FileTransferOperation operation = runningOperation;
+            if (operation != null) {
+                operation.abort();
                 notificationManager.cancel(currentNotifId);
             }
         }
@@ -319,6 +320,10 @@ public class BackgroundOperationServicev2 extends Service {
     protected NotificationManager notificationManager;
 
     protected int notificationNumber = 0;
+
+    private synchronized int nextNotificationId() {
+        return notificationNumber++;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -436,7 +441,7 @@ public class BackgroundOperationServicev2 extends Service {
         }
         // Each result notification takes a new id, so it stays visible next to the others instead
         // of replacing them.
-        notificationManager.notify(notificationNumber++, notification);
+        notificationManager.notify(nextNotificationId(), notification);
     }
 
     private void showTransferFailedNotification(FileTransferOperation op, TransfertType type) {
@@ -456,7 +461,7 @@ public class BackgroundOperationServicev2 extends Service {
             notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), op.getFilename()
                     + getString(R.string.UPLOAD_FAILURE), contentIntent);
         }
-        notificationManager.notify(notificationNumber++, notification);
+        notificationManager.notify(nextNotificationId(), notification);
     }
 
     private void showTransferCanceledNotification(FileTransferOperation op, TransfertType type) {
@@ -478,6 +483,6 @@ public class BackgroundOperationServicev2 extends Service {
                     getString(R.string.UPLOAD_OF) + " " + op.getFilename() + " "
                             + getString(R.string.HAS_BEEN_CANCELED), contentIntent);
         }
-        notificationManager.notify(notificationNumber++, notification);
+        notificationManager.notify(nextNotificationId(), notification);
     }
 }
