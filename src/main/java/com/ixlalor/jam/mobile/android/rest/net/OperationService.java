@@ -139,19 +139,29 @@ public class OperationService extends IntentService {
             Log.w(TAG, "Session expired");
             // 3 is sent for an expired session and 2 for connection failures. The -1 for other I/O
             // errors sends no error code at all (see sendError).
-            sendError(resultAction, 3);
+            if (!operation.isAborted()) {
+                sendError(resultAction, 3);
+            }
         } catch (OperationException cliEx) {
             Log.e(TAG, "Error while executing operation " + operation.getClass(), cliEx);
-            sendError(resultAction, cliEx.getCode());
+            if (!operation.isAborted()) {
+                sendError(resultAction, cliEx.getCode());
+            }
         } catch (SocketException e) {
             Log.e(TAG, "Error while executing operation " + operation.getClass(), e);
-            sendError(resultAction, 2);
+            if (!operation.isAborted()) {
+                sendError(resultAction, 2);
+            }
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Error while executing operation " + operation.getClass(), e);
-            sendError(resultAction, 2);
+            if (!operation.isAborted()) {
+                sendError(resultAction, 2);
+            }
         } catch (IOException e) {
             Log.e(TAG, "Error while executing operation " + operation.getClass(), e);
-            sendError(resultAction, -1);
+            if (!operation.isAborted()) {
+                sendError(resultAction, -1);
+            }
         }
 
     }
