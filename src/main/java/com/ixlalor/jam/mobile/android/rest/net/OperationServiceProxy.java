@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ixlalor.jam.mobile.android.rest.net.operation.Operation;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,8 @@ public class OperationServiceProxy extends OperationService {
 	 * Static, so cached results outlive any one service instance. Lookups rely on the Operation's
 	 * equals and hashCode.
 	 */
-	private static final Map<Operation, Serializable> cache = new HashMap<Operation, Serializable>();
+	private static final Map<Operation, Serializable> cache = Collections
+			.synchronizedMap(new HashMap<Operation, Serializable>());
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
