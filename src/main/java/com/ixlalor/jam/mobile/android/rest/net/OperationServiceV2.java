@@ -317,6 +317,7 @@ public class OperationServiceV2 {
 		// gets code 1 and the local logout still happens.
 		cancelAllOperations();
 		isAuthenticatedWithServer = false;
+		lastRequestTime.set(0);
 		// disconnect operation
 		Operation disconnectOperation = operationFactory.createDisconnectOperation();
 		// execute regardless on authentication status.
@@ -423,7 +424,7 @@ public class OperationServiceV2 {
 	/**
 	 * Ids increase from 0 and break priority ties in compareTo().
 	 */
-	private static int getOperationId() {
+	private static synchronized int getOperationId() {
 		return OPERATION_ID_COUNTER++;
 	}
 

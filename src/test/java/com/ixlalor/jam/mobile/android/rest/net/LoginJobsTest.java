@@ -1,6 +1,8 @@
 package com.ixlalor.jam.mobile.android.rest.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlalor.jam.mobile.android.rest.common.bean.User;
@@ -22,5 +24,15 @@ public class LoginJobsTest extends StubJobsTest {
 
         assertEquals("My files", named(list(user.getRootItem()), "My files").getName());
         assertTrue(service.isAuthenticatedWithServer());
+    }
+
+    @Test
+    public void aRequestHalfAnHourAfterALogoutEndsWithoutLoggingIn() throws Exception {
+        User user = logInJdoe();
+        run(l -> service.disconnect(l, false));
+        service.lastRequestTime.set(System.currentTimeMillis() - 31 * 60 * 1000);
+
+        assertNull(service.getFolderContent(user.getRootItem(), null));
+        assertFalse(service.isAuthenticatedInApp());
     }
 }
