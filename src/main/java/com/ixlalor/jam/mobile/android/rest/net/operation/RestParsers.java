@@ -400,6 +400,9 @@ public class RestParsers {
         final NodeList l = contactsDownload.getChildNodes();
         for (int i = 0; i < l.getLength(); i++) {
             final Node node = l.item(i);
+            if (node.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             int contactId = 0;
             int downloadCount = 0;
 
@@ -425,6 +428,9 @@ public class RestParsers {
         final NodeList l = itemsSharedNodes.getChildNodes();
         for (int i = 0; i < l.getLength(); i++) {
             final Node node = l.item(i);
+            if (node.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
 
             final Item item = new Item();
             // Fast parsing: only id, names and content type are filled for shared items.
@@ -441,6 +447,9 @@ public class RestParsers {
         final NodeList l = contactsNode.getChildNodes();
         for (int i = 0; i < l.getLength(); i++) {
             final Node node = l.item(i);
+            if (node.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
 
             final Contact contact = new Contact();
             parseContact(contact, (Element) node, true);
@@ -504,7 +513,7 @@ public class RestParsers {
                 } else if ("passwd".equals(nodeName)) {
                     String password = node.getTextContent();
                     // keep only what follows a "scheme://" prefix
-                    if (password.length() > 0) {
+                    if (password.contains("://")) {
                         password = password.substring(password.indexOf("://") + 3);
                     }
                     contact.setPassword(password);
