@@ -141,6 +141,8 @@ public class DownloadOperation extends SimplePostRestOperation implements FileTr
             {
                 out.write(bytes, 0, length);
             }
+            out.close();
+            out = null;
         }
         catch (final IOException e)
         {
@@ -168,8 +170,8 @@ public class DownloadOperation extends SimplePostRestOperation implements FileTr
         }
         finally
         {
-            // Closing flushes the last buffered bytes. A failure during that flush is swallowed
-            // here.
+            // Closes the stream only if the try block did not reach its own close. A failure
+            // here is swallowed.
             if (out != null)
             {
                 try
