@@ -93,6 +93,8 @@ public class DownloadProfilePicture extends SimplePostRestOperation
             {
                 out.write(bytes, 0, length);
             }
+            out.close();
+            out = null;
         }
         catch (final IOException e)
         {
