@@ -65,7 +65,9 @@ public class GetContactRootsInformations extends AbstractRestOperation {
 					return null;
 				}
 				final Item root = parseResponse(httpResponse);
-				roots.add(root);
+				if (root != null) {
+					roots.add(root);
+				}
 			} catch (SocketException e) {
 				Log.w(GetContactRootsInformations.class.getSimpleName(), "Socket timeout durung parsing. Retry.");
 				httpResponse = processor.executeRestRequest("/folders/getfolderinformation", postRequest);
@@ -73,7 +75,9 @@ public class GetContactRootsInformations extends AbstractRestOperation {
 					return null;
 				}
 				final Item root = parseResponse(httpResponse);
-				roots.add(root);
+				if (root != null) {
+					roots.add(root);
+				}
 			} finally {
 				// Abort the request after each id, on success or failure, so its connection is
 				// released before the next id.
