@@ -199,6 +199,8 @@ public class SaveItemLocallyOperation extends AbstractRestOperation {
                 }
                 bufferedOutputStream.write(buffer, 0, bytesRead);
             }
+            bufferedOutputStream.close();
+            bufferedOutputStream = null;
             aborted = isAborted();
         } catch (final IOException ex) {
             // Catch any IO or security exceptions
@@ -218,7 +220,7 @@ public class SaveItemLocallyOperation extends AbstractRestOperation {
             // Make sure we never leak a resource
             if (bufferedOutputStream != null) {
                 try {
-                    // Closing flushes the buffered data to the file. A failure here is ignored.
+                    // Reached only when the copy did not finish. A failure here is ignored.
                     bufferedOutputStream.close();
                 } catch (final IOException e2) {
                     // We tried
