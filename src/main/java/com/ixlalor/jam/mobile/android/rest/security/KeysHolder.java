@@ -222,6 +222,7 @@ public class KeysHolder
 
 		if (isLocked())
 		{
+			lockKeys();
 			throw new IllegalStateException("KeysHolder has been unlocked with the wrong password");
 		}
 	}
