@@ -181,7 +181,9 @@ public class SecurityPolicyManager implements OperationResultListener<List<Optio
     }
 
     private void checkAllPolicies() {
-        policiesToCheck = new ArrayList<SecurityPolicy>(policies.values());
+        synchronized (this) {
+            policiesToCheck = new ArrayList<SecurityPolicy>(policies.values());
+        }
         // Policy setup and checks, and the final listener call, run off the caller's thread.
         new Thread(new Runnable() {
 
@@ -196,14 +198,22 @@ public class SecurityPolicyManager implements OperationResultListener<List<Optio
     private void checkNextPolicy() {
         // Clearing config means a later run without a fresh fetch only calls check() and never
         // reapplies old options.
-        if (policiesToCheck.size() == 0) {
-            config = null;
+        SecurityPolicy policy = null;
+        // The size check and the removal are one step under the lock, so two overlapping runs
+        // never take the same policy or remove from an emptied list.
+        synchronized (this) {
+            if (policiesToCheck.size() == 0) {
+                config = null;
+            } else {
+                policy = policiesToCheck.remove(0);
+            }
+        }
+        if (policy == null) {
             // Done
             if (listener != null) {
                 listener.allPoliciesChecked();
             }
         } else {
-            SecurityPolicy policy = policiesToCheck.remove(0);
             // With fetched options, each policy is set up first. Setup leads to check() through
             // policySetupComplete, then to the next policy through policyChecked.
             if (config == null) {
