@@ -65,7 +65,7 @@ public class SynchronizationIntentService extends IntentService {
      */
     public static final int SYNCHRO_NOTIF_ID = 110;
 
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     /**
      * Android creates services through this no-argument constructor. The name is used for the
@@ -179,10 +179,10 @@ public class SynchronizationIntentService extends IntentService {
     }
 
     private void requestCancel() {
-        // The notification is removed and the helper told before the flag is set. The worker then
+        // The flag is set before the notification is removed and the helper told. The worker then
         // returns at its next check without posting anything further.
-        abortSync();
         isCancelled = true;
+        abortSync();
     }
 
     private boolean isCancelRequested() {
