@@ -289,8 +289,6 @@ public class SynchronizationServiceHelper {
         final SharedPreferences pref = context.getSharedPreferences("IXLALOR_JAM_PREF", Context.MODE_PRIVATE);
         final Editor editor = pref.edit();
         editor.putBoolean("PREF_SYNC_RUNNING", false);
-        // notify last sync date
-        editor.putLong("PREF_LAST_SYNC_DATE", Calendar.getInstance().getTimeInMillis());
         if (isAutoSyncEnabled(context)) {
             // schedule next sync
             scheduleNextAutoSync(context);
