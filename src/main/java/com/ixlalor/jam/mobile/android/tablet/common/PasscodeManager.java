@@ -332,12 +332,14 @@ public class PasscodeManager {
 				keyholder.protectionPasswordhasChanged(newPassCode);
 			} catch (final GeneralSecurityException e) {
 				Toast.makeText(context, "Error while changing password : " + e.getMessage(), Toast.LENGTH_LONG).show();
+				return;
 			}
 		} else {
 			try {
 				keyholder.setupProtectionWithPassword(newPassCode);
 			} catch (final GeneralSecurityException e) {
 				Toast.makeText(context, "Error while setting password : " + e.getMessage(), Toast.LENGTH_LONG).show();
+				return;
 			}
 		}
 		SharedPreferences.Editor editor;
@@ -493,6 +495,7 @@ public class PasscodeManager {
 		// account passcode
 		if (type == LockerType.account) {
 			if (OperationServiceV2.getInstance().isPasswordValid(passcode)) {
+				preferences.edit().putInt("PREF_PASSCODE_NB_FAILS", 0).commit();
 				return valid;
 			}
 		} else {
