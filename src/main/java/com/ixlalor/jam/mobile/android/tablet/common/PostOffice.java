@@ -91,7 +91,7 @@ public class PostOffice {
 	public synchronized void sendMessage(Message msg) {
 		boolean processed = false;
 
-		for (MessageListenerHolder listener : listeners) {
+		for (MessageListenerHolder listener : new LinkedList<MessageListenerHolder>(listeners)) {
 			if (listener.messageType == msg.type) {
 				listener.listener.onMessageReceived(msg);
 				processed = true;
