@@ -143,21 +143,17 @@ public class DashboardActivity extends JamActivity implements LoginDialogFragmen
         btnMyShares.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final ActionBar actionBar = getSupportActionBar();
-                // Index 1 is the sharings tab only when the user is not a contact. For a contact,
-                // setupTabs builds files, profile, "Les Fnac", so index 1 is profile. Selecting
-                // the tab fires onTabSelected, which opens GlobalActivity.
-                actionBar.selectTab(actionBar.getTabAt(1));
+                // The sharings tab exists only when the user is not a contact. Selecting the tab
+                // fires onTabSelected, which opens GlobalActivity.
+                selectTabByTag("sharings");
             }
         });
 
         btnMyContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final ActionBar actionBar = getSupportActionBar();
-                // Index 2 is the address book only for a non-contact user, for the same reason as
-                // above.
-                actionBar.selectTab(actionBar.getTabAt(2));
+                // The address book tab exists only for a non-contact user, as above.
+                selectTabByTag("addressbook");
             }
         });
 
@@ -350,6 +346,17 @@ public class DashboardActivity extends JamActivity implements LoginDialogFragmen
     private void showLoginDialog() {
         emptyDashboard();
         AppUtils.showLoginDialog(this, this);
+    }
+
+    private void selectTabByTag(final String tag) {
+        final ActionBar actionBar = getSupportActionBar();
+        for (int i = 0; i < actionBar.getTabCount(); i++) {
+            final ActionBar.Tab tab = actionBar.getTabAt(i);
+            if (tag.equals(tab.getTag())) {
+                actionBar.selectTab(tab);
+                return;
+            }
+        }
     }
 
     @Override
