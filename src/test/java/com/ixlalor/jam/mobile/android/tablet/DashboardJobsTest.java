@@ -128,7 +128,7 @@ public class DashboardJobsTest {
         listView.performItemClick(row, 4, 4);
         Intent map = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=48 Demo Street, 13000 Mockport", map.getData().toString());
+        assertEquals("geo:0,0?q=48%20Demo%20Street%2C%2013000%20Mockport", map.getData().toString());
     }
 
     /**

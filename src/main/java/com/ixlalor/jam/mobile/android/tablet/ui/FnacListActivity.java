@@ -62,7 +62,7 @@ public class FnacListActivity extends JamActivity {
                 final Intent i = new Intent(Intent.ACTION_VIEW);
                 // The 0,0 centre with a q parameter leaves the maps app to geocode the address
                 // text.
-                i.setData(Uri.parse("geo:0,0?q=" + item.getAddress()));
+                i.setData(Uri.parse("geo:0,0?q=" + Uri.encode(item.getAddress())));
                 startActivity(i);
             }
         });
