@@ -474,10 +474,18 @@ public abstract class JamActivity extends SherlockFragmentActivity implements Ja
 
     @Override
     public void passcodeSetUpConfirmed() {
+        if (secureAccessListener != null) {
+            secureAccessListener.onAccessGranted();
+            secureAccessListener = null;
+        }
     }
 
     @Override
     public void passcodeSetUpCancelled() {
+        if (secureAccessListener != null) {
+            secureAccessListener.onAccessDenied();
+            secureAccessListener = null;
+        }
     }
 
     /**
