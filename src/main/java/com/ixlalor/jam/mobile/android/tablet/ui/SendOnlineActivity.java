@@ -193,6 +193,9 @@ public class SendOnlineActivity extends JamActivity implements AdapterView.OnIte
         if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             final ArrayList<Parcelable> uriList = intent
                     .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (uriList == null) {
+                return;
+            }
             filesToUploadList = new ArrayList<File>(uriList.size());
             for (Parcelable uriParcelable : uriList) {
                 if (uriParcelable != null) {
