@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,8 +52,8 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
     /**
      * Holds SMALL bitmaps only. It is emptied on low memory or OutOfMemoryError.
      */
-    private final Map<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
-    private final Set<Item> itemThumbnailing = new HashSet<>();
+    private final Map<Long, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<Long, Bitmap>());
+    private final Set<Item> itemThumbnailing = Collections.synchronizedSet(new HashSet<Item>());
     private final ExecutorService service = Executors.newFixedThreadPool(2);
     /**
      * Bound to the constructing thread's Looper, so listeners run on that thread. Constructing on
@@ -174,6 +175,7 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
                 } catch (Exception e) {
                     Log.w(TAG, e);
 
+                    itemThumbnailing.remove(item);
                     notifyThumbnailHasChanged(item, null);
                 }
 
