@@ -51,6 +51,7 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 	private GlobalActivity activity;
 	private Contact contact;
 	private Operation runningOperation;
+	private final List<Operation> permissionOperations = new ArrayList<Operation>();
 	private View rootView;
 
 	public static class ContactDetailsAdapter extends BaseAdapter {
@@ -457,6 +458,10 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 			OperationServiceV2.getInstance().cancelOperation(runningOperation);
 			runningOperation = null;
 		}
+		for (Operation operation : new ArrayList<Operation>(permissionOperations)) {
+			OperationServiceV2.getInstance().cancelOperation(operation);
+		}
+		permissionOperations.clear();
 		super.onDestroyView();
 	}
 
@@ -515,6 +520,10 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 			OperationServiceV2.getInstance().cancelOperation(runningOperation);
 			runningOperation = null;
 		}
+		for (Operation operation : new ArrayList<Operation>(permissionOperations)) {
+			OperationServiceV2.getInstance().cancelOperation(operation);
+		}
+		permissionOperations.clear();
 
 		this.contact = contact;
 		// The menu depends on the contact type, so it is rebuilt whenever the contact changes.
@@ -591,17 +600,17 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 				map.put(RightsContactEntry.Right.SHARE, contact.hasSharePermission());
 				accountList.add(new ContactDetailsAdapter.RightsContactEntry(map));
 
-				// Only one operation reference is kept, so each permission request started here
-				// replaces the previous one. In group mode, parse calls this once per member.
-				this.runningOperation = OperationServiceV2.getInstance().getContactPermission(contact,
+				// Every permission request started here is kept in permissionOperations. In group
+				// mode, parse calls this once per member.
+				Operation permissionOperation = OperationServiceV2.getInstance().getContactPermission(contact,
 						new BaseOperationResultListener<Contact>(activity) {
 							@Override
 							public void operationFinished(Operation operation,
 									Contact result) {
 								super.operationFinished(operation, result);
-								// Cleared first so that a later showContactDetails or
+								// Removed first so that a later showContactDetails or
 								// onDestroyView does not cancel a finished operation.
-								AddressbookDetailsFragment.this.runningOperation = null;
+								AddressbookDetailsFragment.this.permissionOperations.remove(operation);
 								// Refilled in place from contact. The RightsContactEntry already
 								// handed to the adapter holds this same map.
 								map.clear();
@@ -624,9 +633,10 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 							public void operationFailed(Operation operation,
 									OperationException operationException) {
 								super.operationFailed(operation, operationException);
-								AddressbookDetailsFragment.this.runningOperation = null;
+								AddressbookDetailsFragment.this.permissionOperations.remove(operation);
 							}
 						});
+				permissionOperations.add(permissionOperation);
 			}
 
 			sections.add(new ContactSection(getString(R.string.ACCOUNT_INFOS),
@@ -640,7 +650,7 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 		detailsListView.setVisibility(View.GONE);
 		expandableListView.setVisibility(View.VISIBLE);
 		txtViewGroupName.setText(contact.getDisplayName());
-		OperationServiceV2.getInstance().listContactsInGroup(contact,
+		this.runningOperation = OperationServiceV2.getInstance().listContactsInGroup(contact,
 				new BaseOperationResultListener<List<Contact>>(activity, UiUtils
 						.showLoadingDialog(activity)) {
 					@Override
