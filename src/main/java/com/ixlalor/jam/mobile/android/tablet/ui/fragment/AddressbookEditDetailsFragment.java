@@ -287,7 +287,7 @@ public class AddressbookEditDetailsFragment extends SherlockFragment {
                     tmpContact.setSharePermission(cbxShare.isChecked());
                 }
 
-                OperationServiceV2.getInstance().createOrUpdateContact(tmpContact,
+                runningOperation = OperationServiceV2.getInstance().createOrUpdateContact(tmpContact,
                         new BaseOperationResultListener<Contact>(getActivity(), UiUtils.showLoadingDialog(getActivity())) {
 
                             @Override
