@@ -493,6 +493,7 @@ public class AddressbookListFragment extends SherlockListFragment {
         if (entryType != actualType){
             selectedContact = null;
             adapter.setTextFilter(null);
+            currentSearchStr = "";
         }
         this.actualType = entryType;
         if (this.actualType == AddressbookEntryType.GROUP) {
@@ -585,7 +586,7 @@ public class AddressbookListFragment extends SherlockListFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // smooth scroll to middle of screen
                     getListView().smoothScrollToPositionFromTop(position,
-                            (getListView().getHeight() + 600) / 2, 0);
+                            getListView().getHeight() / 2, 0);
                 } else {
                     // smooth scroll to visible
                     getListView().smoothScrollToPosition(position);
