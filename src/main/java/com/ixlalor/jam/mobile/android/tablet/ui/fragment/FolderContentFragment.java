@@ -1180,7 +1180,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
                 // A placeholder icon is shown until the small thumbnail has been downloaded.
                 if (!file.exists()) {
                     ((ImageView) propertiesBox.findViewById(R.id.imgIcon)).setImageResource(R.drawable.icon_file_image_medium);
-                    OperationServiceV2.getInstance().downloadThumbnail(item, Configuration.ThumbnailSize.SMALL,
+                    thumbLoadingOp = OperationServiceV2.getInstance().downloadThumbnail(item, Configuration.ThumbnailSize.SMALL,
                             new BaseOperationResultListener<Item>(activity) {
                                 @Override
                                 public void operationFinished(Operation operation, Item result) {
