@@ -288,15 +288,19 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 							AndroidUtils.copyFile(dest, outbox);
 						} catch (IOException e) {
 							Log.w(TAG, e);
+							return null;
 						}
-						// The outbox file is returned even when the copy threw, and the viewer is
-						// still started on it.
+						// null is returned when the copy threw, so the viewer is not started.
 						return outbox;
 					}
 
 					@Override
 					protected void onPostExecute(File result) {
 						dialog.dismiss();
+						if (result == null) {
+							Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						warnOutbox();
 
 						final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
@@ -313,6 +317,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 				AndroidUtils.copyFile(destFile, outbox);
 			} catch (IOException e) {
 				Log.w(TAG, e);
+				Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			warnOutbox();
@@ -335,8 +340,8 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 		progressDialog.setTitle(activity.getString(R.string.DOWNLOADING));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setProgress(0);
-		// Max and progress here are in bytes, unlike saveItemsLocally, which scales to KB.
-		progressDialog.setMax((int) item.getSize());
+		// Max and progress here are in KB, as in saveItemsLocally, so a large file fits in an int.
+		progressDialog.setMax((int) (item.getSize() / 1024L));
 		progressDialog.setButton(Dialog.BUTTON_NEGATIVE, activity.getText(android.R.string.cancel),
 				new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -366,7 +371,10 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 						warnOutbox();
 						viewIntent.setDataAndType(Uri.fromFile(outbox), item.getContentType().toLowerCase());
 						activity.startActivity(viewIntent);
-					} catch (IOException e) {}
+					} catch (IOException e) {
+						Log.w(TAG, e);
+						Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 
@@ -380,7 +388,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 			@Override
 			public void operationPostProgress(Operation op, Long progress) {
 				super.operationPostProgress(op, progress);
-				progressDialog.setProgress(progress.intValue());
+				progressDialog.setProgress((int) (progress / 1024L));
 			}
 
 		});
@@ -468,8 +476,11 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 			@Override
 			public void operationCanceled(Operation op) {
 				if (dlProgressDialog != null) {
-					// dismiss() does not run the OnCancelListener, so a cancelled operation leaves
-					// itemsToDl and the keep-screen-on flag as they are.
+					// dismiss() does not run the OnCancelListener, which could cancel a newer
+					// tracked operation, so the queue and keep-screen-on flag are reset here.
+					itemsToDl.clear();
+					currentItemDl = -1;
+					ItemActionsFragment.this.getView().setKeepScreenOn(false);
 					dlProgressDialog.dismiss();
 					dlProgressDialog = null;
 				}
