@@ -335,6 +335,8 @@ public class PhotoGalleryFragment extends PreviewFragment {
     public void onDestroyView() {
         // Stops thumbnail and HD loading before the views go away.
         photoPagerAdapter.cancelLoading();
+        handler.removeCallbacks(photoPagerAdapter.displayHdRunnable);
+        photoPagerAdapter.service.shutdown();
         thumbsGalleryAdapter.cancelLoading();
         super.onDestroyView();
     }
@@ -438,8 +440,8 @@ public class PhotoGalleryFragment extends PreviewFragment {
         if (thumbsGalleryAdapter != null) {
             List<Item> originItems = thumbsGalleryAdapter.getItemList();
             int selection = 0;
-            // Matched by reference, not equals. E.g. the third of 12 thumbnails gives " 3 / 12".
-            while ((selection < originItems.size()) && (item != originItems.get(selection))) {
+            // Matched with equals. E.g. the third of 12 thumbnails gives " 3 / 12".
+            while ((selection < originItems.size()) && (!item.equals(originItems.get(selection)))) {
                 selection++;
             }
             activity.getSupportActionBar().setTitle(" " + (selection + 1) + " / " + originItems.size());
