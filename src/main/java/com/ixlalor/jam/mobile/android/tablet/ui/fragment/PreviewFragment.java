@@ -207,9 +207,9 @@ public abstract class PreviewFragment extends ItemActionsFragment implements Jam
                 || item.isSavedItem() != currentItem.isSavedItem()
                 || item.isLocked() != currentItem.isLocked() || item.getItemId() != currentItem.getItemId();
 
-        // This deletes the newly shown item's cached file when caching is off.
-        if (isCacheDisabled()) {
-            JamUtils.deleteItemFromCache(item);
+        // This deletes the previously shown item's cached file when caching is off.
+        if (isCacheDisabled() && currentItem != null) {
+            JamUtils.deleteItemFromCache(currentItem);
         }
 
         currentItem = item;
