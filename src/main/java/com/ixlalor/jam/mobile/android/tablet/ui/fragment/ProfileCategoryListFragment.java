@@ -86,8 +86,12 @@ public class ProfileCategoryListFragment extends SherlockListFragment {
         }
 
         if (savedInstanceState != null) {
-            // Restores the row saved in onSaveInstanceState. The first row is the default.
+            // Restores the row saved in onSaveInstanceState. The first row is the default, and is
+            // also used when the saved row is no longer listed.
             selectedPosition = savedInstanceState.getInt("selected", 0);
+            if (selectedPosition >= adapter.getCount()) {
+                selectedPosition = 0;
+            }
         }
     }
 
