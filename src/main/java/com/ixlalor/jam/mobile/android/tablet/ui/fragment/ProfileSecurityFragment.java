@@ -165,6 +165,10 @@ public class ProfileSecurityFragment extends SherlockFragment implements JamActi
 
     @Override
     public void onAccessDenied() {
+        // The click already unticked the box, so a denied disabling must tick it again.
+        if (currentPinConfigState == PinConfigState.DISABLING) {
+            cbxEnablePin.setChecked(true);
+        }
         // Clears the pending flow so that later callbacks do nothing.
         currentPinConfigState = null;
     }
