@@ -362,6 +362,8 @@ public class SharingsListFragment extends SherlockListFragment implements JamEve
                 holder.imgIcon.setImageResource(R.drawable.icon_file_multiple_small);
             } else if (!sharing.getItems().isEmpty()) {
                 holder.imgIcon.setImageResource(UiUtils.getSmallIconForItem(sharing.getItems().get(0)));
+            } else {
+                holder.imgIcon.setImageDrawable(null);
             }
 
             if (TextUtils.isEmpty(sharing.getName())) {
