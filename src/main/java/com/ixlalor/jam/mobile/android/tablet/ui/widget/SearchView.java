@@ -211,6 +211,7 @@ public class SearchView extends LinearLayout {
         if (!TextUtils.isEmpty(fieldSearch.getText())) {
             fieldSearch.setSelection(fieldSearch.getText().length());
         }
+        fieldSearch.removeTextChangedListener(searchTextWatcher);
         fieldSearch.addTextChangedListener(searchTextWatcher);
 
         this.iconified = false;
