@@ -13,6 +13,7 @@ import com.ixlalor.jam.mobile.android.tablet.ui.GlobalActivity;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,10 +67,20 @@ public class SyncTreeAdapter extends AbstractTreeViewAdapter<Item> implements Vi
     }
 
     public void removeItem(Item item) {
-        // The item is not removed from checkedItem, so it can remain among the checked items.
-        allItemList.remove(item);
+        // The item and its descendants are dropped from checkedItem and allItemList as well.
+        forgetItem(item);
         if (treeStateManager.isInTree(item)) {
             treeStateManager.removeNodeRecursively(item);
+        }
+    }
+
+    private void forgetItem(Item item) {
+        checkedItem.remove(item);
+        allItemList.removeAll(Collections.singleton(item));
+        if (treeStateManager.isInTree(item)) {
+            for (Item child : treeStateManager.getChildren(item)) {
+                forgetItem(child);
+            }
         }
     }
 
