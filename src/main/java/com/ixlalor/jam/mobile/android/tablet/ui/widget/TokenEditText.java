@@ -175,7 +175,7 @@ public class TokenEditText extends ViewGroup {
         this.editText.setSingleLine(true);
         this.editText.setPadding(5, 5, 5, 5);
         this.editText.setBackgroundDrawable(null);
-        this.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         this.editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Listen if user enter separator.
@@ -310,7 +310,7 @@ public class TokenEditText extends ViewGroup {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingRight() - getPaddingLeft();
+        final int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
