@@ -133,6 +133,7 @@ public class ZoomImage extends View {
     public void clear() {
         // From now on touches are ignored and onDraw draws nothing.
         drawable = null;
+        invalidate();
     }
 
     public void initDrawable(final boolean fillScreen) {
