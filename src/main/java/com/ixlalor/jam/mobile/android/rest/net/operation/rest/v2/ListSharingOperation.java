@@ -100,8 +100,10 @@ public class ListSharingOperation extends SimplePostRestOperation {
             NodeList sharingNodeList = itemsNode.getChildNodes();
             result = new ArrayList<Sharing>(sharingNodeList.getLength());
             for (int i = 0; i < sharingNodeList.getLength() && !isAborted(); i++) {
-                // Each child of the wrapper must be an element; a text node fails this cast and
-                // becomes an IOException.
+                // Text nodes between the sharings, such as whitespace, are skipped.
+                if (sharingNodeList.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 Element sharingNode = (Element) sharingNodeList.item(i);
                 Sharing sharing = new Sharing();
                 RestParsers.parseSharing(sharing, sharingNode);
