@@ -129,7 +129,12 @@ public class JamStorageManager {
 	 * Folder scan for files to crypt/uncrypt
 	 */
 	private void setupEncryptionOnFolder(File folder, boolean enable) {
-		for (File file : folder.listFiles()) {
+		// listFiles gives null when the folder cannot be listed.
+		final File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File file : files) {
 			if (file.isDirectory()) {
 				setupEncryptionOnFolder(file, enable);
 			} else {
@@ -337,8 +342,9 @@ public class JamStorageManager {
 	 * Clears unencrypted files in the <b>root</b>
 	 */
 	private void clearFolder(File folder) {
-		if (folder.isDirectory()) {
-			for (File f : folder.listFiles()) {
+		final File[] files = folder.listFiles();
+		if (files != null) {
+			for (File f : files) {
 				if (f.isFile()) {
 					// Prefixed files are kept, so only clear copies are removed; directories
 					// themselves are never deleted.
@@ -421,7 +427,11 @@ public class JamStorageManager {
 		File cacheDir = new File(cachePath);
 		// The saved files directory is skipped here and only aged by checkFavoritesRetention, when
 		// offline retention is forced.
-		for (File f : cacheDir.listFiles()) {
+		final File[] files = cacheDir.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
 			if (!f.getName().equals(saveDirName)) {
 				checkRetention(f, retentionTime);
 			}
@@ -442,7 +452,11 @@ public class JamStorageManager {
 		// Cutoff in milliseconds, e.g. a retention of 86400000 removes files last modified more
 		// than one day ago.
 		long deleteBefore = System.currentTimeMillis() - retentionTime;
-		for (File f : checkDirectory.listFiles()) {
+		final File[] files = checkDirectory.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
 			if (f.isDirectory()) {
 				checkRetention(f, retentionTime);
 			} else if (f.isFile()) {
@@ -482,10 +496,11 @@ public class JamStorageManager {
 
 		String outboxPathString = JamUtils.getOutboxDataPathForUser(u);
 		File outboxFolder = new File(outboxPathString);
-		if (outboxFolder.exists()) {
+		final File[] files = outboxFolder.listFiles();
+		if (files != null) {
 			// Only direct children are deleted; a subdirectory is removed only if it is already
 			// empty, since File.delete fails on a non-empty directory.
-			for (File f : outboxFolder.listFiles()) {
+			for (File f : files) {
 				f.delete();
 			}
 		}

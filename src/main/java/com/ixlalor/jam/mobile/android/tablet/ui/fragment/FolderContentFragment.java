@@ -1570,13 +1570,14 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
                 return;
             }
 
-            // A missing directory, or a path that is not a directory, yields no items and is never
-            // listed.
-            if (!folder.exists() || !folder.isDirectory()) {
+            // A missing directory, a path that is not a directory, or a folder that cannot be
+            // listed yields no items.
+            final File[] files = folder.listFiles();
+            if (files == null) {
                 return;
             }
 
-            for (File file : folder.listFiles()) {
+            for (File file : files) {
                 if (isCancelled()) {
                     return;
                 }
