@@ -198,7 +198,7 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
         final Operation op = operationsMap.get(item.getItemId());
         if (op != null) {
             OperationServiceV2.getInstance().cancelOperation(op);
-            opIdToItemIdMap.remove((int) op.getOperationId());
+            opIdToItemIdMap.remove(op.getOperationId());
             operationsMap.remove(item.getItemId());
         }
     }
@@ -210,14 +210,14 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
     @Override
     public synchronized void operationFailed(Operation operation, OperationException exception) {
         // Dropping the entries lets a later getThumbnailForItem request the download again.
-        final Long itemId = opIdToItemIdMap.get((int) operation.getOperationId());
-        opIdToItemIdMap.remove((int) operation.getOperationId());
+        final Long itemId = opIdToItemIdMap.get(operation.getOperationId());
+        opIdToItemIdMap.remove(operation.getOperationId());
         operationsMap.remove(itemId);
     }
 
     @Override
     public synchronized void operationFinished(Operation operation, Item result) {
-        opIdToItemIdMap.remove((int) operation.getOperationId());
+        opIdToItemIdMap.remove(operation.getOperationId());
         // The thumbnail is decoded only if the download is still tracked, so operations cleared by
         // cancelLoading() are skipped.
         final Operation op = operationsMap.remove(result.getItemId());
@@ -239,8 +239,8 @@ public class ThumbnailsSource implements OperationResultListener<Item>, JamAppli
 
     @Override
     public void operationCanceled(Operation operation) {
-        final Long itemId = opIdToItemIdMap.get((int) operation.getOperationId());
-        opIdToItemIdMap.remove((int) operation.getOperationId());
+        final Long itemId = opIdToItemIdMap.get(operation.getOperationId());
+        opIdToItemIdMap.remove(operation.getOperationId());
         operationsMap.remove(itemId);
     }
 
