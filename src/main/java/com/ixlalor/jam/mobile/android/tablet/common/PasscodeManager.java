@@ -108,7 +108,7 @@ public class PasscodeManager {
 		frag.setCancelable(false);
 		frag.setPasscodeCancelable(false);
 		frag.setPasscodeCanDisconnect(canDisconnect);
-		frag.setPasscodeState(22);
+		frag.setPasscodeState(PasscodeDialogFragment.STATE_CHECK_PIN);
 		frag.setPasscodeListener(listener);
 
 		frag.show(act.getSupportFragmentManager(), "passcodeDialog");
@@ -131,7 +131,7 @@ public class PasscodeManager {
 		frag.setCancelable(isCancellable);
 		frag.setPasscodeCancelable(isCancellable);
 		frag.setPasscodeCanDisconnect(!isCancellable);
-		frag.setPasscodeState(20);
+		frag.setPasscodeState(PasscodeDialogFragment.STATE_NEW_PIN);
 		frag.setPasscodeListener(new PasscodeDialogFragment.PasscodeListener() {
 
 			@Override
@@ -180,7 +180,7 @@ public class PasscodeManager {
 		frag.setCancelable(isCancellable);
 		frag.setPasscodeCancelable(isCancellable);
 		frag.setPasscodeCanDisconnect(!isCancellable);
-		frag.setPasscodeState(21);
+		frag.setPasscodeState(PasscodeDialogFragment.STATE_CONFIRM_NEW_PIN);
 		frag.setPasscodeListener(new PasscodeDialogFragment.PasscodeListener() {
 
 			@Override
