@@ -438,7 +438,7 @@ public class OperationServiceV2 {
 			Toast.makeText(context, R.string.NO_INTERNET_ACCESS, Toast.LENGTH_SHORT).show();
 			return false;
 		} else if (lastRequestTime.get() > 0
-				&& (System.currentTimeMillis() - lastRequestTime.get()) >= 30 * 60 * 1000
+				&& (System.currentTimeMillis() - lastRequestTime.get()) >= Configuration.SERVER_SESSION_IN_MILLIS
 				&& !tryReconnectWithServer()) {
 			// reconnection failed after expiration of the session
 			return false;
@@ -458,7 +458,7 @@ public class OperationServiceV2 {
 			Toast.makeText(context, R.string.NO_INTERNET_ACCESS, Toast.LENGTH_SHORT).show();
 			return false;
 		} else if (lastRequestTime.get() > 0
-				&& (System.currentTimeMillis() - lastRequestTime.get()) >= 30 * 60 * 1000
+				&& (System.currentTimeMillis() - lastRequestTime.get()) >= Configuration.SERVER_SESSION_IN_MILLIS
 				&& !tryReconnectWithServer()) {
 			// reconnection failed after expiration of the session
 			return false;
@@ -593,17 +593,17 @@ public class OperationServiceV2 {
 			// Socket errors and connect timeouts map to code 2, any other IOException to code 0,
 			// the same as the queued path.
 			JamLogger.w(this, "Error while executing operation " + operation, e);
-			throw new OperationException(2);
+			throw new OperationException(OperationException.TIME_OUT);
 		}
 		catch (ConnectTimeoutException e)
 		{
 			JamLogger.w(this, "Error while executing operation " + operation, e);
-			throw new OperationException(2);
+			throw new OperationException(OperationException.TIME_OUT);
 		}
 		catch (IOException e)
 		{
 			JamLogger.w(this, "Error while executing operation " + operation, e);
-			throw new OperationException(0);
+			throw new OperationException(OperationException.GENERIC_ERROR);
 		}
 
 	}
@@ -623,19 +623,18 @@ public class OperationServiceV2 {
 		if (!AndroidUtils.isOnline(context)) {
 
 			// Offline gives code 1 and a null result, and nothing is queued.
-			Operation resultOperation = null;
 			if (resultListner != null) {
-				resultListner.operationFailed(operation, new OperationException(1));
+				resultListner.operationFailed(operation, new OperationException(OperationException.NO_INTERNET_ACCESS));
 			}
-			return resultOperation;
+			return null;
 		}
 		// if last request is more than 30 minutes ago, reconnect first
 
 		else if (lastRequestTime.get() > 0 &&
-				(System.currentTimeMillis() - lastRequestTime.get()) >= 30 * 60 * 1000 && !tryReconnectWithServer()) {
+				(System.currentTimeMillis() - lastRequestTime.get()) >= Configuration.SERVER_SESSION_IN_MILLIS && !tryReconnectWithServer()) {
 			// reconnection failed
 			if (isAuthenticatedInApp() && resultListner != null) {
-				resultListner.operationFailed(operation, new OperationException(3));
+				resultListner.operationFailed(operation, new OperationException(OperationException.USER_NOT_LOGGED));
 			}
 			return null;
 		} else {
@@ -885,7 +884,7 @@ public class OperationServiceV2 {
 				// expiry reports code 3.
 				if (retry) {
 					JamLogger.i(this, "Operatation " + operation + " already retried. Abort");
-					notifyError(new OperationException(3));
+					notifyError(new OperationException(OperationException.USER_NOT_LOGGED));
 				} else if (tryReconnectWithServer()) {
 					JamLogger.i(this, "Reconnection launched. Reintroduce operation  " + operation + "  in the queue");
 					retry = true;
@@ -893,20 +892,20 @@ public class OperationServiceV2 {
 					return;
 				} else if (isAuthenticatedInApp()) {
 					JamLogger.w(this, "Can't reconnect. Operatation " + operation + " ABORTED");
-					notifyError(new OperationException(3));
+					notifyError(new OperationException(OperationException.USER_NOT_LOGGED));
 				}
 			} catch (OperationException e) {
 				JamLogger.w(this, "Error while executing operation " + operation, e);
 				notifyError(e);
 			} catch (SocketException e) {
 				JamLogger.w(this, "Error while executing operation " + operation, e);
-				notifyError(new OperationException(2));
+				notifyError(new OperationException(OperationException.TIME_OUT));
 			} catch (ConnectTimeoutException e) {
 				JamLogger.w(this, "Error while executing operation " + operation, e);
-				notifyError(new OperationException(2));
+				notifyError(new OperationException(OperationException.TIME_OUT));
 			} catch (IOException e) {
 				JamLogger.w(this, "Error while executing operation " + operation, e);
-				notifyError(new OperationException(0));
+				notifyError(new OperationException(OperationException.GENERIC_ERROR));
 			}
 			if (operation.isAborted()) {
 				JamLogger.v(this, "Operation " + operation + " CANCELLED during excecution");

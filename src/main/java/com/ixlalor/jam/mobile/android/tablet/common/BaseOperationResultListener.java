@@ -61,31 +61,31 @@ public class BaseOperationResultListener<T> implements OperationResultListener<T
     
     public void handleErrorCode(OperationException operationException) {
         switch (operationException.getCode()) {
-        case 2:
+        case OperationException.TIME_OUT:
             Toast.makeText(context, R.string.NETWORK_ISSUE, Toast.LENGTH_LONG).show();
             break;
 
         // Code 1 shows nothing.
-        case 1:
+        case OperationException.NO_INTERNET_ACCESS:
             break;
 
-        case 20:
+        case OperationException.NOT_ENOUGH_SPACE:
             Toast.makeText(context, R.string.NOT_ENOUGH_SPACE, Toast.LENGTH_LONG).show();
             break;
                     
-        case 30:
+        case OperationException.ITEM_FILE_NAME_ALREADY_EXIST_REASON:
             Toast.makeText(context, R.string.ITEM_NAME_ALREADY_EXISTS, Toast.LENGTH_LONG).show();
             break;
                     
-        case 3:
+        case OperationException.USER_NOT_LOGGED:
             Toast.makeText(context, R.string.SESSION_EXPIRED, Toast.LENGTH_LONG).show();
             break;
 
-        case 21:
+        case OperationException.PERMISSION_DENIED:
             Toast.makeText(context, R.string.PERMISSION_DENIED, Toast.LENGTH_LONG).show();
             break;
 
-        case 32:
+        case OperationException.ITEM_THUMBNAIL_DOESNT_EXIST:
             Toast.makeText(context, R.string.THUMBNAIL_UNAVAILABLE, Toast.LENGTH_LONG).show();
             break;
             

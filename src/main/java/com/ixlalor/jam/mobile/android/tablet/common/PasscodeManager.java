@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamLogger;
 import com.ixlalor.jam.mobile.android.rest.common.utils.SecureUtils;
 import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
@@ -447,7 +448,7 @@ public class PasscodeManager {
 			long last = preferences.getLong("PREF_LAST_TIME_ACTIVE", 0);
 			long current = System.currentTimeMillis();
 			// inactivity interval (ms) needed to ask for PIN
-			needed = ((current - last) > 800);
+			needed = ((current - last) > Configuration.MAX_INACTIVE_TIME_BEFORE_PASSCODE);
 		}
 		return needed;
 	}

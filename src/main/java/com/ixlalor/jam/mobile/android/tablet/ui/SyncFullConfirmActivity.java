@@ -12,6 +12,7 @@ import com.ixlalor.jam.mobile.android.rest.common.utils.JamUtils;
 import com.ixlalor.jam.mobile.android.rest.dao.ItemCacheService;
 import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.tablet.R;
+import com.ixlalor.jam.mobile.android.tablet.SynchronizationIntentService;
 import com.ixlalor.jam.mobile.android.tablet.SynchronizationServiceHelper;
 import com.ixlalor.jam.mobile.android.tablet.common.UiUtils;
 import com.ixlalor.jam.mobile.android.tablet.ui.widget.SyncTreeAdapter;
@@ -63,7 +64,7 @@ public class SyncFullConfirmActivity extends JamActivity implements SyncTreeAdap
 
         final NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(110);
+        mNotificationManager.cancel(SynchronizationIntentService.SYNCHRO_NOTIF_ID);
 
         setContentView(R.layout.full_sync_confirm);
         setTitle(R.string.CONFIRM_SYNCHO);

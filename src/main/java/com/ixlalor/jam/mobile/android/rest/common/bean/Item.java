@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.common.utils.JamUtils;
 import com.ixlalor.jam.mobile.android.rest.dao.DAOFactory;
 
@@ -410,11 +411,10 @@ public class Item implements Serializable, Parcelable, Comparable<Item> {
 
     // ================ Other methods ======================== //
 
-    /** -99 marks the saved items folder. */
     public boolean isSavedItem() {
         // True for the saved items folder itself and for its direct children.
-        return parentId == -99L
-                || itemId == -99L;
+        return parentId == Configuration.SAVED_ITEMS_FOLDER_ID
+                || itemId == Configuration.SAVED_ITEMS_FOLDER_ID;
     }
 
     public boolean isSyncedItem() {

@@ -252,7 +252,7 @@ public class AddressbookEditDetailsFragment extends SherlockFragment {
                 if (contact == null) {
                     tmpContact = new Contact();
                     tmpContact.setType("CONTACT");
-                    tmpContact.setStatus(1);
+                    tmpContact.setStatus(Contact.STATUS_OPENED);
                     tmpContact.setAddressbookEntryType(Configuration.AddressbookEntryType.PRIVATE_CONTACT);
                     tmpContact.setAccountId(OperationServiceV2.getInstance().getActualUser().getUserId());
                 } else {

@@ -536,7 +536,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
     public void onStart() {
         super.onStart();
         activity.registerReceiver(receiver, new IntentFilter("com.ixlalor.jam.BACKGROUND_UPLOAD_FINISHED_INTENT"));
-        ((JamActivity) getActivity()).getJamPostOffice().registerMessageListener(this, 12);
+        ((JamActivity) getActivity()).getJamPostOffice().registerMessageListener(this, JamActivity.MSG_SUB_CAT_LOAD_FOLDER_CONTENT);
 
         if (actualFolder != null && actualFolder.isSavedItem()) {
         }
@@ -717,7 +717,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
     @Override
     public void onMessageReceived(PostOffice.Message message) {
         // Type 12 is the same message type this fragment registers for in onStart.
-        if (message.type == 12) {
+        if (message.type == JamActivity.MSG_SUB_CAT_LOAD_FOLDER_CONTENT) {
             loadFolder((Item) message.data);
         }
     }
@@ -1518,7 +1518,7 @@ public class FolderContentFragment extends ItemActionsFragment implements Adapte
                         // Error code 1 reports no internet access, and a "400" code reports an
                         // invalid name. Other failures fall back to the default handling. The
                         // dialog is dismissed in every case.
-                        if (operationException.getCode() == 1) {
+                        if (operationException.getCode() == OperationException.NO_INTERNET_ACCESS) {
                             UiUtils.showToast(activity, activity.getString(R.string.NO_INTERNET_ACCESS));
                         } else if ("400".equals(operationException.getJamCode())) {
                             UiUtils.showToast(activity, activity.getString(R.string.ITEM_NAME_INVALID));

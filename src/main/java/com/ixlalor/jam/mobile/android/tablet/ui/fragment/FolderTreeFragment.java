@@ -159,9 +159,9 @@ public class FolderTreeFragment extends SherlockFragment implements PostOffice.M
     @Override
     public void onStart() {
         super.onStart();
-        // While a type-11 message is pending, the default selection is skipped. onMessageReceived
+        // While a go-to-folder message is pending, the default selection is skipped. onMessageReceived
         // opens and highlights that message's folder instead.
-        if (!activity.getJamPostOffice().hasPendingMessages(11)) {
+        if (!activity.getJamPostOffice().hasPendingMessages(JamActivity.MSG_SUB_CAT_GO_TO_FOLDER)) {
             if (actualFolder == null) {
                 folderSelected(OperationServiceV2.getInstance().getActualUser().getRootItem());
             } else {
@@ -170,7 +170,7 @@ public class FolderTreeFragment extends SherlockFragment implements PostOffice.M
             }
         }
         ((JamActivity) getActivity()).getJamPostOffice().registerMessageListener(this,
-                11);
+                JamActivity.MSG_SUB_CAT_GO_TO_FOLDER);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class FolderTreeFragment extends SherlockFragment implements PostOffice.M
 
     @Override
     public void onMessageReceived(PostOffice.Message message) {
-        if (message.type == 11) {
+        if (message.type == JamActivity.MSG_SUB_CAT_GO_TO_FOLDER) {
             Item item = (Item) message.data;
             openFolder(item, true);
             highlithFolderItem(item);

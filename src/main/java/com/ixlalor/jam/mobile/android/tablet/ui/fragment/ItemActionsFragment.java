@@ -709,7 +709,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 						super.operationFailed(op, exc);
 					}
 					runningOperation = null;
-					if (exc.getCode() == 30) {
+					if (exc.getCode() == OperationException.ITEM_FILE_NAME_ALREADY_EXIST_REASON) {
 						showRenameDialog(item, newName);
 					}
 					runningDialog.dismiss();

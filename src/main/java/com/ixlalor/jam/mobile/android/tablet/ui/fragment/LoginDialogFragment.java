@@ -433,15 +433,15 @@ public class LoginDialogFragment extends SherlockDialogFragment {
     protected boolean handleAuthenticationFailed(int errorCode) {
         boolean handled = true;
         switch (errorCode) {
-        case 10:
+        case OperationException.AUTH_WRONG_LOGIN_PASSWORD:
             UiUtils.showAlertDialog(getActivity(), getString(R.string.WRONG_LOGIN_PASSWORD));
             break;
 
-        case 11:
+        case OperationException.AUTH_BAD_WORKSPACE:
             UiUtils.showAlertDialog(getActivity(), getString(R.string.BAD_WORKSPACE));
             break;
 
-        case 12:
+        case OperationException.AUTH_ACCOUNT_SUSPENDED:
             UiUtils.showAlertDialog(getActivity(), getString(R.string.ACCOUNT_SUSPENDED));
             break;
 

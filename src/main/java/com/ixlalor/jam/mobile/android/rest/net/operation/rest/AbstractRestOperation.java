@@ -147,11 +147,11 @@ public abstract class AbstractRestOperation implements Operation {
         // null.
         if (e.getStatusCode() == 403) {
             // 403 - HTTP_FORBIDDEN
-            return new OperationException(21);
+            return new OperationException(OperationException.PERMISSION_DENIED);
         } else if (e.getStatusCode() == 420) {
-            return new OperationException(31);
+            return new OperationException(OperationException.ITEM_FILE_DOESNT_EXIST);
         } else {
-            return new OperationException(0);
+            return new OperationException(OperationException.GENERIC_ERROR);
         }
     }
 

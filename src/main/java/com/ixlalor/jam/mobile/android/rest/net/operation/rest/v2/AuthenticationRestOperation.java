@@ -161,7 +161,7 @@ public class AuthenticationRestOperation extends SimplePostRestOperation {
 			result = super.execute();
 		} catch (final UserNotLoggedException e) {
 			// A not-logged failure is thrown as an OperationException with code 14.
-			throw new OperationException(14);
+			throw new OperationException(OperationException.AUTH_USER_NOT_LOGGED);
 		}
 
 		if (isAborted()) {
@@ -176,13 +176,13 @@ public class AuthenticationRestOperation extends SimplePostRestOperation {
 		// Statuses specific to authentication map to codes: 403 to 10, 412 to 11, 411 to 12, 405
 		// to 13. Any other status falls back to the parent's handling.
 		if (httpResponse.getStatusCode() == 403) {
-			output = new OperationException(10);
+			output = new OperationException(OperationException.AUTH_WRONG_LOGIN_PASSWORD);
 		} else if (httpResponse.getStatusCode() == 412) {
-			output = new OperationException(11);
+			output = new OperationException(OperationException.AUTH_BAD_WORKSPACE);
 		} else if (httpResponse.getStatusCode() == 405) {
-			output = new OperationException(13);
+			output = new OperationException(OperationException.AUTH_SESSION_ALREADY_EXISTS);
 		} else if (httpResponse.getStatusCode() == 411) {
-			output = new OperationException(12);
+			output = new OperationException(OperationException.AUTH_ACCOUNT_SUSPENDED);
 		} else {
 			output = super.handleRequestFailed(httpResponse);
 		}

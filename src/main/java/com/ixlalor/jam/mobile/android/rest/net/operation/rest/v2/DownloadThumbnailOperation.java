@@ -59,7 +59,7 @@ public class DownloadThumbnailOperation extends SimplePostRestOperation
         // handling.
         if (e.getStatusCode() == 420)
         {
-            return new OperationException(31);
+            return new OperationException(OperationException.ITEM_FILE_DOESNT_EXIST);
         }
         return super.handleRequestFailed(e);
     }

@@ -119,7 +119,7 @@ public class RenameItemOperation extends SimplePostRestOperation {
     public OperationException handleRequestFailed(final HttpResponseException responseException) {
         // 413: request entity too large
         if (responseException.getStatusCode() == 413) {
-            return new OperationException(30);
+            return new OperationException(OperationException.ITEM_FILE_NAME_ALREADY_EXIST_REASON);
         }
         return super.handleRequestFailed(responseException);
     }

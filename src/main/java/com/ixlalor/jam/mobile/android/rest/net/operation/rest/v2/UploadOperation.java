@@ -174,7 +174,7 @@ public class UploadOperation extends AbstractRestOperation implements FileTransf
             final int statusCode = e.getStatusCode();
             // HTTP 414 becomes OperationException code 20; every other status is rethrown as is.
             if (statusCode == HttpStatus.SC_REQUEST_URI_TOO_LONG) {
-                throw new OperationException(20);
+                throw new OperationException(OperationException.NOT_ENOUGH_SPACE);
             } else {
                 throw e;
             }
