@@ -387,11 +387,10 @@ public class ItemCacheService {
         } else {
             item.setName(newName);
         }
-        Item it = item;
         // Saved items are notified without a DB write; others are updated and the DAO's result is
         // notified. The input item is returned either way.
         notifyItemsHasChanged(item.isSavedItem() ? item : itemDAO.update(item));
-        return it;
+        return item;
     }
 
     public boolean delete(Item item) {

@@ -83,9 +83,7 @@ public class FnacListActivity extends JamActivity {
      * parse error is rethrown unchecked.
      */
     public static List<Pair<String, List<FnacInfo>>> loadFnacList(final Context context) {
-        final Context _context = context;
-
-        final InputStream res = _context.getResources().openRawResource(R.raw.fnac_list);
+        final InputStream res = context.getResources().openRawResource(R.raw.fnac_list);
         final XmlPullParser parser = Xml.newPullParser();
 
         final List<Pair<String, List<FnacInfo>>> result = new ArrayList<Pair<String, List<FnacInfo>>>();

@@ -60,7 +60,7 @@ public class SyncTreeAdapter extends AbstractTreeViewAdapter<Item> implements Vi
         // An item already in the tree is still appended to allItemList. selectAll copies into a
         // set, so such repeats do not duplicate selections.
         if (!treeStateManager.isInTree(item)) {
-            treeStateManager.addAfterChild((Item) parent, item, null);
+            treeStateManager.addAfterChild(parent, item, null);
         }
         // Add in all list
         allItemList.add(item);
@@ -105,7 +105,7 @@ public class SyncTreeAdapter extends AbstractTreeViewAdapter<Item> implements Vi
 
     public Item[] getCheckedItems() {
         // The array order follows HashSet iteration and is unspecified.
-        return (Item[]) checkedItem.toArray(new Item[checkedItem.size()]);
+        return checkedItem.toArray(new Item[checkedItem.size()]);
     }
 
     public int getCheckedItemsCount() {

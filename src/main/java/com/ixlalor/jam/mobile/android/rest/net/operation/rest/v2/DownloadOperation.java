@@ -74,11 +74,7 @@ public class DownloadOperation extends SimplePostRestOperation implements FileTr
     @Override
     public Serializable execute() throws UserNotLoggedException, IOException, OperationException
     {
-        System.currentTimeMillis();
-
-        final Serializable result = super.execute();
-
-        return result;
+        return super.execute();
     }
 
     @Override
