@@ -12,6 +12,7 @@ import com.ixlalor.jam.mobile.android.rest.dao.DbHelper;
 import com.ixlalor.jam.mobile.android.rest.dao.SharingDAO;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -121,27 +122,9 @@ public class SharingDAOSqlite implements SharingDAO {
 
     @Override
     public synchronized Sharing insert(Sharing object) {
-
-        // The sharing and its contact and item rows share one transaction. If any insert throws,
-        // setTransactionSuccessful is skipped and endTransaction rolls everything back.
-        final SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.beginTransaction();
-        try {
-            // insertOrThrow throws on a duplicate sharingId, so the contact and item rows are
-            // rolled back with it.
-            database.insertOrThrow(SHARING_TABLE_NAME, null, sharingToContentValues(object));
-            for (final Contact contact : object.getContacts()) {
-                database.insert(CONTACT_SHARED_TABLE_NAME, null, contactToContentValues(contact, object));
-            }
-            for (final Item item : object.getItems()) {
-                database.insert(ITEM_SHARED_TABLE_NAME, null, itemSharedToContentValues(item, object));
-            }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
-
-        // A disk I/O error that aborted the transaction reaches the caller.
+        // Goes through the list insert, so the sharing and its contact and item rows share one
+        // transaction, rolled back and reported the same way.
+        insert(Collections.singletonList(object));
         return object;
     }
 
