@@ -454,14 +454,7 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 	public void onDestroyView() {
 		// Stops a pending request whose callback would otherwise touch this fragment's adapter
 		// after its views are gone.
-		if (runningOperation != null) {
-			OperationServiceV2.getInstance().cancelOperation(runningOperation);
-			runningOperation = null;
-		}
-		for (Operation operation : new ArrayList<Operation>(permissionOperations)) {
-			OperationServiceV2.getInstance().cancelOperation(operation);
-		}
-		permissionOperations.clear();
+		cancelRequests();
 		super.onDestroyView();
 	}
 
@@ -512,18 +505,26 @@ public class AddressbookDetailsFragment extends SherlockFragment {
 		return handled;
 	}
 
-	public void showContactDetails(Contact contact) {
-
-		// Cancels any pending permission request before switching contacts, so its callback no
-		// longer refills the rights of the previous contact.
+	/**
+	 * Cancels the group listing and every permission request still running. A cancelled request
+	 * reports only later, on the main thread, so the list is not changed while it is walked.
+	 */
+	private void cancelRequests() {
 		if (runningOperation != null) {
 			OperationServiceV2.getInstance().cancelOperation(runningOperation);
 			runningOperation = null;
 		}
-		for (Operation operation : new ArrayList<Operation>(permissionOperations)) {
+		for (Operation operation : permissionOperations) {
 			OperationServiceV2.getInstance().cancelOperation(operation);
 		}
 		permissionOperations.clear();
+	}
+
+	public void showContactDetails(Contact contact) {
+
+		// Cancels any pending permission request before switching contacts, so its callback no
+		// longer refills the rights of the previous contact.
+		cancelRequests();
 
 		this.contact = contact;
 		// The menu depends on the contact type, so it is rebuilt whenever the contact changes.
