@@ -298,7 +298,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 					protected void onPostExecute(File result) {
 						dialog.dismiss();
 						if (result == null) {
-							Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
+							showDownloadFailed(item);
 							return;
 						}
 						warnOutbox();
@@ -317,7 +317,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 				AndroidUtils.copyFile(destFile, outbox);
 			} catch (IOException e) {
 				Log.w(TAG, e);
-				Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
+				showDownloadFailed(item);
 				return;
 			}
 			warnOutbox();
@@ -327,6 +327,10 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 		} else {
 			downloadItem(item, destFile, viewIntent);
 		}
+	}
+
+	private void showDownloadFailed(Item item) {
+		Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
 	}
 
 	private void downloadItem(final Item item, final File destFile, final Intent viewIntent) {
@@ -373,7 +377,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 						activity.startActivity(viewIntent);
 					} catch (IOException e) {
 						Log.w(TAG, e);
-						Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
+						showDownloadFailed(item);
 					}
 				}
 			}
@@ -489,7 +493,7 @@ abstract public class ItemActionsFragment extends SherlockDialogFragment {
 			@Override
 			public void operationFailed(Operation op, OperationException exc) {
 				runningOperation = null;
-				Toast.makeText(activity, getString(R.string.DOWNLOAD_FAILED) + " : " + item.getName(), Toast.LENGTH_SHORT).show();
+				showDownloadFailed(item);
 				processNextOrFinish();
 			}
 		});
