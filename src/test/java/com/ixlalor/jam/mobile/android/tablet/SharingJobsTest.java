@@ -47,6 +47,7 @@ import com.ixlalor.jam.mobile.android.rest.net.OperationServiceV2;
 import com.ixlalor.jam.mobile.android.tablet.ui.widget.TokenEditText;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -310,6 +311,26 @@ public class SharingJobsTest {
         assertTrue(((Sharing) list.getListAdapter().getItem(0)).isEnabled());
         assertEquals(app.activity().getString(R.string.ENABLED), detailsText(R.id.txtViewStatus));
         assertTrue(menuWith(app.activity().getWindow().getDecorView(), R.id.menu_disable) != null);
+    }
+
+    @Test
+    public void aDisablingThatEndsAfterTheScreenClosesStillDisablesTheSharing() throws Exception {
+        shareByLink();
+        showSharings();
+        // A download into a pipe holds the operation queue until the test reads the pipe.
+        File pipe = new File(folder.getRoot(), "held");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        Item report = new Item(app.server.itemId("jdoe", "My files/report.txt"), 0, 0, 0);
+        OperationServiceV2.getInstance().downloadItem(report, pipe, new ResultCatcher<File>());
+
+        menu(app.activity(), R.id.menu_disable);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        app.controller.pause().stop().destroy();
+        new FileInputStream(pipe).close();
+        ResultCatcher<List<Sharing>> listed = new ResultCatcher<List<Sharing>>();
+        OperationServiceV2.getInstance().listSharings(0, 20, listed);
+        assertFalse(listed.await().get(0).isEnabled());
     }
 
     @Test

@@ -314,13 +314,17 @@ public class SharingDetailsFragment extends SherlockFragment implements JamEvent
             public void onClick(final DialogInterface dialog, int which) {
                 // The sharing is marked disabled before the request and switched back in
                 // operationFailed. The details are shown again on success, and the menu is rebuilt
-                // in both cases.
+                // in both cases, while this fragment still has its activity.
                 SharingDetailsFragment.this.sharing.setEnabled(false);
                 OperationServiceV2.getInstance().updateSharing(SharingDetailsFragment.this.sharing,
                         new BaseOperationResultListener<Sharing>(activity, UiUtils.showLoadingDialog(activity)) {
                             @Override
                             public void operationFinished(final Operation operation, final Sharing result) {
                                 super.operationFinished(operation, result);
+                                // After a turn or leaving the screen, this fragment has no activity left.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 showDetails(SharingDetailsFragment.this.sharing);
                                 ((GlobalActivity) SharingDetailsFragment.this.activity).notifySharingDataChanged();
                                 getSherlockActivity().invalidateOptionsMenu();
@@ -330,7 +334,9 @@ public class SharingDetailsFragment extends SherlockFragment implements JamEvent
                             public void operationFailed(final Operation operation, final OperationException operationException) {
                                 super.operationFailed(operation, operationException);
                                 SharingDetailsFragment.this.sharing.setEnabled(true);
-                                getSherlockActivity().invalidateOptionsMenu();
+                                if (getActivity() != null) {
+                                    getSherlockActivity().invalidateOptionsMenu();
+                                }
                             }
                         });
             }
