@@ -55,10 +55,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -222,6 +224,24 @@ public class ProfileJobsTest {
         awaitText(storage, R.id.txtViewLocalUsed, size(0));
         assertFalse(saved.exists());
         assertTrue(synced.exists());
+    }
+
+    @Test
+    public void theSavedFilesAreClearedWhenTheStorageIsLeftMeanwhile() throws Exception {
+        openProfile("jdoe");
+        File saved = write(new File(JamUtils.getSavedFilesPathForUser(OperationServiceV2.getInstance()
+                .getActualUser()), "saved.txt"), 2000);
+        selectCategory(STORAGE);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        shown().getView().findViewById(R.id.btnCleanSavedFile).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        selectCategory(ACCOUNT);
+        tasks.runAll();
+        ShadowLooper.idleMainLooper();
+        assertFalse(saved.exists());
+        assertTrue(shown() instanceof ProfileAccountDetailsFragment);
     }
 
     @Test

@@ -288,8 +288,10 @@ public class ProfileStorageFragment extends SherlockFragment {
         @Override
         protected void onPostExecute(Void result) {
             // Recomputes the local sizes to reflect the deletion, and only then dismisses the
-            // progress dialog.
-            loadLocalInfos();
+            // progress dialog. A screen left meanwhile recomputes them when it starts again.
+            if (getActivity() != null) {
+                loadLocalInfos();
+            }
 
             dialog.dismiss();
             dialog = null;
