@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlalor.jam.mobile.android.AppDriver;
+import com.ixlalor.jam.mobile.android.ResultCatcher;
+import com.ixlalor.jam.mobile.android.rest.common.Configuration;
 import com.ixlalor.jam.mobile.android.rest.common.bean.User;
 import com.ixlalor.jam.mobile.android.rest.net.operation.rest.RestProcessor;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -24,6 +31,24 @@ public class LoginJobsTest extends StubJobsTest {
 
         assertEquals("My files", named(list(user.getRootItem()), "My files").getName());
         assertTrue(service.isAuthenticatedWithServer());
+    }
+
+    @Test
+    public void aRefusedLoginReportsTheCodeOfTheServersReply() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "<oorest><error><code>4012</code></error></oorest>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(409, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        Configuration.setHostUrl("127.0.0.1:" + refusing.getAddress().getPort(), context);
+        ResultCatcher<User> login = new ResultCatcher<User>();
+        service.tryAuthentication("jdoe", "secret", "ws1", login);
+        AppDriver.waitFor(() -> login.done);
+        refusing.stop(0);
+        assertEquals("4012", login.error.getJamCode());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieSpec;
 import org.apache.http.cookie.CookieSpecFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.impl.cookie.BrowserCompatSpec;
@@ -431,6 +432,8 @@ public class RestProcessor {
             for (Header header : response.getAllHeaders()) {
                 JamLogger.d(this, header.getName() + " : " + header.getValue());
             }
+            // Buffered first, so that the error code can still be parsed from the logged body.
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
             JamLogger.d(this, EntityUtils.toString(response.getEntity()));
         } catch (final RuntimeException pException) {
             JamLogger.d(this, "Read response exception", pException);
