@@ -163,7 +163,7 @@ public class SharingJobsTest {
         Item plan = content.await().get(0);
         assertEquals("plan.txt", plan.getName());
         assertTrue(plan.hasReadPermission() && plan.hasWritePermission() && plan.hasModifyPermission());
-        assertFalse(plan.hasDeletePermission() || plan.hasSharePermission());
+        assertFalse(plan.hasDeletePermission() || plan.hasSharePermission() || plan.checkDeletePermission(null));
     }
 
     @Test

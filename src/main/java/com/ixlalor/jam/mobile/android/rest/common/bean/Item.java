@@ -228,7 +228,7 @@ public class Item implements Serializable, Parcelable, Comparable<Item> {
 
     /** If can not modify file, can not delete it. */
     public boolean checkDeletePermission(final AccountInformation ai) {
-        return permModify;
+        return permModify && permDelete;
     }
 
     public boolean checkSharePermission(final AccountInformation ai) {
